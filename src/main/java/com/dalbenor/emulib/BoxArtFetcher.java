@@ -1,0 +1,299 @@
+package com.dalbenor.emulib;
+
+import android.app.Activity;
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.os.Handler;
+import android.util.Log;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.net.URL;
+import java.util.LinkedList;
+
+class BoxArtFetcher {
+    private Activity activity;
+    private LinkedList<BoxArtRequest> queue;
+    private String fallbackDir;
+
+    private Thread worker;
+
+    private class BoxArtRequest {
+        public String  romId;
+        public String  romName;
+        public String  searchTitle;
+        public Handler handler;
+
+        public BoxArtRequest(String romId, String romName, String searchTitle, Handler handler) {
+            this.romId = romId;
+            this.romName = romName;
+            this.searchTitle = searchTitle;
+            this.handler = handler;
+        }
+    }
+
+    public BoxArtFetcher(Activity activity, String fallbackDir) {
+        this.activity = activity;
+        this.fallbackDir = fallbackDir;
+        this.queue  = new LinkedList<BoxArtRequest>();
+        this.worker = new Thread() {
+            public void run() {
+                while (BoxArtFetcher.this.worker != null) {
+                    BoxArtRequest request;
+                    Log.i("emulib", "BoxArt: WAITING...");
+
+                    if (BoxArtFetcher.this.queue.isEmpty()) {
+                        synchronized(this) {
+                            try {
+                                wait();
+                            } catch(Exception e) {
+                            }
+                        }
+                    }
+
+                    if (BoxArtFetcher.this.worker == null)
+                        break;
+
+                    Log.i("emulib", "BoxArt: WORKING...");
+                    while (!BoxArtFetcher.this.queue.isEmpty()) {
+                        request = BoxArtFetcher.this.queue.remove();
+
+                        boolean result = AppSettings.isWifiConnected(BoxArtFetcher.this.activity) ?
+                                            BoxArtFetcher.this.fetchBoxArt(BoxArtFetcher.this.activity, request.romId, request.romName, request.searchTitle) : false;
+
+                        if (request.handler != null)
+                            request.handler.sendMessage(request.handler.obtainMessage(0,0,0, result ? request.romId + ".box" : null));
+
+                        try {
+                            sleep(2000);
+                        } catch(Exception e) {
+                            break;
+                        }
+                    }
+                }
+
+                Log.i("emulib", "BoxArt: DONE.");
+            }
+        };
+
+        this.worker.start();
+    }
+
+    public static boolean scaleBoxArt(String destName, String originalName) {
+        FileOutputStream out;
+        File newFile = new File(destName);
+        Bitmap boxart = BitmapFactory.decodeFile(originalName);
+        Bitmap scaled;
+
+        if (boxart == null)
+            return false;
+
+        scaled = Bitmap.createScaledBitmap(boxart, 256, boxart.getHeight() * 256 / boxart.getWidth(), true);
+
+        if (scaled == null) {
+            boxart.recycle();
+            return false;
+        }
+
+        boolean result = true;
+
+        try {
+            out = new FileOutputStream(newFile, false);
+            scaled.compress(Bitmap.CompressFormat.PNG, 0, out);
+            out.close();
+        } catch(Exception e) {
+            Log.i("emulib", "BoxArt:Scale(): " + e.toString());
+            result = false;
+            newFile.delete();
+        }
+
+        boxart.recycle();
+        scaled.recycle();
+
+        return result;
+    }
+
+    public String searchBoxArt(Context context, String id, String titleName) {
+        String  url;
+
+        if (id != null) {
+            if (id.startsWith("GBA-"))
+                id = id.replaceAll(".$", "x");
+        }
+
+        if (titleName != null && !titleName.equals("")) {
+            titleName = titleName.replaceAll("\\(.*?\\)", " ").replaceAll("[^A-Za-z0-9]+", " ").replaceAll("\\s+", "+");
+
+            if (id != null) {
+                if (id.startsWith("GB-"))
+                    titleName += "+GameBoy";
+                else if (id.startsWith("GBA-"))
+                    titleName += "+GBA";
+                else if (id.startsWith("NES-"))
+                    titleName += "+NES";
+                else if (id.startsWith("SMS-"))
+                    titleName += "+MasterSystem";
+                else if (id.startsWith("GG-"))
+                    titleName += "+GameGear";
+                else {
+                    String  pkg = this.activity.getPackageName();
+
+                    if (pkg.contains("colem"))
+                        titleName += "+Coleco";
+                    else if (pkg.contains("fmsx"))
+                        titleName += "+MSX";
+                    else if (pkg.contains("speccy"))
+                        titleName += "+Sinclair";
+                }
+            }
+
+            titleName += "+box";
+        }
+
+        try {
+            URL request = new URL("http://www.boxart.example/boxart/?id=" + id + ((titleName != null && !titleName.equals("")) ? "&name=" + titleName.toLowerCase() : ""));
+
+            BufferedReader in = new BufferedReader(new InputStreamReader(request.openStream()));
+            url = in.readLine();
+            in.close();
+
+            if (url != null && url.equals(""))
+                url = null;
+
+            Log.i("emulib", "BoxArt: Requested " + request.toString());
+        } catch(Exception e) {
+            url = null;
+            Log.i("emulib", "BoxArt:Search(): " + e.toString());
+        }
+
+        return url;
+    }
+
+    public void clearQueue() {
+        Log.i("emulib", "BoxArt: Clearing queue.");
+        this.queue.clear();
+        this.worker.interrupt();
+    }
+
+    public boolean fetchBoxArt(Context context, String id, String name, String filename) {
+        return downloadBoxArt(context, id, name, filename, false);
+    }
+
+    public boolean downloadBoxArt(Context context, String id, String name, String filename, boolean overwrite) {
+        File boxart = new File(id + ".box");
+
+        if (boxart.exists() && !overwrite)
+            return true;
+
+        // Extract the game ID from the file.
+        if (name == null)
+            name = FileInfo.getGameId(id);
+
+        // Look up the title by game ID.
+        if (filename == null)
+            filename = ((name != null) ? FileInfo.getGameTitle(context, name) : null);
+
+        // Attempt to reconstruct title from file name if it was not provided.
+        if (filename == null) {
+            filename = id.replaceAll("\\..*$", "")
+                        .replaceAll("^.*/", "")
+                        .replaceAll("[^A-Za-z0-9]+"," ")
+                        .replaceAll("([a-z0-9])([A-Z])", "$1 $2")
+                        .replaceAll("([A-Za-z])([0-9])", "$1 $2");
+        }
+
+        Log.i("emulib", "BoxArt: Searching for " + name + " / '" + filename + "'...");
+        String url = (name == null || filename == null) ? null : searchBoxArt(context, name, filename);
+
+        if (url == null) {
+            Log.i("emulib", "BoxArt: Search for " + name + " / '" + filename + "' failed.");
+            return false;
+        }
+
+        Log.i("emulib", "BoxArt: Downloading " + url + "...");
+
+        int bytes = 0;
+
+        try {
+            InputStream  in = AppSettings.openHttpStream(url);
+            OutputStream out;
+            byte[] buffer = new byte[4096];
+            int n;
+
+            try {
+                out = new FileOutputStream(boxart);
+            } catch(FileNotFoundException e) {
+                if (this.fallbackDir == null)
+                    throw e;
+
+                boxart = new File(this.fallbackDir + "/" + boxart.getName());
+                out = new FileOutputStream(boxart);
+            }
+
+            while ((n = in.read(buffer, 0, buffer.length)) > 0) {
+                out.write(buffer, 0, n);
+                bytes += n;
+            }
+
+            out.close();
+            in.close();
+        } catch(Exception e) {
+            Log.i("emulib", "BoxArt:Download(): " + e.toString());
+            boxart.delete();
+            return false;
+        }
+
+        // Fail if nothing was transferred.
+        Log.i("emulib", "BoxArt: Downloaded " + bytes + " bytes from " + url);
+
+        if (bytes <= 0) {
+            boxart.delete();
+            return false;
+        }
+
+        // Scale down to 256 pixels wide.
+        return BoxArtFetcher.scaleBoxArt(boxart.getAbsolutePath(), boxart.getAbsolutePath());
+    }
+
+    public boolean queueBoxArt(String id, String name, String filename, Handler handler) {
+        if (new File(id + ".box").exists()) {
+            if (handler != null)
+                handler.sendMessage(handler.obtainMessage(0,0,0,id + ".box"));
+
+            return true;
+        }
+
+        for (BoxArtRequest r : queue)
+            if (id.equals(r.romId))
+                return true;
+
+        Log.i("emulib", "BoxArt: Queueing " + name + " / '" + id + "'...");
+
+        if (!queue.add(new BoxArtRequest(id, name, filename, handler)))
+            return false;
+
+        synchronized(this.worker) {
+            this.worker.notify();
+        }
+
+        return true;
+    }
+
+    public void stopWorker() {
+        Thread t = this.worker;
+        this.worker = null;
+        this.queue.clear();
+        t.interrupt();
+
+        try {
+            t.join();
+        } catch(Exception e) {
+        }
+    }
+}

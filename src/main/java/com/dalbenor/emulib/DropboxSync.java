@@ -1,0 +1,366 @@
+package com.dalbenor.emulib;
+
+import android.app.Activity;
+import android.content.SharedPreferences;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageManager;
+import android.os.Bundle;
+import android.os.Handler;
+import android.util.Log;
+import android.widget.Toast;
+
+import com.dropbox.core.e.a_2;
+import com.dropbox.core.e.f.aa;
+import com.dropbox.core.e.f.am;
+import com.dropbox.core.e.f.i;
+import com.dropbox.core.e.f.w;
+import com.dropbox.core.j;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.util.Date;
+import java.util.LinkedList;
+import java.util.List;
+
+/**
+ * Runs Dropbox folder listings, uploads and downloads on one worker thread. Each result goes to
+ * the request's Handler as a message with what=4 for upload, 1 for listing and 2 for download.
+ * arg1 is 1 on success and 0 on failure.
+ */
+class DropboxSync
+{
+private Activity activity;
+private LinkedList<SyncRequest> uploadQueue;
+private LinkedList<SyncRequest> downloadQueue;
+private LinkedList<SyncRequest> folderQueue;
+private Thread workerThread;
+/**
+ * 0 means not logged in, 1 means login started, 2 means a token is held and queued work can run.
+ */
+private int loginState;
+private a_2 dropboxApi;
+
+// Constructor
+public DropboxSync(Activity prnt)
+{
+  // Create dropbox API if the user is already logged in
+  String accessToken = AppSettings.openPrefs(prnt).getString("ACCESS_TOKEN", null);
+  // A saved token skips the login step, and loginState follows from it.
+  dropboxApi = accessToken!=null ? new a_2(new j("emulib"), accessToken) : null;
+  activity = prnt;
+  loginState = dropboxApi!=null ? 2 : 0;
+  folderQueue = new LinkedList<SyncRequest>();
+  uploadQueue = new LinkedList<SyncRequest>();
+  downloadQueue = new LinkedList<SyncRequest>();
+  workerThread = new Thread() {
+    public void run() {
+      // Ends once shutdown() sets workerThread to null.
+      while (workerThread!=null)
+      {
+        Log.i("emulib","DropBox: WAITING...");
+        // Sleeps only when all three queues are empty. The monitor is this thread object, the same
+        // object the queue methods and onLoginResumed() notify.
+        if (uploadQueue.isEmpty() && downloadQueue.isEmpty() && folderQueue.isEmpty()) synchronized (this) {
+          // An interrupt while waiting leaves the loop and ends the thread.
+          try { wait(); }
+          catch (Exception e)
+          { break; }
+        }
+        // shutdown() nulls workerThread before interrupting, so check again after waking.
+        if (workerThread==null) break;
+        Log.i("emulib","DropBox: WORKING(UQ="+uploadQueue.size()+", FQ="+folderQueue.size()+
+                       ", DQ="+downloadQueue.size()+")...");
+        // Within each pass, uploads run first, then listings, then downloads.
+        while (!uploadQueue.isEmpty())
+        {
+          // Kept outside the try so the failure log can name the request.
+          String path = "???"; // Track these in case we crash
+          try
+          {
+            // An exception stops draining this queue for this pass. The remaining requests wait
+            // for the next wake-up.
+            SyncRequest req = uploadQueue.remove();
+            path = req.path;
+            boolean result = upload(path,req.checkExisting);
+            if (req.handler!=null) req.handler.sendMessage(
+              req.handler.obtainMessage(4,result?1:0,0,path));
+          }
+          catch (Exception e) { Log.i("emulib","DropBox: Failed uploading "+path+": "+e.toString()); break; }
+        }
+        while (!folderQueue.isEmpty())
+        {
+          String path = "???"; // Track these in case we crash
+          try
+          {
+            SyncRequest req = folderQueue.remove();
+            path = req.path;
+            List<aa> result = listFolder(path);
+            // obj holds the listing, or null if listing failed.
+            if (req.handler!=null) req.handler.sendMessage(
+              req.handler.obtainMessage(1,result!=null?1:0,0,(Object)result));
+          }
+          catch (Exception e) { Log.i("emulib","DropBox: Failed listing "+path+": "+e.toString()); break; }
+        }
+        while (!downloadQueue.isEmpty())
+        {
+          String path = "???"; // Track these in case we crash
+          try
+          {
+            SyncRequest req = downloadQueue.remove();
+            path = req.path;
+            boolean result = download(path,req.checkExisting);
+            if (req.handler!=null) req.handler.sendMessage(
+              req.handler.obtainMessage(2,result?1:0,0,path));
+          }
+          catch (Exception e) { Log.i("emulib","DropBox: Failed downloading "+path+": "+e.toString()); break; }
+        }
+      }
+      Log.i("emulib","DropBox: DONE.");
+    }
+  };
+  workerThread.start(); // Worker thread for folder listing, upload, download
+}
+
+// Destructor
+public void shutdown()
+{
+  // Keep a reference so the worker can be interrupted and joined after the field is cleared.
+  Thread wt = workerThread;
+  workerThread = null;
+  uploadQueue.clear();
+  downloadQueue.clear();
+  folderQueue.clear();
+  wt.interrupt();
+  // Blocks the caller until the worker thread exits.
+  try { wt.join(); } catch (Exception e) {}
+}
+
+// Begin DropBox login
+public void startLogin()
+{
+  // Can we start login?
+  if (loginState!=0) return;
+  // State 1 blocks repeated login starts until onLoginResumed() or a failure.
+  loginState = 1;
+  try
+  {
+    // Initiate DropBox login
+    ApplicationInfo ai = activity.getPackageManager().getApplicationInfo(
+      activity.getPackageName(), PackageManager.GET_META_DATA);
+    Bundle aMetaData = ai.metaData;
+    // The app key comes from the manifest meta-data. If the meta-data is missing, this throws and
+    // login is reset.
+    String key = aMetaData.getString("DBOX_KEY");
+    com.dropbox.core.android.a.a(activity,key);
+    // (activity will call us when the login completes or fails)
+  }
+  catch (final Exception e)
+  {
+    // Back to 0 so the next queued request tries to log in again.
+    loginState = 0;
+    activity.runOnUiThread(new Runnable() {
+      public void run() { Toast.makeText(activity,"Failed DropBox login: "+e.toString(),
+        Toast.LENGTH_SHORT).show(); }
+    });
+  }
+}
+
+// Complete DropBox login
+public void onLoginResumed()
+{
+  // Can we complete login?
+  if (loginState!=1) return;
+  else try
+  {
+    String token = com.dropbox.core.android.a.a();
+    if (token==null)
+    {
+      Log.i("emulib","DropBox::onResume(): Failed login, Token==null");
+      loginState = 0;
+    }
+    else
+    {
+      // Store credentials in order not to have to log in every time!
+      dropboxApi = new a_2(new j("emulib"),token);
+      SharedPreferences.Editor edit = AppSettings.openPrefs(activity).edit();
+      edit.putString("ACCESS_TOKEN",token);
+      // commit() writes the token synchronously.
+      edit.commit();
+      loginState = 2;
+      // Wake up worker thread to do the actions we queued, if any
+      synchronized (workerThread) { workerThread.notify(); }
+    }
+  }
+  catch (Exception e)
+  {
+    Log.i("emulib","DropBox::onResume(): "+e.toString());
+    loginState = 0;
+  }
+}
+
+// List a DropBox folder and report with a message containing a List<aa> cast to an Object
+public boolean queueListing(String path, Handler hnd)
+{
+  Log.i("emulib","DropBox: Queueing GetFolder('"+path+"')");
+  // Dropbox API v2 names the root folder with an empty path.
+  String path2 = path.equals("/") ? "" : path; 
+  folderQueue.add(new SyncRequest(path2,false,hnd));
+  // In state 1 the request stays queued until onLoginResumed() wakes the worker.
+  if (loginState==2) // We're already logged in
+    synchronized (workerThread) { workerThread.notify(); }
+  else if (loginState==0) // Need to login first
+    startLogin();
+  return (true);
+}
+
+// Upload a file on the DropBox worker thread
+public boolean queueUpload(File file, boolean checkExisting, Handler hnd)
+{
+  return (queueUpload(file.getAbsolutePath(),checkExisting,hnd));
+}
+
+// Upload a file on the DropBox worker thread
+public boolean queueUpload(String path, boolean checkExisting, Handler hnd)
+{
+  Log.i("emulib","DropBox: Queueing Upload('"+path+"')");
+  uploadQueue.add(new SyncRequest(path,checkExisting,hnd));
+  if (loginState==2) // We're already logged in
+    synchronized (workerThread) { workerThread.notify(); }
+  else if (loginState==0) // Need to login first
+    startLogin();
+  return (true);
+}
+
+// Download a file on the DropBox worker thread
+public boolean queueDownload(String path, boolean checkExisting, Handler hnd)
+{
+  Log.i("emulib","DropBox: Queueing Download('"+path+"')");
+  downloadQueue.add(new SyncRequest(path,checkExisting,hnd));
+  if (loginState==2) // We're already logged in
+    synchronized (workerThread) { workerThread.notify(); }
+  else if (loginState==0) // Need to login first
+    startLogin();
+  return (true);
+}
+
+// Stop all pending dropbox downloads and uploads
+public void clearQueues()
+{
+  uploadQueue.clear();
+  downloadQueue.clear();
+  folderQueue.clear();
+  workerThread.interrupt();
+}
+
+// List a DropBox folder
+public List<aa> listFolder(String path)
+{
+  List<aa> result;
+  Log.i("emulib","DropBox: Listing '"+path+"'...");
+  try
+  {
+    // Results are paged, so keep fetching with the cursor while more entries remain.
+    w list = dropboxApi.a().c(path);
+    result = list.a();
+    while (list.c())
+    {
+      list = dropboxApi.a().d(list.b());
+      result.addAll(list.a());
+    }
+    return (result);
+  }
+  catch (Exception e) { Log.i("emulib","DropBox::GetFolder(): "+e); }
+  return (null);
+}
+
+// DropBox download
+public boolean download(File file, boolean checkExisting)
+{
+  Log.i("emulib","DropBox: Downloading '"+file.getAbsolutePath()+"'...");
+  if (checkExisting&&file.exists())
+  {
+    // Don't redownload unchanged files
+    try
+    {
+      // The remote path is the file name at the Dropbox root. The local directory is ignored.
+      i f0 = (i)dropboxApi.a().b("/"+file.getName());
+      // Skip the download when sizes match and the local copy is not older than the remote one.
+      if (f0!=null&&file.length()==f0.d()&&file.lastModified()>=f0.c().getTime()) return (true);
+    }
+    catch (Exception e) { Log.i("emulib","DropBox::Download(): "+e); }
+  }
+  // Download
+  FileOutputStream outputStream = null;
+  try
+  {
+    // Opening the stream truncates the local file. On failure the partial file is deleted below.
+    outputStream = new FileOutputStream(file);
+    i metadata = (i)dropboxApi.a().a("/"+file.getName()).b().a(outputStream);
+    Log.i("emulib","DropBox::Download(): "+metadata.b());
+    return (true);
+  }
+  catch (Exception e)
+  {
+    Log.i("emulib","DropBox::Download(): "+e);
+    file.delete(); return (false);
+  }
+  finally { try { outputStream.close(); } catch (Exception e) {} }
+}
+
+// DropBox upload
+public boolean upload(File file, boolean checkExisting)
+{
+  // Directories and missing files are rejected.
+  if (!file.isFile()) return (false);
+  Log.i("emulib","DropBox: Uploading '"+file.getAbsolutePath()+"'...");
+  if (checkExisting)
+  {
+    // Don't reupload unchanged files
+    try
+    {
+      i f0 = (i)dropboxApi.a().b("/"+file.getName());
+      // Skip the upload when sizes match and the local copy is not newer than the remote one.
+      if (f0!=null&&file.length()==f0.d()&&file.lastModified()<=f0.c().getTime()) return (true);
+    }
+    catch (Exception e) { Log.i("emulib","DropBox::Upload(): "+e); }
+  }
+  FileInputStream inputStream = null;
+  try
+  {
+    inputStream = new FileInputStream(file);
+    // The local modification time is sent with the upload, so later size and time checks compare
+    // like with like.
+    i metadata = dropboxApi.a().e("/"+file.getName())
+      .a(am.b_3).a(new Date(file.lastModified())).a(inputStream).b();
+    Log.i("emulib","DropBox::Upload(): "+metadata);
+    return (true);
+  }
+  catch (Exception e)
+  {
+    Log.i("emulib","DropBox::Upload(): "+e);
+    return (false);
+  }
+  finally { try { inputStream.close(); } catch (Exception e) {} }
+}
+
+/**
+ * One queued operation. The handler may be null, in which case no result is posted.
+ */
+private class SyncRequest
+{
+  public String path;
+  public boolean checkExisting;
+  public Handler handler;
+  public SyncRequest(String p, boolean c, Handler h)
+  {
+    path = p; checkExisting = c; handler = h;
+  }
+};
+
+public boolean download(String path, boolean checkExisting)
+{ return (download(new File(path),checkExisting)); }
+
+public boolean upload(String path, boolean checkExisting)
+{ return (upload(new File(path),checkExisting)); }
+} // End DropboxSync class

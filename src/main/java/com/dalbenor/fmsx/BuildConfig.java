@@ -1,0 +1,4 @@
+package com.dalbenor.fmsx;
+
+public final class BuildConfig {
+}
