@@ -673,7 +673,7 @@ class AppSettings
       return;
     }
 
-    final String title = FileInfo.getTitle(activity,romFile);
+    final String title = FileInfo.getRealName(activity,romFile);
     File f = getCachedFile(romFile+".png");
     final String scrFile = (f==null)||!f.isFile()? null : f.getAbsolutePath();
 
@@ -798,7 +798,7 @@ class AppSettings
     intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
     // Determine shortcut name
-    String name = FileInfo.getTitle(activity,path); 
+    String name = FileInfo.getRealName(activity,path); 
     // Falls back to the file name when no title is known.
     if(name==null) name = f.getName();
 

@@ -525,7 +525,7 @@ public class Cheatopedia extends ListActivity
          savePath = launchPath.matches("^.*\\.[^/\\.]*$") ?
             launchPath.replaceAll("\\.[^/\\.]*$", cheatExtension()) :
             launchPath + cheatExtension();
-         fileId = FileInfo.identify(launchPath);
+         fileId = FileInfo.getGameId(launchPath);
       }
       Log.i("emulib", "File '" + launchPath + "' identified as '"
          + ((fileId == null) ? "<NULL>" : fileId) + "'");

@@ -25,10 +25,10 @@ public class CoverFlow extends Activity implements
 
 	private String filePath;
 
-	AppHelper helper;
+	AppSettings helper;
 	CoverAdapter adapter;
 	FrameLayout container;
-	private CoverGallery gallery;
+	private FileGallery.GalleryView gallery;
 	boolean showRealNames;
 	long lastTime;
 	private Controller controller;
@@ -61,7 +61,7 @@ public class CoverFlow extends Activity implements
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		helper = new AppHelper(this);
+		helper = new AppSettings(this);
 		setResult(0);
 		controller = Controller.getInstance(this);
 		hasError = false;
@@ -83,12 +83,12 @@ public class CoverFlow extends Activity implements
 		showRealNames = sharedPrefs.getBoolean("ShowRealNames", true);
 		icadeEnabled = sharedPrefs.getBoolean("CfgICADE", false);
 
-		this.setTitle(helper.appTitle + " | Browsing " + filePath);
+		this.setTitle(helper.getAppName() + " | Browsing " + filePath);
 
 		// retrieve data from preselected path
 		File dir = new File(filePath);
 		ArrayList<String> mediaFiles = new ArrayList<String>();
-		MediaFileFilter filefilter = new MediaFileFilter(this);
+		FCFactory.FCFilter filefilter = new FCFactory.FCFilter();
 
 		try {
 			// Folders are skipped. If listing fails, the toast is shown and the list stays empty,
@@ -112,8 +112,8 @@ public class CoverFlow extends Activity implements
 		} else {
 
 			container = (FrameLayout) FrameLayout.inflate(this,
-					CoreIds.coverflowLayout, null);
-			gallery = new CoverGallery(this, this);
+					R.layout.gallery, null);
+			gallery = new FileGallery.GalleryView(this);
 
 			adapter = new CoverAdapter(this, this, mediaFiles);
 			gallery.setOnItemClickListener(new ItemClickListener(this));
@@ -141,14 +141,14 @@ public class CoverFlow extends Activity implements
 		if (null != controller) {
 			controller.exit();
 		}
-		helper.dispose();
+		helper.endSession();
 	}
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 
 		if (icadeEnabled) {
-			KeyEvent icadeEvent = InputHandler.translateICadeKey(event);
+			KeyEvent icadeEvent = InputHandler.mapRemoteKeyEvent(event);
 			if (icadeEvent == null)
 				return true;
 			// A null translation swallows the key. A translation to a different code is
@@ -193,7 +193,7 @@ public class CoverFlow extends Activity implements
 	public boolean onKeyUp(int keyCode, KeyEvent event) {
 
 		if (icadeEnabled) {
-			KeyEvent icadeEvent = InputHandler.translateICadeKey(event);
+			KeyEvent icadeEvent = InputHandler.mapRemoteKeyEvent(event);
 			if (icadeEvent == null)
 				return true;
 			if (icadeEvent.getKeyCode() != keyCode) {
@@ -251,8 +251,8 @@ public class CoverFlow extends Activity implements
 				hasError = true;
 			}
 			if (hasError) {
-				final String errorString = (event.getAction() == StateEvent.ACTION_CONNECTED ? getString(StringIds.controllerConnected)
-						: getString(StringIds.controllerDisconnected));
+				final String errorString = (event.getAction() == StateEvent.ACTION_CONNECTED ? getString(R.string.MogaON)
+						: getString(R.string.MogaOFF));
 
 				// just a toast in this case
 				Toast.makeText(this, errorString, Toast.LENGTH_SHORT).show();

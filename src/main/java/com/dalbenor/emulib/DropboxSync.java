@@ -59,13 +59,13 @@ public DropboxSync(Activity prnt)
       while (workerThread!=null)
       {
         Log.i("emulib","DropBox: WAITING...");
-        // Sleeps only when all three queues are empty. The monitor is this thread object, the same
-        // object the queue methods and onLoginResumed() notify.
-        if (uploadQueue.isEmpty() && downloadQueue.isEmpty() && folderQueue.isEmpty()) synchronized (this) {
-          // An interrupt while waiting leaves the loop and ends the thread.
+        // Sleeps while not logged in or when all three queues are empty. The monitor is this thread
+        // object, the same object the queue methods and onLoginResumed() notify.
+        synchronized (this) { if (loginState!=2 || uploadQueue.isEmpty() && downloadQueue.isEmpty() && folderQueue.isEmpty())
+          // An interrupt while waiting only wakes the thread (clearQueues); shutdown() ends it below.
           try { wait(); }
           catch (Exception e)
-          { break; }
+          { }
         }
         // shutdown() nulls workerThread before interrupting, so check again after waking.
         if (workerThread==null) break;

@@ -569,7 +569,7 @@ public class FileChooser extends ListActivity implements ControllerListener {
         if (icadeEnabled) {
             // A null result means the iCade event was consumed. A different key code means it was
             // translated and is re-sent as a new event.
-            event = InputHandler.convertICadeEvent(event);
+            event = InputHandler.mapRemoteKeyEvent(event);
             if (event == null)
                 return true;
             if (event.getKeyCode() != keyCode) {
@@ -581,7 +581,7 @@ public class FileChooser extends ListActivity implements ControllerListener {
 
         /* Intercept Wiimote events */
         if (wmoteEnabled) {
-            event = InputHandler.convertWiimoteEvent(event);
+            event = InputHandler.mapLegacyKeyEvent(event);
             if (event.getKeyCode() != keyCode) {
                 dispatchKeyEvent(event);
                 return true;
@@ -636,7 +636,7 @@ public class FileChooser extends ListActivity implements ControllerListener {
     public boolean onKeyUp(int keyCode, KeyEvent event) {
         /* Intercept iCade/PowerA events */
         if (icadeEnabled) {
-            event = InputHandler.convertICadeEvent(event);
+            event = InputHandler.mapRemoteKeyEvent(event);
             if (event == null)
                 return true;
             if (event.getKeyCode() != keyCode) {
@@ -648,7 +648,7 @@ public class FileChooser extends ListActivity implements ControllerListener {
 
         /* Intercept Wiimote events */
         if (wmoteEnabled) {
-            event = InputHandler.convertWiimoteEvent(event);
+            event = InputHandler.mapLegacyKeyEvent(event);
             if (event.getKeyCode() != keyCode) {
                 dispatchKeyEvent(event);
                 return true;
@@ -932,7 +932,7 @@ public class FileChooser extends ListActivity implements ControllerListener {
             String pType = getPackageName();
             // The lazy group stops at the next dot: "com.dalbenor.abc.deluxe" and "com.dalbenor.abc" both
             // give "abc". Packages outside this prefix use "emulib".
-            Matcher match = Pattern.compile("com\\.fms\\.(.*?)(\\..*)?").matcher(pType);
+            Matcher match = Pattern.compile("com\\.dalbenor\\.(.*?)(\\..*)?").matcher(pType);
             if (match.matches())
                 pType = match.group(1);
             else

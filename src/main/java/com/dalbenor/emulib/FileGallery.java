@@ -244,7 +244,7 @@ public class FileGallery extends Activity implements ControllerListener
         // A null translation means the key is swallowed. A changed key is re-dispatched and this
         // call returns, so the original code is not handled too.
         if (cfgIcade) {
-            event = InputHandler.translateIcadeKey(event);
+            event = InputHandler.mapRemoteKeyEvent(event);
             if (event==null)
                 return true;
             if (event.getKeyCode() != keyCode) {
@@ -255,7 +255,7 @@ public class FileGallery extends Activity implements ControllerListener
 
         // Wiimote configuration: translate its key events
         if (cfgWmote) {
-            event = InputHandler.translateWmoteKey(event);
+            event = InputHandler.mapLegacyKeyEvent(event);
             if (event.getKeyCode() != keyCode) {
                 dispatchKeyEvent(event);
                 return true;
@@ -288,7 +288,7 @@ public class FileGallery extends Activity implements ControllerListener
     public boolean onKeyUp(int keyCode, KeyEvent event)
     {
         if (cfgIcade) {
-            event = InputHandler.translateIcadeKey(event);
+            event = InputHandler.mapRemoteKeyEvent(event);
             if (event==null)
                 return true;
             if (event.getKeyCode() != keyCode) {
@@ -299,7 +299,7 @@ public class FileGallery extends Activity implements ControllerListener
 
         // Wiimote configuration: translate its key events
         if (cfgWmote) {
-            event = InputHandler.translateWmoteKey(event);
+            event = InputHandler.mapLegacyKeyEvent(event);
             if (event.getKeyCode() != keyCode) {
                 dispatchKeyEvent(event);
                 return true;
@@ -442,7 +442,7 @@ public class FileGallery extends Activity implements ControllerListener
         }
     }
 
-    public class GalleryView extends Gallery {
+    public static class GalleryView extends Gallery {
         private Camera camera = new Camera();
         private int maxRotation = 60;
         private int zDepth = -400;

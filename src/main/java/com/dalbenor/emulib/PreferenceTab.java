@@ -166,13 +166,13 @@ implements OnSharedPreferenceChangeListener
           {
             /* If iCade mode is enabled... */
             if (icadeEnabled) {
-              event = InputHandler.translateICade(event);
+              event = InputHandler.mapRemoteKeyEvent(event);
               // A null result means the iCade translation swallowed this key.
               if(event == null) return true;
               keyCode = event.getKeyCode();
             }
             if (wmoteEnabled) {
-              event = InputHandler.translateWiimote(event);
+              event = InputHandler.mapLegacyKeyEvent(event);
               keyCode = event.getKeyCode();
             }
             // Only the first down event of a press counts, so holding a key neither toggles it
@@ -190,7 +190,7 @@ implements OnSharedPreferenceChangeListener
               }
               // The cancel key is checked before toggling, so it can't be mapped, and cancelling
               // keeps the stored mapping as it was.
-              if(InputHandler.isCancelKey(event))
+              if(InputHandler.isBackKey(event))
               {
                   mapDialog = null;
                   dialog.cancel();
@@ -319,7 +319,7 @@ implements OnSharedPreferenceChangeListener
           }
           if (event.getAction() == KeyEvent.ACTION_DOWN &&
               event.getRepeatCount() == 0) {
-            if (InputHandler.isCancelKey(event)) {
+            if (InputHandler.isBackKey(event)) {
               mapDialog = null;
               dialog.cancel();
             }
@@ -359,7 +359,7 @@ implements OnSharedPreferenceChangeListener
       /* If iCade mode is enabled... */
       if (icadeEnabled) {
         keyCode = event.getKeyCode();
-        event   = InputHandler.translateICade(event);
+        event   = InputHandler.mapRemoteKeyEvent(event);
         if (event == null) {
           return(true);
         }
@@ -372,7 +372,7 @@ implements OnSharedPreferenceChangeListener
       }
       if (wmoteEnabled) {
         keyCode = event.getKeyCode();
-        event   = InputHandler.translateWiimote(event);
+        event   = InputHandler.mapLegacyKeyEvent(event);
         if (event.getKeyCode() != keyCode) {
           dispatchKeyEvent(event);
           return(true);
@@ -426,7 +426,7 @@ implements OnSharedPreferenceChangeListener
       // The mode defaults to the package segment after "com.dalbenor.": "com.dalbenor.fmsx.free" gives
       // "fmsx" and "com.dalbenor.colem" gives "colem". A package that doesn't match gives "", which
       // drops every emulator-specific setting below.
-      Pattern pattern = Pattern.compile("com\\.fms\\.(.*?)(\\..*)?");
+      Pattern pattern = Pattern.compile("com\\.dalbenor\\.(.*?)(\\..*)?");
       Matcher matcher = pattern.matcher(packageName);
       mode = matcher.matches() ? matcher.group(1) : "";
     }

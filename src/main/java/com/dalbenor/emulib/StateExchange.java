@@ -71,7 +71,7 @@ public class StateExchange extends ListActivity {
     @SuppressWarnings("resource")
     private ArrayList<StateEntry> fetchStateList(String stateName, String statePath)
     {
-        String stateId = FileInfo.getFileId(statePath);
+        String stateId = FileInfo.getGameId(statePath);
 
         if (stateId == null)
             return null;

@@ -155,7 +155,7 @@ public class TVFragment extends android.support.v17.leanback.app.d {
             return true;
 
         } else if ( item_id == R.id.Help ) {
-            this.helper.showHelp();
+            this.helper.openFaq();
             return true;
 
         } else if ( item_id == R.id.Tell ) {
@@ -164,7 +164,7 @@ public class TVFragment extends android.support.v17.leanback.app.d {
             return true;
 
         } else if ( item_id == R.id.Settings ) {
-            Pattern  p = Pattern.compile("com\\.fms\\.(.*?)(\\..*)?");
+            Pattern  p = Pattern.compile("com\\.dalbenor\\.(.*?)(\\..*)?");
             Matcher  m = p.matcher(getActivity().getPackageName());
             String  mode = (m.matches()) ? m.group(1) : "emulib";
             Intent  intent = new Intent(this.getContext(), Preferences.class);

@@ -1,0 +1,330 @@
+package com.dalbenor.emulib;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.Uri;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.dalbenor.stubs.WebServices;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Base64;
+import java.util.function.BooleanSupplier;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Box art, state exchange and update check, run against the local stand-in for their web
+ * services (com.dalbenor.stubs.WebServices), reached through the JVM's HTTP proxy setting.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class WebServicesTest {
+    @Rule public TemporaryFolder tmp = new TemporaryFolder();
+
+    private Application app;
+    private WebServices service;
+    private File data;
+    private File roms;
+
+    @Before
+    public void setUp() throws IOException {
+        app = RuntimeEnvironment.getApplication();
+        data = tmp.newFolder("web");
+        roms = tmp.newFolder("roms");
+        service = new WebServices(0, data);
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", String.valueOf(service.getPort()));
+    }
+
+    @After
+    public void tearDown() {
+        service.stop();
+        System.clearProperty("http.proxyHost");
+        System.clearProperty("http.proxyPort");
+    }
+
+    // J12: the file list with GetBoxArt on fetches box art for a ROM row, scales it to 256 pixels
+    // wide into <rom>.box, and the row then shows it.
+    @Test
+    public void boxArtForRomRow() throws Exception {
+        File rom = rom("Knightmare.rom", 1);
+        writePng(new File(data, "boxart/knightmare.png"), 400, 300, 0xFFCC2020);
+        setWifi(true);
+        AppSettings.openPrefs(app).edit().putString("Path", roms.getAbsolutePath()).putBoolean("GetBoxArt", true).commit();
+
+        final FileChooser fc = Robolectric.buildActivity(FileChooser.class, new Intent(Intent.ACTION_MAIN)).setup().get();
+        waitFor(() -> fc.getListAdapter() != null);
+        final int row = rowOf(fc.getListAdapter(), rom);
+        assertTrue("ROM row listed", row >= 0);
+
+        // ListView asks for its rows; the adapter queues the box art and refreshes when it comes.
+        waitFor(() -> shownWidth(fc, row) == 256);
+
+        Bitmap box = BitmapFactory.decodeFile(rom.getPath() + ".box");
+        assertNotNull(box);
+        assertEquals(256, box.getWidth());
+        assertEquals(192, box.getHeight());
+        assertTrue(service.getRequests().toString().contains("knightmare"));
+    }
+
+    // Error paths of J12: no Wi-Fi sends no request; an unknown game and a service that is down
+    // give false and leave no <rom>.box.
+    @Test
+    public void boxArtErrors() throws Exception {
+        File known = rom("Knightmare.rom", 1);
+        File unknown = rom("Zzyzx.rom", 2);
+        writePng(new File(data, "boxart/knightmare.png"), 400, 300, 0xFFCC2020);
+        Activity a = Robolectric.buildActivity(Activity.class).setup().get();
+        BoxArtFetcher fetcher = new BoxArtFetcher(a, tmp.newFolder("app").getAbsolutePath());
+
+        setWifi(false);
+        final Object[] answer = {null, null};
+        Handler handler = new Handler(Looper.getMainLooper()) {
+            @Override
+            public void handleMessage(Message msg) {
+                answer[0] = Boolean.TRUE;
+                answer[1] = msg.obj;
+            }
+        };
+        assertTrue(fetcher.queueBoxArt(known.getPath(), null, null, handler));
+        waitFor(() -> answer[0] != null);
+        assertNull(answer[1]);
+        assertTrue(service.getRequests().isEmpty());
+        assertFalse(new File(known.getPath() + ".box").exists());
+
+        assertFalse(fetcher.fetchBoxArt(a, unknown.getPath(), null, null));
+        assertFalse(service.getRequests().isEmpty());
+        assertFalse(new File(unknown.getPath() + ".box").exists());
+
+        service.stop();
+        assertFalse(fetcher.fetchBoxArt(a, known.getPath(), null, null));
+        assertFalse(new File(known.getPath() + ".box").exists());
+        fetcher.stopWorker();
+    }
+
+    // J8: the list holds the upload row and the states shared for this ROM's id; an empty name
+    // asks for a description; a named upload sends the ROM's .sta and .png and is listed; a
+    // shared state's screen is shown; in this free package a download opens the store page.
+    @Test
+    public void stateExchange() throws Exception {
+        File rom = rom("Game.rom", 3);
+        byte[] state = "saved state".getBytes(StandardCharsets.US_ASCII);
+        Files.write(new File(roms, "Game.sta").toPath(), state);
+        writePng(new File(roms, "Game.rom.png"), 272, 228, 0xFF2020CC);
+        File shot = tmp.newFile("shared.png");
+        writePng(shot, 160, 120, 0xFF20CC20);
+        share("OTHER-ID", "Elsewhere", shot);
+        share(FileInfo.getGameId(rom.getPath()), "Boss fight", shot);
+
+        StateExchange se = Robolectric.buildActivity(StateExchange.class,
+            new Intent(Intent.ACTION_VIEW, Uri.fromFile(rom)).setClass(app, StateExchange.class)).setup().get();
+        waitForList();
+        ListAdapter list = se.getListAdapter();
+        assertEquals(2, list.getCount());
+        assertEquals(app.getString(R.string.UploadState_Title), text(list, 0, se, R.id.TextView01));
+        assertEquals("Boss fight", text(list, 1, se, R.id.TextView02));
+
+        final ImageView thumb = (ImageView) list.getView(1, null, se.getListView()).findViewById(R.id.ImageView01);
+        waitFor(() -> thumb.getDrawable() instanceof BitmapDrawable);
+        assertEquals(160, ((BitmapDrawable) thumb.getDrawable()).getBitmap().getWidth());
+
+        int requests = service.getRequests().size();
+        upload(se, "   ");
+        assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()
+            .contains(app.getString(R.string.DescribeState_Msg)));
+        assertEquals(requests, service.getRequests().size());
+
+        upload(se, " Level 2 ");
+        waitForList();
+        list = se.getListAdapter();
+        assertEquals(3, list.getCount());
+        assertEquals("Level 2", text(list, 1, se, R.id.TextView02));
+        assertArrayEquals(state, Files.readAllBytes(new File(data, "exchange/3.sta").toPath()));
+        assertEquals(272, BitmapFactory.decodeFile(new File(data, "exchange/3.png").getPath()).getWidth());
+
+        se.getListView().performItemClick(null, 2, 2);
+        assertEquals("market://details?id=com.dalbenor.fmsx.deluxe", market(se));
+        assertEquals(app.getString(R.string.NoFeature_Msg).replace("XXX", new AppSettings(se).getAppName()),
+                     ShadowToast.getTextOfLatestToast());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(se).getResultCode());
+    }
+
+    // Error path of J8: with the service down the state list is null and the list stays empty.
+    @Test
+    public void stateListUnreachable() throws Exception {
+        File rom = rom("Game.rom", 3);
+        service.stop();
+        StateExchange se = Robolectric.buildActivity(StateExchange.class,
+            new Intent(Intent.ACTION_VIEW, Uri.fromFile(rom)).setClass(app, StateExchange.class)).setup().get();
+        waitForList();
+        assertNull(se.getListAdapter());
+        assertEquals(0, se.getListView().getCount());
+        assertFalse(se.isFinishing());
+    }
+
+    // Update check at the start of the file list: a newer listed version code opens the store
+    // with the upgrade message and finishes the activity; an equal one does nothing.
+    @Test
+    public void updateCheck() throws Exception {
+        int ours = app.getPackageManager().getPackageInfo(app.getPackageName(), 0).versionCode;
+        AppSettings.openPrefs(app).edit().putString("Path", roms.getAbsolutePath()).commit();
+        File versions = new File(data, "versions.txt");
+
+        Files.write(versions.toPath(), ("com.dalbenor.other: 1\ncom.dalbenor.fmsx: " + (ours + 1) + "\n").getBytes());
+        final FileChooser older = Robolectric.buildActivity(FileChooser.class, new Intent(Intent.ACTION_MAIN)).setup().get();
+        waitFor(older::isFinishing);
+        assertEquals("market://details?id=com.dalbenor.fmsx", market(older));
+        assertEquals(app.getString(R.string.NeedUpgrade_Msg).replace("XXX", new AppSettings(older).getAppName()),
+                     ShadowToast.getTextOfLatestToast());
+
+        Files.write(versions.toPath(), ("com.dalbenor.fmsx: " + ours + "\n").getBytes());
+        final FileChooser current = Robolectric.buildActivity(FileChooser.class, new Intent(Intent.ACTION_MAIN)).setup().get();
+        waitFor(() -> AppSettings.openPrefs(app).getInt("GVC", -1) == ours);
+        for (int i = 0; i < 10; ++i) {
+            Thread.sleep(20);
+            ShadowLooper.idleMainLooper();
+        }
+        assertFalse(current.isFinishing());
+        assertNull(market(current));
+    }
+
+//
+// HELPERS
+//
+
+    private File rom(String name, int seed) throws IOException {
+        byte[] b = new byte[16384];
+        new java.util.Random(seed).nextBytes(b);
+        b[0] = 'A';
+        b[1] = 'B';
+        File f = new File(roms, name);
+        Files.write(f.toPath(), b);
+        return f;
+    }
+
+    private static void writePng(File f, int w, int h, int color) throws IOException {
+        Bitmap b = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+        b.eraseColor(color);
+        try (OutputStream out = new FileOutputStream(f)) {
+            b.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+
+    private void setWifi(boolean on) {
+        ConnectivityManager m = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(m).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(
+            on ? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED,
+            ConnectivityManager.TYPE_WIFI, 0, true, on ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED));
+    }
+
+    /** Another user shares a state: the request StateExchange makes, sent from here */
+    private void share(String id, String name, File screen) throws IOException {
+        String body = "action=list&id=" + URLEncoder.encode(id, "UTF-8") + "&name=" + URLEncoder.encode(name, "UTF-8")
+                    + "&state=" + URLEncoder.encode(Base64.getEncoder().encodeToString(name.getBytes()), "UTF-8")
+                    + "&screen=" + URLEncoder.encode(Base64.getEncoder().encodeToString(Files.readAllBytes(screen.toPath())), "UTF-8");
+        HttpURLConnection c = (HttpURLConnection) new URL("http://www.savestates.example/exchange/").openConnection();
+        c.setRequestMethod("POST");
+        c.setDoOutput(true);
+        c.getOutputStream().write(body.getBytes(StandardCharsets.UTF_8));
+        assertEquals(200, c.getResponseCode());
+        c.getInputStream().close();
+    }
+
+    /** Click the upload row and commit the name dialog with that text */
+    private static void upload(StateExchange se, String name) {
+        se.getListView().performItemClick(null, 0, 0);
+        ShadowLooper.idleMainLooper();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) shadowOf(dialog).getView()).setText(name);
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** Wait until the progress dialog of the list (or upload) is gone */
+    private static void waitForList() throws InterruptedException {
+        final Dialog progress = ShadowDialog.getLatestDialog();
+        waitFor(() -> !progress.isShowing());
+    }
+
+    private static int rowOf(ListAdapter a, File rom) {
+        for (int i = 0; i < a.getCount(); ++i)
+            if (a.getItem(i) instanceof FCFactory.FCItem && rom.getPath().equals(((FCFactory.FCItem) a.getItem(i)).getPath2()))
+                return i;
+        return -1;
+    }
+
+    /** Width of the bitmap that row shows, asking the adapter for the row as ListView does */
+    private static int shownWidth(FileChooser fc, int row) {
+        ListView lv = fc.getListView();
+        Drawable d = ((ImageView) fc.getListAdapter().getView(row, null, lv).findViewById(R.id.ImageView01)).getDrawable();
+        return (d instanceof BitmapDrawable) ? ((BitmapDrawable) d).getBitmap().getWidth() : 0;
+    }
+
+    /** The first store page the activity opened, or null */
+    private static String market(Activity a) {
+        for (Intent i; (i = shadowOf(a).getNextStartedActivity()) != null; )
+            if (i.getData() != null && "market".equals(i.getData().getScheme()))
+                return i.getDataString();
+        return null;
+    }
+
+    private static String text(ListAdapter a, int row, StateExchange se, int id) {
+        View v = a.getView(row, null, se.getListView());
+        return ((TextView) v.findViewById(id)).getText().toString();
+    }
+
+    private static void waitFor(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 300 && !done.getAsBoolean(); ++i) {
+            Thread.sleep(50);
+            ShadowLooper.idleMainLooper();
+        }
+        assertTrue("timed out", done.getAsBoolean());
+    }
+}

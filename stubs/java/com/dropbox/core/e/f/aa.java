@@ -1,0 +1,26 @@
+/*
+ * Stand-in for the Dropbox SDK's entry metadata: the name and path of a file or folder. Folders
+ * are plain instances of this class; files are the subclass i.
+ */
+package com.dropbox.core.e.f;
+
+public class aa
+{
+  private final String name;
+  private final String path;
+
+  aa(String name,String path)
+  {
+    this.name = name;
+    this.path = path;
+  }
+
+  /** The entry's name (last part of its path). */
+  public String a() { return name; }
+
+  /** The entry's full path in the account, e.g. "/Games/game.rom". */
+  public String b() { return path; }
+
+  @Override
+  public String toString() { return path; }
+}
