@@ -2,9 +2,9 @@
  * Stand-in for the native emulator core (the MSX engine the app loads as libemulator.so).
  * It gives every native method of MainActivity, InputHandler, GLESView and AudioThread a
  * plain implementation: whatever hands the core a game, a key, a touch, tilt, light, a hotkey
- * or a frame rectangle is logged as one line through android.util.Log (tag "emucore");
- * frames have a fixed MSX screen size and stay black, audio is silence at the app's rate.
- * Frames and audio are not logged.
+ * or a frame rectangle or buffer is logged as one line through android.util.Log (tag
+ * "emucore"); frames have a fixed MSX screen size and stay black, audio is silence at the
+ * app's rate. Frames and audio are not logged.
  */
 #include <jni.h>
 #include <stdarg.h>
@@ -57,8 +57,17 @@ JNIEXPORT jboolean JNICALL Java_com_dalbenor_emulib_MainActivity_jniLoadFile(JNI
   return JNI_TRUE;
 }
 
+/* Frames are not logged; a new frame buffer (changed) is */
 JNIEXPORT jint JNICALL Java_com_dalbenor_emulib_MainActivity_drawFrame(JNIEnv *env, jobject self, jobject bmp, jboolean skip, jboolean changed)
 {
+  if (bmp && changed)
+  {
+    jclass cls = (*env)->GetObjectClass(env, bmp);
+    jint w = (*env)->CallIntMethod(env, bmp, (*env)->GetMethodID(env, cls, "getWidth", "()I"));
+    jint h = (*env)->CallIntMethod(env, bmp, (*env)->GetMethodID(env, cls, "getHeight", "()I"));
+    (*env)->DeleteLocalRef(env, cls);
+    logLine(env, "drawFrame(%dx%d buffer,changed)", w, h);
+  }
   return (SCREEN_H << 16) | SCREEN_W;
 }
 

@@ -48,8 +48,8 @@ class BoxArtFetcher {
                     BoxArtRequest request;
                     Log.i("emulib", "BoxArt: WAITING...");
 
-                    if (BoxArtFetcher.this.queue.isEmpty()) {
-                        synchronized(this) {
+                    synchronized(this) {
+                        if (BoxArtFetcher.this.queue.isEmpty()) {
                             try {
                                 wait();
                             } catch(Exception e) {

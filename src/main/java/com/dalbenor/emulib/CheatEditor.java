@@ -381,8 +381,8 @@ public class CheatEditor extends ListActivity
                 out = new BufferedWriter(new FileWriter(helper.getCachePath(path)));
             }
 
-            // Keep saving until out of cheats
-            for (Cheat i:list)
+            // Keep saving until out of cheats, leaving out the last (new cheat) row
+            for (Cheat i:list.subList(0,list.size()-1))
                 // Skip bad cheats
                 if (i.isValid())
                 {

@@ -38,6 +38,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -59,6 +60,8 @@ public class FileChooserTest {
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
+        // as on a device, the volume searched by Scan holds the external storage folder
+        ShadowEnvironment.setExternalStorageDirectory(app.getExternalFilesDirs(null)[0].getParentFile().getParentFile().getParentFile().toPath());
         root = new File(Environment.getExternalStorageDirectory(), "roms");
         root.mkdirs();
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_TOUCHSCREEN, true);
@@ -109,7 +112,10 @@ public class FileChooserTest {
     }
 
     private FileChooser start() {
-        return Robolectric.buildActivity(FileChooser.class, new Intent(Intent.ACTION_MAIN)).setup().get();
+        FileChooser a = Robolectric.buildActivity(FileChooser.class, new Intent(Intent.ACTION_MAIN)).setup().get();
+        assertNotNull(shadowOf(a).getLastRequestedPermission());
+        shadowOf(a).clearNextStartedActivities();
+        return a;
     }
 
     private static boolean menu(FileChooser a, int id, boolean checkedAfter) {
@@ -162,7 +168,8 @@ public class FileChooserTest {
         assertEquals(Arrays.asList("NO FILE", "..", "sub", "a.rom", "b.dsk", "c.zip"), rows(a, null));
         assertEquals(root.getPath(), a.getTitle().toString());
         assertEquals("a.rom", row(a, 3, R.id.TextView01));
-        assertTrue((row(a, 3, R.id.TextView02) + row(a, 3, R.id.TextView03)).contains("2.00kB"));
+        assertTrue(row(a, 3, R.id.TextView02).startsWith("MSX ROM, MSX-"));
+        assertTrue(row(a, 3, R.id.TextView03).startsWith("2.00kB ("));
         View v = a.getListView().getAdapter().getView(3, null, a.getListView());
         for (int id : new int[] { R.id.ImageSAV, R.id.ImageCHT, R.id.ImageIPS, R.id.ImageMID, R.id.ImageVBA, R.id.ImagePAL })
             assertNotNull(((ImageView)v.findViewById(id)).getDrawable());
@@ -194,11 +201,12 @@ public class FileChooserTest {
         file(root, "sub/Found Game.txt", 10, NOW);
         FileChooser a = start();
         rows(a, null);
+        ListAdapter old = a.getListAdapter();
         menu(a, R.id.ChangeDir, false);
         prompt("sub");
-        assertEquals(Arrays.asList("NO FILE", "..", "deep", "Found Game Pack.zip", "inner.dsk"), rows(a, a.getListAdapter()));
+        assertEquals(Arrays.asList("NO FILE", "..", "deep", "Found Game Pack.zip", "inner.dsk"), rows(a, old));
         assertEquals(new File(root, "sub").getPath(), a.getTitle().toString());
-        ListAdapter old = a.getListAdapter();
+        old = a.getListAdapter();
         menu(a, R.id.ChangeDir, false);
         prompt("missing");
         Thread.sleep(100);
@@ -211,7 +219,7 @@ public class FileChooserTest {
     }
 
     @Test
-    public void switchesGridTilesWhiteUiNoMediaAndToolbar() throws Exception {
+    public void switchesViewModesNoMediaSettingsAndToolbar() throws Exception {
         file(root, "a.rom", 10, NOW);
         FileChooser a = start();
         rows(a, null);
@@ -231,6 +239,9 @@ public class FileChooserTest {
         assertTrue(nomedia.exists());
         menu(a, R.id.NoMedia, true);
         assertFalse(nomedia.exists());
+
+        menu(a, R.id.Settings, false);
+        assertEquals("fmsx", shadowOf(a).getNextStartedActivity().getStringExtra("Mode"));
 
         View bar = a.findViewById(R.id.ToolBar);
         int own = a.getResources().getIdentifier("fmsx", "id", a.getPackageName());
@@ -298,7 +309,7 @@ public class FileChooserTest {
         assertEquals(View.VISIBLE, fab.getVisibility());
         fab.performClick();
         assertEquals(store, shadowOf(a).getNextStartedActivity().getDataString());
-        assertTrue(ShadowToast.getTextOfLatestToast().contains(a.getString(R.string.UnlockMe_Msg).substring(0, 5)));
+        assertEquals(a.getString(R.string.UnlockMe_Msg).replace("XXX", "MSX Emulator"), ShadowToast.getTextOfLatestToast());
         menu(a, R.id.DropBox, false);
         assertEquals(store, shadowOf(a).getNextStartedActivity().getDataString());
     }
@@ -326,6 +337,9 @@ public class FileChooserTest {
         Intent sc = bc.get(bc.size() - 1).getParcelableExtra(Intent.EXTRA_SHORTCUT_INTENT);
         assertEquals("content://.filecontent/file" + Uri.encode(rom.getPath()), sc.getDataString());
         assertEquals(FileChooser.class.getName(), sc.getComponent().getClassName());
+        FileChooser home = Robolectric.buildActivity(FileChooser.class, sc).setup().get();
+        assertEquals(sc.getDataString(), shadowOf(home).getNextStartedActivity().getDataString());
+        assertTrue(home.isFinishing());
 
         context(a, R.id.Report, 2);
         assertEquals(a.getString(R.string.ReportSubmitted_Msg), ShadowToast.getTextOfLatestToast());
@@ -365,6 +379,6 @@ public class FileChooserTest {
 
         assertEquals(666, shadowOf(a).getLastRequestedPermission().requestCode);
         a.onRequestPermissionsResult(666, new String[] { "p" }, new int[] { PackageManager.PERMISSION_DENIED });
-        assertTrue(ShadowToast.getTextOfLatestToast().contains(a.getString(R.string.NoPerms_Msg).substring(0, 5)));
+        assertEquals(a.getString(R.string.NoPerms_Msg).replace("XXX", "MSX Emulator"), ShadowToast.getTextOfLatestToast());
     }
 }

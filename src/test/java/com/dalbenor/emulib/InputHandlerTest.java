@@ -4,8 +4,10 @@ import static com.dalbenor.emulib.MainActivityTest.core;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.hardware.input.InputManager;
 import android.net.Uri;
 import android.os.SystemClock;
 import android.view.InputDevice;
@@ -142,5 +144,25 @@ public class InputHandlerTest {
         assertTrue(key(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_Q));
         assertTrue(key(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_Q));
         assertEquals(Arrays.asList("jniHandleKey(0x00000015)", "jniHandleKey(0x80000015)"), core());
+    }
+
+    @Test
+    public void playerTwoIsTheSelectedDevice() {
+        InputDevice pad = new InputDevice.Builder().setId(5).setName("Pad 2").setDescriptor("pad-two")
+            .setSources(InputDevice.SOURCE_JOYSTICK)
+            .addMotionRange(MotionEvent.AXIS_X, InputDevice.SOURCE_JOYSTICK, -1, 1, 0.1f, 0, 0)
+            .addMotionRange(MotionEvent.AXIS_Y, InputDevice.SOURCE_JOYSTICK, -1, 1, 0.1f, 0, 0).build();
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(InputManager.class)).addInputDevice(pad);
+        start("CfgPlayer2", "pad-two");
+        key(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BUTTON_A, 0, 0, 5);
+        key(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BUTTON_A, 0, 0, 6);
+        // The stick of player two moves player two's joystick
+        MotionEvent.PointerProperties[] props = { new MotionEvent.PointerProperties() };
+        MotionEvent.PointerCoords[] coords = { new MotionEvent.PointerCoords() };
+        coords[0].setAxisValue(MotionEvent.AXIS_X, 0.9f);
+        long t = SystemClock.uptimeMillis();
+        screen.dispatchGenericMotionEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 1, props, coords,
+            0, 0, 1, 1, 5, 0, InputDevice.SOURCE_JOYSTICK, 0));
+        assertEquals(Arrays.asList("jniHandleKey(0x10000060)", "jniHandleKey(0x00000060)", "jniHandleKey(0x10000016)"), core());
     }
 }

@@ -1,7 +1,6 @@
 package com.dalbenor.emulib;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -14,6 +13,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
+import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -23,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowSurfaceView;
@@ -31,6 +32,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -85,24 +87,23 @@ public class MainActivityTest {
         Intent intent = shadowOf(chooser).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), intent.getComponent().getClassName());
 
-        MainActivity a = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
-        assertTrue(core().contains("jniLoadFile(" + rom.getPath() + ")"));
-        assertNotNull(a.pendingLicense);
+        ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class, intent).create();
+        MainActivity a = c.get();
+        assertEquals(Arrays.asList("jniLoadFile(" + rom.getPath() + ")"), core());
+        // The surface gets its size before the screen shows.
+        SurfaceView screen = (SurfaceView) screen(a);
+        ((ShadowSurfaceView.FakeSurfaceHolder) screen.getHolder()).emitSurfaceChanged(0, 640, 480);
+        c.start().postCreate(null).resume();
+        ShadowLog.clear();
 
         a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BUTTON_A));
-        assertTrue(core().contains("jniHandleKey(0x00000060)"));
-        View screen = screen(a);
         long t = SystemClock.uptimeMillis();
-        MotionEvent touch = MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 40, 30, 0);
-        assertTrue(screen.dispatchTouchEvent(touch));
-        assertTrue(core().contains("jniHandleTouch(0,1,[0:40,30])"));
-
-        // The surface gets its size, and the frame loop draws the first frame: the core gets the
-        // frame rectangle of the new buffer, and the licence check starts.
-        ((ShadowSurfaceView.FakeSurfaceHolder) ((android.view.SurfaceView) screen).getHolder()).emitSurfaceChanged(0, 640, 480);
-        assertFalse(a.isFinishing());
+        assertTrue(screen.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 40, 30, 0)));
+        // The frame loop draws the first frame into a new buffer and starts the licence check.
+        assertNotNull(a.pendingLicense);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-        assertTrue(core().contains("jniSetFrame(0,0,0,0)"));
+        assertEquals(Arrays.asList("jniHandleKey(0x00000060)", "jniHandleTouch(0,1,[0:40,30])",
+            "jniSetFrame(0,0,0,0)", "drawFrame(640x480 buffer,changed)"), core());
         assertNotNull(a.activeLicense);
         // The licence server refuses: the emulator screen ends.
         assertTrue(a.isFinishing());

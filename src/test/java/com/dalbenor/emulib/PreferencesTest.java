@@ -12,7 +12,6 @@ import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.hardware.input.InputManager;
 import android.preference.Preference;
 import android.preference.PreferenceScreen;
 import android.view.KeyEvent;
@@ -127,7 +126,7 @@ public class PreferencesTest
   /** Done, and the dialog's queued click */
   private static void done(AlertDialog dialog)
   {
-    done(dialog);
+    dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
     ShadowLooper.idleMainLooper();
   }
 
@@ -145,13 +144,12 @@ public class PreferencesTest
   @Test
   public void player2StoresTheDeviceOfTheKey()
   {
-    shadowOf(app.getSystemService(InputManager.class)).addInputDevice(InputDeviceBuilder
-      .newBuilder().setId(7).setName("Pad Two").setDescriptor("pad-two-id").build());
     Preferences page = open("fmsx");
     AlertDialog dialog = click(page, "CfgPlayer2");
-    page.dispatchKeyEvent(new KeyEvent(0, 0, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BUTTON_X,
-      0, 0, 7, 0));
-    System.out.println("DEV " + android.view.InputDevice.getDevice(7) + " " + app.getSystemService(InputManager.class).getInputDevice(7));
+    KeyEvent key = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BUTTON_X);
+    shadowOf(key).setDevice(InputDeviceBuilder.newBuilder().setId(7).setName("Pad Two")
+      .setDescriptor("pad-two-id").build());
+    page.dispatchKeyEvent(key);
     assertEquals(page.getString(R.string.Player2OK_Msg).replace("XXX", "Pad Two"),
       message(dialog));
     done(dialog);

@@ -147,7 +147,7 @@ public class TVFragmentTest {
     }
 
     @Test
-    public void groupsRowsByLetterOrByMonthFromTheMenuRow() throws Exception {
+    public void groupsRowsByLetterOrMonthAndOpensSettingsFromTheMenuRow() throws Exception {
         FileChooserTest.file(root, "Alpha.rom", 10, date(2020, 1, 15));
         FileChooserTest.file(root, "apple.cas", 10, date(2021, 3, 10));
         FileChooserTest.file(root, "Beta.dsk", 10, date(2021, 3, 20));
@@ -161,6 +161,12 @@ public class TVFragmentTest {
 
         click(a, "Sort by date");
         assertEquals(Arrays.asList("Folders: ..", "A: Alpha.rom apple.cas", "B: Beta.dsk"), rows(a));
+
+        // Settings opens this emulator's page: the mode comes from the package name.
+        click(a, "Settings");
+        Intent settings = shadowOf(a).getNextStartedActivity();
+        assertEquals(Preferences.class.getName(), settings.getComponent().getClassName());
+        assertEquals("fmsx", settings.getStringExtra("Mode"));
     }
 
     @Test

@@ -74,11 +74,15 @@ public class WebServicesTest {
     private File roms;
 
     @Before
-    public void setUp() throws IOException {
+    public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
         data = tmp.newFolder("web");
         roms = tmp.newFolder("roms");
         service = new WebServices(0, data);
+        // the file list opens on the ROM folder, past its first-run and upgrade dialogs
+        String version = app.getPackageManager().getPackageInfo(app.getPackageName(), 0).versionName;
+        AppSettings.openPrefs(app).edit().putString("Path", roms.getAbsolutePath()).putString("Version", version)
+            .putInt("RunCount", 5).commit();
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", String.valueOf(service.getPort()));
     }
@@ -97,7 +101,7 @@ public class WebServicesTest {
         File rom = rom("Knightmare.rom", 1);
         writePng(new File(data, "boxart/knightmare.png"), 400, 300, 0xFFCC2020);
         setWifi(true);
-        AppSettings.openPrefs(app).edit().putString("Path", roms.getAbsolutePath()).putBoolean("GetBoxArt", true).commit();
+        AppSettings.openPrefs(app).edit().putBoolean("GetBoxArt", true).commit();
 
         final FileChooser fc = Robolectric.buildActivity(FileChooser.class, new Intent(Intent.ACTION_MAIN)).setup().get();
         waitFor(() -> fc.getListAdapter() != null);
@@ -172,14 +176,14 @@ public class WebServicesTest {
         assertEquals("Boss fight", text(list, 1, se, R.id.TextView02));
 
         final ImageView thumb = (ImageView) list.getView(1, null, se.getListView()).findViewById(R.id.ImageView01);
-        waitFor(() -> thumb.getDrawable() instanceof BitmapDrawable);
+        waitFor(() -> thumb.getDrawable() instanceof BitmapDrawable && ((BitmapDrawable) thumb.getDrawable()).getBitmap() != null);
         assertEquals(160, ((BitmapDrawable) thumb.getDrawable()).getBitmap().getWidth());
 
-        int requests = service.getRequests().size();
+        long posts = service.getRequests().stream().filter(r -> r.startsWith("POST")).count();
         upload(se, "   ");
         assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()
             .contains(app.getString(R.string.DescribeState_Msg)));
-        assertEquals(requests, service.getRequests().size());
+        assertEquals(posts, service.getRequests().stream().filter(r -> r.startsWith("POST")).count());
 
         upload(se, " Level 2 ");
         waitForList();
@@ -214,7 +218,6 @@ public class WebServicesTest {
     @Test
     public void updateCheck() throws Exception {
         int ours = app.getPackageManager().getPackageInfo(app.getPackageName(), 0).versionCode;
-        AppSettings.openPrefs(app).edit().putString("Path", roms.getAbsolutePath()).commit();
         File versions = new File(data, "versions.txt");
 
         Files.write(versions.toPath(), ("com.dalbenor.other: 1\ncom.dalbenor.fmsx: " + (ours + 1) + "\n").getBytes());
