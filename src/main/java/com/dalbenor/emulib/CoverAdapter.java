@@ -54,7 +54,7 @@ class CoverAdapter extends BaseAdapter {
 		if (bitmap != null)
 			iv.setImageBitmap(bitmap);
 		else
-			iv.setImageDrawable(owner.helper.getAppIcon());
+			iv.setImageResource(context.getApplicationInfo().icon);
 		return iv;
 	}
 }
