@@ -78,6 +78,9 @@ public class PreferencesTest
       assertNull(page.findPreference("CfgKeyMapping"));
       assertNotNull(page.findPreference("AutoFIREA"));
       assertNull(page.findPreference("AutoFIREL"));
+      // The browsers' own menu toggles stay off the page
+      for (String key : new String[] { "SortByDate", "ShowRealNames", "ShowBAFirst", "GetBoxArt" })
+        assertNull(key, page.findPreference(key));
     }
     Preferences other = open("colem");
     assertNull(other.findPreference("CfgMSXModel"));
