@@ -1284,7 +1284,7 @@ public class FCFactory
         public String getTitle ()
         {
             if (title == null && isDirectory == false && path != null)
-                title = FileInfo.getTitle (path);
+                title = FileInfo.getGameId (path);
             return title;
         }
 

@@ -91,17 +91,12 @@ public class FileInfo {
         return (path != null) ? new FileInfo(path).id : null;
     }
 
-    /** Title stored in the header of the file at path, null when it has none */
-    public static String getTitle(String path) {
-        return (path != null) ? new FileInfo(path).title : null;
-    }
-
     /** Real name of a game id, from the titles asset, null when unknown */
     public static String getGameTitle(Context context, String id) {
         return lookup(context, id);
     }
 
-    /** Real name of a header title, from the titles asset, null when unknown */
+    /** Real name of a scanned file's key (its game id), from the titles asset, null when unknown */
     public static String getScannedName(Context context, String title) {
         return lookup(context, title);
     }

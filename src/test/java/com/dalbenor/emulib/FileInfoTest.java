@@ -44,51 +44,50 @@ public class FileInfoTest {
         return f.getPath();
     }
 
-    private static void check(String path, String id, String title, String info) {
+    private static void check(String path, String id, String info) {
         assertEquals(path, id, FileInfo.getGameId(path));
-        assertEquals(path, title, FileInfo.getTitle(path));
         assertEquals(path, info, new FileInfo(path).toString());
     }
 
-    // Ids and header titles of each header form; .gz read through GZIP; BoxArtFetcher's prefixes
+    // Ids and info lines (with header titles) of each header form; .gz read through GZIP; BoxArtFetcher's prefixes
     @Test
     public void idsAndTitles() throws Exception {
         byte[] gba = new byte[0xC0];
         put(gba, 0x04, 0x24, 0xFF, 0xAE, 0x51);
         put(gba, 0xA0, "SPACE QUEST");
         put(gba, 0xAC, "ASQE");
-        check(file("a.gba", gba), "GBA-ASQE", "SPACE QUEST", "GBA \"SPACE QUEST\", GBA-ASQE");
+        check(file("a.gba", gba), "GBA-ASQE", "GBA \"SPACE QUEST\", GBA-ASQE");
 
         byte[] gb = new byte[0x8000];
         put(gb, 0x104, 0xCE, 0xED, 0x66, 0x66);
         put(gb, 0x134, "PUZZLE");
-        check(file("b.gb", gb), "GB-" + crc(gb, 0), "PUZZLE", "GB \"PUZZLE\", GB-" + crc(gb, 0));
+        check(file("b.gb", gb), "GB-" + crc(gb, 0), "GB \"PUZZLE\", GB-" + crc(gb, 0));
         put(gb, 0x134, "COLORGAME01ABCD");
         put(gb, 0x143, 0x80);
-        check(file("c.gbc", gb), "GB-" + crc(gb, 0), "COLORGAME01", "GBC \"COLORGAME01\", GB-" + crc(gb, 0));
+        check(file("c.gbc", gb), "GB-" + crc(gb, 0), "GBC \"COLORGAME01\", GB-" + crc(gb, 0));
 
         byte[] nes = new byte[16 + 512 + 0x4000];
         put(nes, 0, 'N', 'E', 'S', 0x1A, 1, 0, 4);
         nes[600] = 7;
         String nesId = "NES-" + crc(nes, 16 + 512);
-        check(file("d.nes", nes), nesId, null, "NES, " + nesId);
+        check(file("d.nes", nes), nesId, "NES, " + nesId);
 
         byte[] sms = new byte[0x8000];
         put(sms, 0x7FF0, "TMR SEGA");
         put(sms, 0x7FFF, 0x4C);
-        check(file("e.sms", sms), "SMS-" + crc(sms, 0), null, "SMS, SMS-" + crc(sms, 0));
+        check(file("e.sms", sms), "SMS-" + crc(sms, 0), "SMS, SMS-" + crc(sms, 0));
         put(sms, 0x7FFF, 0x6C);
-        check(file("f.gg", sms), "GG-" + crc(sms, 0), null, "GG, GG-" + crc(sms, 0));
+        check(file("f.gg", sms), "GG-" + crc(sms, 0), "GG, GG-" + crc(sms, 0));
 
         byte[] msx = new byte[0x4000];
         put(msx, 0, 'A', 'B', 0x10, 0x40);
         String msxId = "MSX-" + crc(msx, 0);
-        check(file("g.rom", msx), msxId, null, "MSX ROM, " + msxId);
+        check(file("g.rom", msx), msxId, "MSX ROM, " + msxId);
         File gz = tmp.newFile("g.mx1.gz");
         GZIPOutputStream out = new GZIPOutputStream(new FileOutputStream(gz));
         out.write(msx);
         out.close();
-        check(gz.getPath(), msxId, null, "MSX ROM, " + msxId);
+        check(gz.getPath(), msxId, "MSX ROM, " + msxId);
         for (String prefix : new String[] { "GBA-", "GB-", "NES-", "SMS-", "GG-" })
             assertFalse(msxId.startsWith(prefix));
 
@@ -98,19 +97,19 @@ public class FileInfoTest {
         put(dsk, 7 * 512, "GAME    BAS");
         put(dsk, 7 * 512 + 32, "MYDISK     ");
         put(dsk, 7 * 512 + 32 + 11, 0x08);
-        check(file("h.dsk", dsk), "MSX-" + crc(dsk, 0), "MYDISK", "MSX disk \"MYDISK\", MSX-" + crc(dsk, 0));
+        check(file("h.dsk", dsk), "MSX-" + crc(dsk, 0), "MSX disk \"MYDISK\", MSX-" + crc(dsk, 0));
 
         byte[] cas = new byte[64];
         put(cas, 0, 0x1F, 0xA6, 0xDE, 0xBA, 0xCC, 0x13, 0x7D, 0x74);
         for (int i = 8; i < 18; i++)
             cas[i] = (byte) 0xD0;
         put(cas, 18, "ROCKET");
-        check(file("i.cas", cas), "MSX-" + crc(cas, 0), "ROCKET", "MSX tape \"ROCKET\", MSX-" + crc(cas, 0));
+        check(file("i.cas", cas), "MSX-" + crc(cas, 0), "MSX tape \"ROCKET\", MSX-" + crc(cas, 0));
 
         // Unknown, missing and folder paths give nothing
-        check(file("j.txt", msx), null, null, "");
-        check(tmp.getRoot().getPath() + "/none.rom", null, null, "");
-        check(tmp.getRoot().getPath(), null, null, "");
+        check(file("j.txt", msx), null, "");
+        check(tmp.getRoot().getPath() + "/none.rom", null, "");
+        check(tmp.getRoot().getPath(), null, "");
     }
 
     // Real names come from the shipped titles file only: unknown ids and titles give null

@@ -95,11 +95,21 @@ public class WebServicesTest {
     }
 
     // J12: the file list with GetBoxArt on fetches box art for a ROM row, scales it to 256 pixels
-    // wide into <rom>.box, and the row then shows it.
+    // wide into <rom>.box, and the row then shows it. A labelled disk is searched by its game id.
     @Test
     public void boxArtForRomRow() throws Exception {
         File rom = rom("Knightmare.rom", 1);
         writePng(new File(data, "boxart/knightmare.png"), 400, 300, 0xFFCC2020);
+        // 720 kB disk whose root folder holds the volume label NEMESIS
+        byte[] dsk = new byte[737280];
+        byte[] boot = { 0x00, 0x02, 2, 1, 0, 2, 112, 0, (byte) 0xA0, 0x05, (byte) 0xF9, 3, 0 };
+        System.arraycopy(boot, 0, dsk, 11, boot.length);
+        System.arraycopy("NEMESIS    ".getBytes(StandardCharsets.US_ASCII), 0, dsk, 7 * 512, 11);
+        dsk[7 * 512 + 11] = 0x08;
+        File disk = new File(roms, "Disk1.dsk");
+        Files.write(disk.toPath(), dsk);
+        String diskId = FileInfo.getGameId(disk.getPath());
+        writePng(new File(data, "boxart/" + diskId + ".png"), 200, 100, 0xFF20CC20);
         setWifi(true);
         AppSettings.openPrefs(app).edit().putBoolean("GetBoxArt", true).commit();
 
@@ -116,6 +126,11 @@ public class WebServicesTest {
         assertEquals(256, box.getWidth());
         assertEquals(192, box.getHeight());
         assertTrue(service.getRequests().toString().contains("knightmare"));
+
+        final int diskRow = rowOf(fc.getListAdapter(), disk);
+        waitFor(() -> shownWidth(fc, diskRow) == 256);
+        assertEquals(128, BitmapFactory.decodeFile(disk.getPath() + ".box").getHeight());
+        assertTrue(service.getRequests().toString().contains("id=" + diskId));
     }
 
     // Error paths of J12: no Wi-Fi sends no request; an unknown game and a service that is down
