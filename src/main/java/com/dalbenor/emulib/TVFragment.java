@@ -272,7 +272,7 @@ public class TVFragment extends android.support.v17.leanback.app.d {
             if (item == null)
                 return;
 
-            item.bindView(view,0,false,true,showBAFirst);
+            item.bindView(view,lastTime,false,true,showBAFirst);
 
             if (TVFragment.this.getBoxArt)
                 item.loadThumbnail(false, new Runnable() {

@@ -151,8 +151,12 @@ public class TVFragmentTest {
         FileChooserTest.file(root, "Alpha.rom", 10, date(2020, 1, 15));
         FileChooserTest.file(root, "apple.cas", 10, date(2021, 3, 10));
         FileChooserTest.file(root, "Beta.dsk", 10, date(2021, 3, 20));
+        AppSettings.openPrefs(app).edit().putLong("LastTime", date(2021, 1, 1)).commit();
         TVActivity a = start();
         assertEquals(Arrays.asList("Folders: ..", "A: Alpha.rom apple.cas", "B: Beta.dsk"), rows(a));
+        // Only files changed since the last visit carry the NEW label
+        assertNull(((ImageView) item(a, "Alpha.rom").findViewById(R.id.ImageNEW)).getDrawable());
+        assertNotNull(((ImageView) item(a, "Beta.dsk").findViewById(R.id.ImageNEW)).getDrawable());
 
         click(a, "Sort by date");
         assertEquals(Arrays.asList("Folders: ..", "2021-03: Beta.dsk apple.cas", "2020-01: Alpha.rom"), rows(a));
