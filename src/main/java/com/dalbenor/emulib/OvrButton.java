@@ -158,6 +158,8 @@ public class OvrButton {
 		drawable.setGravity(gravity);
 		// For RIGHT gravity the bounds run from 0 to x+lr.right+width, so the right edge sits
 		// x+width from the layer edge. With x=-96 and width=96, that is exactly lr.right.
+		// Clearing the bounds first makes the drawable place its bitmap anew at the new scale.
+		drawable.setBounds(0, 0, 0, 0);
 		drawable.setBounds(new Rect(((gravity & Gravity.HORIZONTAL_GRAVITY_MASK) == Gravity.RIGHT ? 0
 				: x), ((gravity & Gravity.VERTICAL_GRAVITY_MASK) != Gravity.BOTTOM ? y : 0),
 				((gravity & Gravity.HORIZONTAL_GRAVITY_MASK) == Gravity.RIGHT ? (x + lr.right + width)

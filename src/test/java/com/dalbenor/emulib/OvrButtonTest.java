@@ -11,6 +11,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Rect;
+import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.LayerDrawable;
 import android.os.SystemClock;
 import android.preference.Preference;
@@ -128,5 +129,13 @@ public class OvrButtonTest
     Gravity.apply(b.gravity, b.width, b.height,
       layers.findDrawableByLayerId(b.layerId).getBounds(), drawn);
     assertEquals(new Rect(1200 - 2 * w, 0, 1200, 2 * h), drawn);
+
+    // A top-left button is drawn at its new size at once: the drawable's room right of the bitmap shrinks
+    OvrButton l = find(list, "firel");
+    assertEquals(Gravity.LEFT | Gravity.TOP, l.gravity);
+    BitmapDrawable ld = (BitmapDrawable) layers.findDrawableByLayerId(l.layerId);
+    int right = ld.getOpticalInsets().right;
+    l.setScalePercent(200);
+    assertEquals(right - l.width / 2, ld.getOpticalInsets().right);
   }
 }
