@@ -97,8 +97,8 @@ public class FileInfo {
     }
 
     /** Real name of a scanned file's key (its game id), from the titles asset, null when unknown */
-    public static String getScannedName(Context context, String title) {
-        return lookup(context, title);
+    public static String getScannedName(Context context, String id) {
+        return lookup(context, id);
     }
 
     /** Real name of the file at path, by its id first and its header title next, null when unknown */
