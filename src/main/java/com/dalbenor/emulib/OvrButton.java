@@ -105,7 +105,7 @@ public class OvrButton {
 					.findDrawableByLayerId(layerId);
 			Rect lr = layers.getBounds();
 			Rect dr = drawable.getBounds();
-			baseDensity = 480;
+			baseDensity = drawable.getBitmap().getDensity();
 			width = drawable.getIntrinsicWidth();
 			height = drawable.getIntrinsicHeight();
 			gravity = drawable.getGravity();
@@ -152,7 +152,8 @@ public class OvrButton {
 		BitmapDrawable drawable = (BitmapDrawable) layers
 				.findDrawableByLayerId(layerId);
 		Rect lr = layers.getBounds();
-		// At 100% the target density is baseDensity. At 150% it is 480*150/100 = 720.
+		// At 100% the target density is baseDensity, the density the skin was decoded at. At 150% a
+		// 480dpi skin gets 480*150/100 = 720.
 		drawable.setTargetDensity(scalePercent * baseDensity / 100);
 		drawable.setAlpha(gravity == 0 ? 0 : 255);
 		drawable.setGravity(gravity);

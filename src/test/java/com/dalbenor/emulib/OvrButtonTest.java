@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
 import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.LayerDrawable;
@@ -137,5 +138,17 @@ public class OvrButtonTest
     int right = ld.getOpticalInsets().right;
     l.setScalePercent(200);
     assertEquals(right - l.width / 2, ld.getOpticalInsets().right);
+  }
+
+  @Test
+  public void buttonsKeepTheirLoadedSizeAtFullScale()
+  {
+    // The display here is not 480dpi: at 100% each button is its image as the skin decoded it
+    OvrButton[] list = LayoutEditor.loadButtons(Robolectric.buildActivity(Activity.class).setup().get());
+    for (int i = 0; list[i] != null; i++) {
+      Bitmap loaded = ((BitmapDrawable) list[i].layers.findDrawableByLayerId(list[i].layerId)).getBitmap();
+      assertEquals(list[i].name, loaded.getWidth(), list[i].width);
+      assertEquals(list[i].name, loaded.getHeight(), list[i].height);
+    }
   }
 }
