@@ -77,9 +77,9 @@ class AudioThread extends Thread
 
         track.play();
 
-        synchronized (this)
+        while (sampleRate > 0)
         {
-            while (sampleRate > 0)
+            synchronized (this)
             {
                 for (;paused && (sampleRate > 0);)
                 {
@@ -87,12 +87,12 @@ class AudioThread extends Thread
                     // synchronized(this) and notify.
                     try { wait(); } catch (Exception e) { break; }
                 }
-
-                int samples = jniPlayAudio(sampleBuffer,frameCount);
-                // Never writes more than frameCount samples, the size of sampleBuffer.
-                if (samples > 0) track.write(sampleBuffer,0,samples < frameCount? samples:frameCount);
-                else yield();
             }
+
+            int samples = jniPlayAudio(sampleBuffer,frameCount);
+            // Never writes more than frameCount samples, the size of sampleBuffer.
+            if (samples > 0) track.write(sampleBuffer,0,samples < frameCount? samples:frameCount);
+            else yield();
         }
 
         track.stop();

@@ -1,6 +1,7 @@
 package com.dalbenor.emulib;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -133,5 +134,18 @@ public class MainActivityTest {
         a.onCreateOptionsMenu(menu);
         assertEquals(1, menu.size());
         assertTrue(core().contains("jniLoadFile(null)"));
+    }
+
+    @Test
+    public void soundPausedAndResumedAtOnceGoesOn() throws Exception {
+        start(Uri.EMPTY);
+        AudioThread audio = new AudioThread(44100, 100, 512);
+        // A quick pause and resume, as when the screen is covered for a moment
+        Thread resume = new Thread(() -> { audio.setPaused(true); audio.setPaused(false); });
+        resume.start();
+        resume.join(2000);
+        boolean stuck = resume.isAlive();
+        audio.stopAudio();
+        assertFalse(stuck);
     }
 }
