@@ -38,10 +38,10 @@ class AudioThread extends Thread
         if (minBufSize > needSize) needSize = minBufSize;
         track = new AudioTrack(AudioManager.STREAM_MUSIC,sampleRate,AudioFormat.CHANNEL_OUT_MONO,AudioFormat.ENCODING_PCM_16BIT,needSize,AudioTrack.MODE_STREAM);
 
-        // On failure the thread is never started, so run() does not execute.
-        if ((track == null) || (track.getState() != AudioTrack.STATE_INITIALIZED)) { Log.i("emulib","Failed initializing audio"); return; }
+        // On failure the track is released and the thread is never started, so run() does not
+        // execute.
+        if ((track == null) || (track.getState() != AudioTrack.STATE_INITIALIZED)) { Log.i("emulib","Failed initializing audio"); if (track != null) track.release(); return; }
 
-        Process.setThreadPriority(Process.myTid(),Process.THREAD_PRIORITY_AUDIO);
         start();
     }
     public void stopAudio()
@@ -75,6 +75,7 @@ class AudioThread extends Thread
     {
         if (track == null) return;
 
+        Process.setThreadPriority(Process.THREAD_PRIORITY_AUDIO);
         track.play();
 
         while (sampleRate > 0)
@@ -103,7 +104,8 @@ class AudioThread extends Thread
     private native int jniPlayAudio(short []buffer,int size);
 
     private short[]    sampleBuffer;
-    private int        sampleRate,latencyMs,frameCount;
+    private volatile int sampleRate;
+    private int        latencyMs,frameCount;
     private AudioTrack track;
     private volatile boolean paused;
 }
