@@ -4,6 +4,8 @@ import android.graphics.Rect;
 import android.opengl.GLSurfaceView;
 import android.view.KeyEvent;
 
+import java.util.concurrent.atomic.AtomicBoolean;
+
 import javax.microedition.khronos.egl.EGL10;
 import javax.microedition.khronos.egl.EGLConfig;
 import javax.microedition.khronos.egl.EGLContext;
@@ -19,7 +21,7 @@ class GLESView extends GLSurfaceView
     private Rect portraitRect;
     private Rect landscapeRect;
     private int drawResult;
-    private boolean renderPending;
+    private final AtomicBoolean renderPending=new AtomicBoolean();
 
     private static native void jniInitGLES();
     private static native void jniResizeGLES(int width, int height);
@@ -32,7 +34,7 @@ class GLESView extends GLSurfaceView
         landscapeRect=null;
         portraitRect=null;
         drawResult=0;
-        renderPending=false;
+        renderPending.set(false);
 
         setEGLContextClientVersion(2);
         setEGLConfigChooser(false); // no depth buffer
@@ -48,9 +50,8 @@ class GLESView extends GLSurfaceView
     {
         // Set here and cleared on the GL thread after a frame is drawn, so repeated calls merge
         // into one request. Only the caller that issues the request waits on eglWaitGL().
-        if(!renderPending)
+        if(renderPending.compareAndSet(false,true))
         {
-            renderPending=true;
             requestRender();
             ((EGL10)EGLContext.getEGL()).eglWaitGL();
         }
@@ -91,7 +92,7 @@ class GLESView extends GLSurfaceView
         public void onDrawFrame(GL10 gl)
         {
             drawResult=activity.drawFrame(null, false, false);
-            renderPending=false;
+            renderPending.set(false);
         }
     }
 
