@@ -340,8 +340,8 @@ class VirtualKeyboard extends View {
 		backgroundTop = Integer.MAX_VALUE;
 		pressedKeys = new HashSet<Key>();
 		touchedKeys = new HashSet<Key>();
-		// Keyboard navigation starts on exactly when the device reports a touchscreen.
-		navigationEnabled = activity.getPackageManager().hasSystemFeature(PackageManager.FEATURE_TOUCHSCREEN);
+		// Keyboard navigation starts on exactly when the device reports no touchscreen.
+		navigationEnabled = !activity.getPackageManager().hasSystemFeature(PackageManager.FEATURE_TOUCHSCREEN);
 		clickEnabled = true;
 		enabled = true;
 		skinAlpha = 255;

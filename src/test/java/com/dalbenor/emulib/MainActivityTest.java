@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
@@ -147,5 +148,16 @@ public class MainActivityTest {
         boolean stuck = resume.isAlive();
         audio.stopAudio();
         assertFalse(stuck);
+    }
+
+    @Test
+    public void keyboardTakesDpadOnlyWithoutTouchscreen() {
+        for (boolean touch : new boolean[] { true, false }) {
+            shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_TOUCHSCREEN, touch);
+            ViewGroup root = (ViewGroup) screen(start(Uri.EMPTY)).getParent();
+            VirtualKeyboard keyboard = (VirtualKeyboard) root.getChildAt(root.getChildCount() - 1);
+            KeyEvent right = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT);
+            assertEquals(!touch, keyboard.onKeyDown(KeyEvent.KEYCODE_DPAD_RIGHT, right));
+        }
     }
 }
