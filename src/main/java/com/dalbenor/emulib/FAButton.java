@@ -91,6 +91,7 @@ public class FAButton extends View
                 invalidate();
                 break;
             case MotionEvent.ACTION_UP:
+            case MotionEvent.ACTION_CANCEL:
                 pressed = false;
                 invalidate();
                 break;
