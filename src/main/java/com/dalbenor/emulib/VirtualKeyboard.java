@@ -851,4 +851,15 @@ class VirtualKeyboard extends View {
 		postInvalidate();
 	}
 
+	/**
+	 * The view leaves its window when its screen is destroyed: the click player is released then.
+	 */
+	@Override
+	protected void onDetachedFromWindow() {
+		if (clickSound != null) {
+			clickSound.release();
+		}
+		super.onDetachedFromWindow();
+	}
+
 }
