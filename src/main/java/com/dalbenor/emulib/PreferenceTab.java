@@ -660,7 +660,7 @@ implements OnSharedPreferenceChangeListener
   @Override
   protected void onPause()
   {
-    getPreferenceScreen().getSharedPreferences()
+    getPreferenceManager().getSharedPreferences()
       .unregisterOnSharedPreferenceChangeListener(this);
     super.onPause();
   }
@@ -669,7 +669,7 @@ implements OnSharedPreferenceChangeListener
   protected void onResume()
   {
     super.onResume();
-    getPreferenceScreen().getSharedPreferences()
+    getPreferenceManager().getSharedPreferences()
       .registerOnSharedPreferenceChangeListener(this);
   }
 

@@ -12,6 +12,7 @@ import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.preference.ListPreference;
 import android.preference.Preference;
 import android.preference.PreferenceScreen;
 import android.view.KeyEvent;
@@ -175,6 +176,24 @@ public class PreferencesTest
     assertTrue(prefs.getBoolean("WhiteUI", false));
     assertFalse(prefs.contains("CfgFIREA"));
     assertEquals("1", prefs.getString("CfgMSXModel", null));
+  }
+
+  @Test
+  public void tabWithoutOrWithUnknownPageOpensEmptyAndPageStillTracksChanges()
+  {
+    for (String page : new String[] { null, "nosuchpage" }) {
+      Intent intent = new Intent(app, PreferenceTab.class);
+      if (page != null)
+        intent.putExtra("Page", page);
+      PreferenceTab tab = Robolectric.buildActivity(PreferenceTab.class, intent)
+        .setup().pause().resume().get();
+      assertNull(tab.findPreference("CfgMSXModel"));
+    }
+    Preferences.setDefaults(app);
+    Preferences page = Robolectric.buildActivity(Preferences.class,
+      new Intent(app, Preferences.class)).setup().pause().resume().get();
+    ((ListPreference)page.findPreference("CfgMSXModel")).setValue("2");
+    assertEquals("MSX2+", page.findPreference("CfgMSXModel").getSummary().toString());
   }
 
   @Test
