@@ -95,7 +95,7 @@ public class CheatEditor extends ListActivity
         // Obtain cheat file path
         cheatFilePath = null;
         // Only VIEW intents supply the game path; anything else finishes the editor.
-        if (getIntent().getAction().equals("android.intent.action.VIEW")) cheatFilePath = getIntent().getData().getPath();
+        if ("android.intent.action.VIEW".equals(getIntent().getAction())) cheatFilePath = getIntent().getData().getPath();
         if(cheatFilePath == null) { finish(); return; }
         if (Build.VERSION.SDK_INT >= 11) getActionBar().setDisplayHomeAsUpEnabled(true);
 
@@ -345,7 +345,8 @@ public class CheatEditor extends ListActivity
     }
 
     /**
-     * The result is set to OK even if writing fails or the file is deleted.
+     * The result is set to OK when the file is written or deleted, and back to CANCELED when
+     * writing fails.
      */
     private void saveCheats(String path,ArrayList<Cheat> list)
     {
@@ -361,15 +362,15 @@ public class CheatEditor extends ListActivity
         }
 
         // Inform we are saving cheats
-        Toast.makeText(getApplicationContext(),getString(R.string.SavingCheats).replaceAll("XXX",new Integer(list.size()-1).toString()).replaceAll("YYY",path),Toast.LENGTH_SHORT).show();
+        Toast.makeText(getApplicationContext(),getString(R.string.SavingCheats).replaceAll("XXX",new Integer(list.size()-1).toString()).replace("YYY",path),Toast.LENGTH_SHORT).show();
+
+        // Create buffer for saving cheats
+        BufferedWriter out = null;
 
         try
         {
-            // Create buffer for saving cheats
-            BufferedWriter out = null;
-
-            // FileNotFoundException falls back to the cache path. Any other error is swallowed,
-            // and the file may be partly written.
+            // FileNotFoundException falls back to the cache path. Any other error cancels the
+            // result, and the file may be partly written.
             try
             {
                 // Try to create directly
@@ -394,7 +395,8 @@ public class CheatEditor extends ListActivity
             // Done
             out.close();
         }
-        catch (Exception e) {}
+        catch (Exception e) { setResult(RESULT_CANCELED); }
+        finally { try { if (out != null) out.close(); } catch (Exception e) {} }
     }
 
     /**
