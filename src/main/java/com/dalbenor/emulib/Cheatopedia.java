@@ -137,8 +137,9 @@ public class Cheatopedia extends ListActivity
             return cheatDir;
       }
 
-      // Extraction counts as success only if it actually produced the root index.
-      if (AppSettings.unzipArchive(cheatDir, zipPath)) {
+      // Extraction counts as success only if it actually produced the root index. A failed
+      // extraction keeps the index already in place.
+      if (AppSettings.unzipArchive(cheatDir, zipPath) || new File(cheatDir + "/" + rootFileName).isFile()) {
          boolean unzipSuccessful = false;
          try {
             unzipSuccessful = new File(cheatDir + "/" + rootFileName).isFile();
@@ -256,13 +257,13 @@ public class Cheatopedia extends ListActivity
          returnCheats = navStack.get(i).collectCheats(null);
       
       // Cheats are written and RESULT_OK set only when there is a save path (launched by
-      // ACTION_VIEW) and something is checked. Otherwise the RESULT_CANCELED set in onCreate
-      // stands.
+      // ACTION_VIEW), something is checked and the write succeeds. Otherwise the RESULT_CANCELED
+      // set in onCreate stands.
       if ((savePath != null) && (returnCheats != null) && (returnCheats.size() > 0))
       {
          Toast.makeText(this, "Saving cheats...", Toast.LENGTH_SHORT).show();
-         saveCheats(savePath, returnCheats);
-         setResult(RESULT_OK);
+         if (saveCheats(savePath, returnCheats))
+            setResult(RESULT_OK);
       }
       
       finish();
@@ -391,10 +392,9 @@ public class Cheatopedia extends ListActivity
 
    public HashMap<String, CheatSet> parseCheats(InputStream stream, String path, final String origin)
    {
-      final BufferedReader reader = new BufferedReader(new InputStreamReader(stream));
       HashMap<String, CheatSet> cheatSetsByName = new HashMap<String, CheatSet>();
       CheatSet currentCheatSet = null;
-      try {
+      try (BufferedReader reader = new BufferedReader(new InputStreamReader(stream))) {
       while (true)
       {
          String line = reader.readLine();
@@ -425,7 +425,12 @@ public class Cheatopedia extends ListActivity
             else if (cheatKeyValueMatcher.group(1).equals("ID"))
                currentCheatSet.id = cheatKeyValueMatcher.group(2);
             else if (cheatKeyValueMatcher.group(1).equals("Include"))
-               cheatSetsByName.putAll(loadCheatFile(cheatKeyValueMatcher.group(2), origin));
+            {
+               // An included file that cannot be opened adds nothing.
+               HashMap<String, CheatSet> included = loadCheatFile(cheatKeyValueMatcher.group(2), origin);
+               if (included != null)
+                  cheatSetsByName.putAll(included);
+            }
             else if (cheatKeyValueMatcher.group(1).equals("Code"))
             {
                Matcher cheatMenuMatcher = CODE_PATTERN.matcher(cheatKeyValueMatcher.group(2));
@@ -450,14 +455,15 @@ public class Cheatopedia extends ListActivity
       return cheatSetsByName;
    }
    
-   public void saveCheats(String path, ArrayList<Cheat> cheats)
+   /** False when writing fails; the file may then be partly written. */
+   public boolean saveCheats(String path, ArrayList<Cheat> cheats)
    {
       // An empty list writes nothing, so an existing file is left untouched.
       if (cheats.size() < 1)
-         return;
+         return true;
+      BufferedWriter writer = null;
       try
       {
-         BufferedWriter writer;
          try {
             writer = new BufferedWriter(new FileWriter(path));
          } catch (FileNotFoundException e2) {
@@ -473,7 +479,9 @@ public class Cheatopedia extends ListActivity
             }
          writer.close();
       }
-      catch (Exception e) { }
+      catch (Exception e) { return false; }
+      finally { try { if (writer != null) writer.close(); } catch (Exception e) { } }
+      return true;
    }
    
    @Override protected void onCreate(Bundle savedInstanceState)
