@@ -140,10 +140,10 @@ public class PaletteEditor extends ListActivity {
 			} catch(FileNotFoundException e1) {
 				fw = new FileWriter(settings.getCachePath(s));
 			}
-			BufferedWriter bw = new BufferedWriter(fw);
-			for(PalEntry e : l)
-				bw.write(String.format("#%06X\n", e.rgb));
-			bw.close();
+			try (BufferedWriter bw = new BufferedWriter(fw)) {
+				for(PalEntry e : l)
+					bw.write(String.format("#%06X\n", e.rgb));
+			}
 		} catch(Exception e) {
 			return false;
 		}
@@ -151,13 +151,13 @@ public class PaletteEditor extends ListActivity {
 	}
 	
 	/**
-	 * The result is set before saving and finishing. The return value of savePalette is not
-	 * checked.
+	 * The result is set before saving and finishing, and back to CANCELED when savePalette fails.
 	 */
 	private void applyAndFinish() {
         setResult(RESULT_OK, new Intent(Intent.ACTION_VIEW,
         	Uri.parse("content:///" + Uri.encode(palPath))));
-        savePalette(palPath, entries);
+        if (!savePalette(palPath, entries))
+        	setResult(RESULT_CANCELED);
         finish();
 	}
 	
@@ -252,7 +252,7 @@ public class PaletteEditor extends ListActivity {
 	    SharedPreferences p = settings.getPreferences();
 		whiteUi = p.getBoolean("WhiteUI", true);
 		
-		if(getIntent().getAction().equals(Intent.ACTION_VIEW))
+		if(Intent.ACTION_VIEW.equals(getIntent().getAction()))
 			inputPath = getIntent().getData().getPath();
 		if(inputPath == null) {
 			finish();
