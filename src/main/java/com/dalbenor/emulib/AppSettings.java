@@ -334,9 +334,8 @@ class AppSettings
     // Returned when the APK or its classes.dex entry cannot be read; a missing entry throws and
     // lands here.
     long r = 0xDEADBEEFL;
-    try
+    try(ZipFile f = new ZipFile(c.getPackageCodePath()))
     {
-      ZipFile f = new ZipFile(c.getPackageCodePath());
       ZipEntry e = f.getEntry("classes.dex");
       r = e.getCrc();
     }
@@ -351,9 +350,8 @@ class AppSettings
 
     // Returns true once the archive opens, even if some entries failed; those are only logged.
     // False only when the target directory or the archive cannot be opened.
-    try
+    try(ZipFile f = new ZipFile(archive))
     {
-      ZipFile f = new ZipFile(archive);
       File d = new File(target);
 
       if(!d.isDirectory() && !d.mkdirs())
@@ -386,13 +384,13 @@ class AppSettings
             continue;
           }
           if(e.isDirectory()) { new File(n).mkdirs(); continue; }
-          FileOutputStream g = new FileOutputStream(n);
-          InputStream h      = f.getInputStream(e);
-          int l;
+          try(FileOutputStream g = new FileOutputStream(n);
+              InputStream h      = f.getInputStream(e))
+          {
+            int l;
   
-          while((l=h.read(b))>=0) g.write(b,0,l);
-          g.close();
-          h.close();
+            while((l=h.read(b))>=0) g.write(b,0,l);
+          }
         }
         catch(Exception e2)
         {
@@ -604,16 +602,13 @@ class AppSettings
     String path = getAppDir()+"/"+fullPath.replaceAll("^.*/","").replaceAll("^.*?\\.","Content.");
 
     /* Try to copy URI contents to the derived local path */
-    try
+    try(InputStream input = activity.getContentResolver().openInputStream(uri);
+        OutputStream output = new FileOutputStream(path))
     {
       int n;
-      InputStream input = activity.getContentResolver().openInputStream(uri);
-      OutputStream output = new FileOutputStream(path);
       byte[] buffer = new byte[4096];
       while((n=input.read(buffer))>0) output.write(buffer,0,n);
       output.flush();
-      input.close();
-      output.close();
       return path;
     }
     catch(Exception e)
@@ -1139,10 +1134,11 @@ class AppSettings
       {
         public void run()
         {
+          BufferedReader input = null;
           try
           {
             URL url = new URL("http://emulator-updates.example/versions.txt");
-            BufferedReader input = new BufferedReader(new InputStreamReader(url.openStream()));
+            input = new BufferedReader(new InputStreamReader(url.openStream()));
             String n = packageName;
             
             // Versions 5000 and later of com.dalbenor.vgba are listed as com.dalbenor.vgba.free
@@ -1170,6 +1166,7 @@ class AppSettings
             input.close();
           }
           catch(Exception x) {}
+          finally { try { if(input!=null) input.close(); } catch(Exception x) {} }
           // Runs even if the download fails, using the last stored GVC. With no stored value GVC
           // equals the installed version and nothing happens.
           handler.post(checker);
