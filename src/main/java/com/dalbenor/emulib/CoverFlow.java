@@ -73,7 +73,7 @@ public class CoverFlow extends Activity implements
 		// handle the intent/action options
 		Intent launcher = getIntent();
 		// Only a VIEW intent supplies a path; any other action leaves it null.
-		filePath = launcher.getAction().equals("android.intent.action.VIEW") ? launcher
+		filePath = "android.intent.action.VIEW".equals(launcher.getAction()) ? launcher
 				.getData().getPath()
 				: null;
 
@@ -85,7 +85,11 @@ public class CoverFlow extends Activity implements
 
 		this.setTitle(helper.getAppName() + " | Browsing " + filePath);
 
-		// retrieve data from preselected path
+		// retrieve data from preselected path; without one there is nothing to show
+		if (filePath == null) {
+			finish();
+			return;
+		}
 		File dir = new File(filePath);
 		ArrayList<String> mediaFiles = new ArrayList<String>();
 		FCFactory.FCFilter filefilter = new FCFactory.FCFilter();

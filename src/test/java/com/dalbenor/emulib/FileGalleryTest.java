@@ -195,4 +195,14 @@ public class FileGalleryTest {
         assertTrue(c.isFinishing());
         assertEquals(x, picked(c));
     }
+
+    @Test
+    public void coverFlowWithoutAViewIntentFinishesCancelled() throws Exception {
+        game("x.rom", ".png");
+        for (Intent i : new Intent[] { new Intent(Intent.ACTION_MAIN), new Intent() }) {
+            CoverFlow c = Robolectric.buildActivity(CoverFlow.class, i).setup().get();
+            assertTrue(c.isFinishing());
+            assertEquals(Activity.RESULT_CANCELED, shadowOf(c).getResultCode());
+        }
+    }
 }
