@@ -48,10 +48,10 @@ class BoxArtFetcher {
                     BoxArtRequest request;
                     Log.i("emulib", "BoxArt: WAITING...");
 
-                    synchronized(this) {
+                    synchronized(BoxArtFetcher.this.queue) {
                         if (BoxArtFetcher.this.queue.isEmpty()) {
                             try {
-                                wait();
+                                BoxArtFetcher.this.queue.wait();
                             } catch(Exception e) {
                             }
                         }
@@ -61,8 +61,12 @@ class BoxArtFetcher {
                         break;
 
                     Log.i("emulib", "BoxArt: WORKING...");
-                    while (!BoxArtFetcher.this.queue.isEmpty()) {
-                        request = BoxArtFetcher.this.queue.remove();
+                    while (true) {
+                        synchronized(BoxArtFetcher.this.queue) {
+                            request = BoxArtFetcher.this.queue.poll();
+                        }
+                        if (request == null)
+                            break;
 
                         boolean result = AppSettings.isWifiConnected(BoxArtFetcher.this.activity) ?
                                             BoxArtFetcher.this.fetchBoxArt(BoxArtFetcher.this.activity, request.romId, request.romName, request.searchTitle) : false;
@@ -177,7 +181,9 @@ class BoxArtFetcher {
 
     public void clearQueue() {
         Log.i("emulib", "BoxArt: Clearing queue.");
-        this.queue.clear();
+        synchronized(this.queue) {
+            this.queue.clear();
+        }
         this.worker.interrupt();
     }
 
@@ -269,17 +275,17 @@ class BoxArtFetcher {
             return true;
         }
 
-        for (BoxArtRequest r : queue)
-            if (id.equals(r.romId))
-                return true;
+        synchronized(this.queue) {
+            for (BoxArtRequest r : queue)
+                if (id.equals(r.romId))
+                    return true;
 
-        Log.i("emulib", "BoxArt: Queueing " + name + " / '" + id + "'...");
+            Log.i("emulib", "BoxArt: Queueing " + name + " / '" + id + "'...");
 
-        if (!queue.add(new BoxArtRequest(id, name, filename, handler)))
-            return false;
+            if (!queue.add(new BoxArtRequest(id, name, filename, handler)))
+                return false;
 
-        synchronized(this.worker) {
-            this.worker.notify();
+            this.queue.notify();
         }
 
         return true;
@@ -288,7 +294,9 @@ class BoxArtFetcher {
     public void stopWorker() {
         Thread t = this.worker;
         this.worker = null;
-        this.queue.clear();
+        synchronized(this.queue) {
+            this.queue.clear();
+        }
         t.interrupt();
 
         try {
