@@ -71,8 +71,13 @@ class BoxArtFetcher {
                         boolean result = AppSettings.isWifiConnected(BoxArtFetcher.this.activity) ?
                                             BoxArtFetcher.this.fetchBoxArt(BoxArtFetcher.this.activity, request.romId, request.romName, request.searchTitle) : false;
 
+                        // Art that could not be saved beside the ROM went to the fallback folder.
+                        File box = new File(request.romId + ".box");
+                        if (!box.exists() && BoxArtFetcher.this.fallbackDir != null)
+                            box = new File(BoxArtFetcher.this.fallbackDir + "/" + box.getName());
+
                         if (request.handler != null)
-                            request.handler.sendMessage(request.handler.obtainMessage(0,0,0, result ? request.romId + ".box" : null));
+                            request.handler.sendMessage(request.handler.obtainMessage(0,0,0, result ? box.getPath() : null));
 
                         try {
                             sleep(2000);

@@ -345,4 +345,27 @@ public class WebServicesTest {
         }
         assertTrue("timed out", done.getAsBoolean());
     }
+
+    // Box art that cannot be saved beside its ROM (a folder that is gone) goes to the fallback
+    // folder, and the answer names the file there.
+    @Test
+    public void boxArtInFallbackFolder() throws Exception {
+        writePng(new File(data, "boxart/knightmare.png"), 400, 300, 0xFFCC2020);
+        setWifi(true);
+        File fallback = tmp.newFolder("app");
+        BoxArtFetcher fetcher = new BoxArtFetcher(Robolectric.buildActivity(Activity.class).setup().get(), fallback.getPath());
+        Object[] got = {null, null};
+        Handler handler = new Handler(Looper.getMainLooper()) {
+            @Override
+            public void handleMessage(Message msg) {
+                got[0] = Boolean.TRUE;
+                got[1] = msg.obj;
+            }
+        };
+        assertTrue(fetcher.queueBoxArt(new File(roms, "gone/Knightmare.rom").getPath(), "MSX-00000000", "Knightmare", handler));
+        waitFor(() -> got[0] != null);
+        assertEquals(new File(fallback, "Knightmare.rom.box").getPath(), got[1]);
+        assertEquals(256, BitmapFactory.decodeFile((String) got[1]).getWidth());
+        fetcher.stopWorker();
+    }
 }
