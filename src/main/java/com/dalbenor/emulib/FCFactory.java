@@ -270,8 +270,15 @@ public class FCFactory
     }
     public void startThumbnails ()
     {
+        if (thumbnails == null)
+            thumbnails = new BoxArtFetcher (activity, cacheDirs.getAppDir());
+    }
+    /** Ends the box art worker, for a screen that is being destroyed; startThumbnails starts a new one */
+    public void releaseThumbnails ()
+    {
         if (thumbnails != null)
             thumbnails.stopWorker();
+        thumbnails = null;
     }
 
     public void setFolderIcon (int icon)

@@ -553,7 +553,7 @@ public class FileChooser extends ListActivity implements ControllerListener {
     protected void onDestroy() {
         if (controller != null)
             controller.exit();
-        factory.startThumbnails();
+        factory.releaseThumbnails();
         if (dropbox != null)
             dropbox.shutdown();
         helper.trackScreenWithValue("AppStop", SystemClock.elapsedRealtime() - createdTime);

@@ -437,7 +437,7 @@ public class TVFragment extends android.support.v17.leanback.app.d {
     }
 
     public void onDestroy() {
-        this.factory.startThumbnails();
+        this.factory.releaseThumbnails();
         this.helper.trackScreenWithValue("AppStop", SystemClock.elapsedRealtime() - this.startTimeMillis);
         this.helper.endSession();
         super.onDestroy();

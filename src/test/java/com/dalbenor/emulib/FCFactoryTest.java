@@ -41,4 +41,10 @@ public class FCFactoryTest {
         assertEquals(1, f.deleteRelatedFiles(new File(dir, "FOO").getPath(), 0x20000));
         assertFalse(new File(dir, "FOO.sta").exists());
     }
+
+    /** Live box-art workers (BoxArtFetcher's thread) in this run */
+    static long boxArtWorkers() {
+        return Thread.getAllStackTraces().keySet().stream()
+            .filter(t -> t.isAlive() && t.getClass().getName().equals(BoxArtFetcher.class.getName() + "$1")).count();
+    }
 }

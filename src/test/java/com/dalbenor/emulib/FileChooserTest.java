@@ -381,4 +381,13 @@ public class FileChooserTest {
         a.onRequestPermissionsResult(666, new String[] { "p" }, new int[] { PackageManager.PERMISSION_DENIED });
         assertEquals(a.getString(R.string.NoPerms_Msg).replace("XXX", "MSX Emulator"), ShadowToast.getTextOfLatestToast());
     }
+
+    @Test
+    public void destroyEndsTheBoxArtWorker() throws Exception {
+        org.robolectric.android.controller.ActivityController<FileChooser> c =
+            Robolectric.buildActivity(FileChooser.class, new Intent(Intent.ACTION_MAIN)).setup();
+        long workers = FCFactoryTest.boxArtWorkers();
+        c.pause().stop().destroy();
+        assertEquals(workers - 1, FCFactoryTest.boxArtWorkers());
+    }
 }

@@ -195,4 +195,14 @@ public class TVFragmentTest {
             Thread.sleep(10);
         assertEquals(Arrays.asList("Folders: ..", "F: Found Game.rom"), rows(a));
     }
+
+    @Test
+    public void destroyEndsTheBoxArtWorker() throws Exception {
+        Intent tv = new Intent(Intent.ACTION_MAIN).addCategory("android.intent.category.LEANBACK_LAUNCHER");
+        org.robolectric.android.controller.ActivityController<TVActivity> c = Robolectric.buildActivity(TVActivity.class, tv).setup();
+        idle();
+        long workers = FCFactoryTest.boxArtWorkers();
+        c.pause().stop().destroy();
+        assertEquals(workers - 1, FCFactoryTest.boxArtWorkers());
+    }
 }

@@ -368,4 +368,19 @@ public class WebServicesTest {
         assertEquals(256, BitmapFactory.decodeFile((String) got[1]).getWidth());
         fetcher.stopWorker();
     }
+
+    // startThumbnails leaves the file list's box art coming.
+    @Test
+    public void boxArtAfterStartThumbnails() throws Exception {
+        File rom = rom("Knightmare.rom", 1);
+        writePng(new File(data, "boxart/knightmare.png"), 400, 300, 0xFFCC2020);
+        setWifi(true);
+        FCFactory f = new FCFactory(Robolectric.buildActivity(Activity.class).setup().get());
+        f.startThumbnails();
+        boolean[] shown = {false};
+        assertTrue(f.createFileItem(rom.getPath()).loadThumbnail(false, () -> shown[0] = true));
+        waitFor(() -> shown[0]);
+        assertTrue(new File(rom.getPath() + ".box").exists());
+        f.releaseThumbnails();
+    }
 }
