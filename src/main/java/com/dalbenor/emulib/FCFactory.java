@@ -670,7 +670,7 @@ public class FCFactory
         }
         catch (Exception e)
         {
-            cacheDirs.openMarket(intent.getPackage(),this.activity.getString(R.string.NoHandler_Msg));
+            cacheDirs.openMarket(pkgName,this.activity.getString(R.string.NoHandler_Msg));
             Log.e("emulib","RUN-FILE: Failed starting: "+e.toString());
             return false;
         }

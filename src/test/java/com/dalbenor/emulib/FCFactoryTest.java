@@ -1,8 +1,11 @@
 package com.dalbenor.emulib;
 
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
+import android.content.Intent;
 import android.os.Environment;
 
 import org.junit.Test;
@@ -46,5 +49,22 @@ public class FCFactoryTest {
     static long boxArtWorkers() {
         return Thread.getAllStackTraces().keySet().stream()
             .filter(t -> t.isAlive() && t.getClass().getName().equals(BoxArtFetcher.class.getName() + "$1")).count();
+    }
+
+    public static class NoEmulator extends Activity {
+        @Override
+        public void startActivityForResult(Intent intent, int requestCode) {
+            if (requestCode == 0)
+                throw new ActivityNotFoundException();
+            super.startActivityForResult(intent, requestCode);
+        }
+    }
+
+    // A game for an emulator that is not installed opens that emulator's store page.
+    @Test
+    public void missingEmulatorOpensItsStorePage() throws Exception {
+        NoEmulator a = Robolectric.buildActivity(NoEmulator.class).setup().get();
+        assertFalse(new FCFactory(a).runFile(new File(Environment.getExternalStorageDirectory(), "Game.gba").getPath()));
+        assertEquals("market://details?id=com.dalbenor.emu", shadowOf(a).getNextStartedActivity().getDataString());
     }
 }
