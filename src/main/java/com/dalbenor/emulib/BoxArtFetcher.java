@@ -168,9 +168,9 @@ class BoxArtFetcher {
         try {
             URL request = new URL("http://www.boxart.example/boxart/?id=" + id + ((titleName != null && !titleName.equals("")) ? "&name=" + titleName.toLowerCase() : ""));
 
-            BufferedReader in = new BufferedReader(new InputStreamReader(request.openStream()));
-            url = in.readLine();
-            in.close();
+            try (BufferedReader in = new BufferedReader(new InputStreamReader(request.openStream()))) {
+                url = in.readLine();
+            }
 
             if (url != null && url.equals(""))
                 url = null;
@@ -231,8 +231,7 @@ class BoxArtFetcher {
 
         int bytes = 0;
 
-        try {
-            InputStream  in = AppSettings.openHttpStream(url);
+        try (InputStream in = AppSettings.openHttpStream(url)) {
             OutputStream out;
             byte[] buffer = new byte[4096];
             int n;
@@ -247,13 +246,14 @@ class BoxArtFetcher {
                 out = new FileOutputStream(boxart);
             }
 
-            while ((n = in.read(buffer, 0, buffer.length)) > 0) {
-                out.write(buffer, 0, n);
-                bytes += n;
+            try {
+                while ((n = in.read(buffer, 0, buffer.length)) > 0) {
+                    out.write(buffer, 0, n);
+                    bytes += n;
+                }
+            } finally {
+                out.close();
             }
-
-            out.close();
-            in.close();
         } catch(Exception e) {
             Log.i("emulib", "BoxArt:Download(): " + e.toString());
             boxart.delete();

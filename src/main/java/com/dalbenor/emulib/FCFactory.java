@@ -494,8 +494,11 @@ public class FCFactory
             // match on a later entry. Only content being non-null shows that a runnable entry was
             // found.
             if (type == null || content == null)
+            {
                 // No content found to be unpacked and run
+                zipFile.close();
                 return false;
+            }
 
             // The cache name is the zip's directory plus the entry's base name plus ".gz". For
             // example, "/roms/pack.zip" holding "sub/Foo.gba" gives "/roms/Foo.gba.gz". The known
@@ -507,8 +510,11 @@ public class FCFactory
             // The cache name does not include the zip's own name, so two archives in one folder
             // that hold the same entry name reuse the same cached copy.
             if (destFile.exists() == true)
+            {
                 // Already exists in cache
+                zipFile.close();
                 return runFile(destFile.getAbsolutePath());
+            }
 
             FileOutputStream fileStream;
             try
@@ -571,9 +577,9 @@ public class FCFactory
                     @Override
                     public void run ()
                     {
-                        // Background thread - incrementally copy from ZIP to GZ
-                        ZipFile zip = zipFile;
-                        try
+                        // Background thread - incrementally copy from ZIP to GZ. The zip and
+                        // both streams are closed on every path.
+                        try (ZipFile zip = zipFile; InputStream in = inStream; GZIPOutputStream out = outStream)
                         {
                             int size;
                             while ((size = inStream.read(buffer)) > 0)
