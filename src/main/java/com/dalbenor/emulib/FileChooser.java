@@ -1273,11 +1273,11 @@ public class FileChooser extends ListActivity implements ControllerListener {
                 position = 0;
             else if (position >= items.size())
                 position = items.size() - 1;
-            // binarySearch returns -(insertionPoint) - 1 for a missing key, so -3 becomes 2; the
-            // result is then clamped to the last section.
-            int index = Arrays.binarySearch(sectionNames, items.get(position).getSortKey());
+            // sectionNames is in list order, not sorted, so it is searched in order; a missing key
+            // gives -1, which becomes 0.
+            int index = Arrays.asList(sectionNames).indexOf(items.get(position).getSortKey());
             if (index < 0) {
-                /* Convert to the insertion point */
+                /* A missing key: the first section */
                 index = 0 - index - 1;
             }
             return index >= 0 ? (index >= sectionNames.length ? sectionNames.length - 1 : index) : 0;
