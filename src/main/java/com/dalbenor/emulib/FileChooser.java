@@ -434,7 +434,7 @@ public class FileChooser extends ListActivity implements ControllerListener {
 
         /* Handle Intents */
         Intent intent = getIntent();
-        if (intent.getAction().equals(Intent.ACTION_VIEW)) {
+        if (Intent.ACTION_VIEW.equals(intent.getAction())) {
             String path = helper.resolveUriPath(intent.getData());
             if (path != null) {
                 /* Directory or file to open */

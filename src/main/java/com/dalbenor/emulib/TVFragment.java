@@ -369,7 +369,7 @@ public class TVFragment extends android.support.v17.leanback.app.d {
 
         Intent intent = container.getIntent();
 
-        if ( intent.getAction().equals(Intent.ACTION_VIEW)) {
+        if ( Intent.ACTION_VIEW.equals(intent.getAction())) {
             String libPath = this.helper.resolveUriPath(intent.getData());
 
             if ( libPath != null ) {

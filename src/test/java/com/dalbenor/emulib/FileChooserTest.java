@@ -390,4 +390,11 @@ public class FileChooserTest {
         c.pause().stop().destroy();
         assertEquals(workers - 1, FCFactoryTest.boxArtWorkers());
     }
+
+    @Test
+    public void startsFromAnIntentWithoutAction() throws Exception {
+        file(root, "a.rom", 10, NOW);
+        FileChooser a = Robolectric.buildActivity(FileChooser.class, new Intent()).setup().get();
+        assertEquals(Arrays.asList("NO FILE", "..", "a.rom"), rows(a, null));
+    }
 }

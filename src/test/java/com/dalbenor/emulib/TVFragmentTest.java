@@ -205,4 +205,11 @@ public class TVFragmentTest {
         c.pause().stop().destroy();
         assertEquals(workers - 1, FCFactoryTest.boxArtWorkers());
     }
+
+    @Test
+    public void startsFromAnIntentWithoutAction() throws Exception {
+        FileChooserTest.file(root, "Alpha.rom", 10, date(2020, 1, 15));
+        TVActivity a = Robolectric.buildActivity(TVActivity.class, new Intent()).setup().get();
+        assertEquals(Arrays.asList("Folders: ..", "A: Alpha.rom"), rows(a));
+    }
 }
