@@ -442,8 +442,7 @@ public class StateExchange extends ListActivity {
     {
         super.onListItemClick(l, v, position, id);
 
-        final StateEntry entry = (position > 0) ? stateList.get(position)
-                                                : null;
+        final StateEntry entry = adapter.getEntry(position);
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
 

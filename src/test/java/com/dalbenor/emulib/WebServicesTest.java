@@ -228,6 +228,24 @@ public class WebServicesTest {
         assertFalse(se.isFinishing());
     }
 
+    // J8: an upload that fails leaves the old list shown, and its rows still open.
+    @Test
+    public void stateRowAfterFailedUpload() throws Exception {
+        File rom = rom("Game.rom", 3);
+        File shot = tmp.newFile("shared.png");
+        writePng(shot, 160, 120, 0xFF20CC20);
+        share(FileInfo.getGameId(rom.getPath()), "Boss fight", shot);
+        StateExchange se = Robolectric.buildActivity(StateExchange.class,
+            new Intent(Intent.ACTION_VIEW, Uri.fromFile(rom)).setClass(app, StateExchange.class)).setup().get();
+        waitForList();
+        service.stop();
+        upload(se, "Level 2");
+        waitForList();
+        assertEquals(2, se.getListAdapter().getCount());
+        se.getListView().performItemClick(null, 1, 1);
+        assertEquals("market://details?id=com.dalbenor.fmsx.deluxe", market(se));
+    }
+
     // Update check at the start of the file list: a newer listed version code opens the store
     // with the upgrade message and finishes the activity; an equal one does nothing.
     @Test
