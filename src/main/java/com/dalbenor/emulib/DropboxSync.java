@@ -20,8 +20,8 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.util.Date;
-import java.util.LinkedList;
 import java.util.List;
+import java.util.concurrent.ConcurrentLinkedQueue;
 
 /**
  * Runs Dropbox folder listings, uploads and downloads on one worker thread. Each result goes to
@@ -31,9 +31,9 @@ import java.util.List;
 class DropboxSync
 {
 private Activity activity;
-private LinkedList<SyncRequest> uploadQueue;
-private LinkedList<SyncRequest> downloadQueue;
-private LinkedList<SyncRequest> folderQueue;
+private ConcurrentLinkedQueue<SyncRequest> uploadQueue;
+private ConcurrentLinkedQueue<SyncRequest> downloadQueue;
+private ConcurrentLinkedQueue<SyncRequest> folderQueue;
 private Thread workerThread;
 /**
  * 0 means not logged in, 1 means login started, 2 means a token is held and queued work can run.
@@ -50,9 +50,9 @@ public DropboxSync(Activity prnt)
   dropboxApi = accessToken!=null ? new a_2(new j("emulib"), accessToken) : null;
   activity = prnt;
   loginState = dropboxApi!=null ? 2 : 0;
-  folderQueue = new LinkedList<SyncRequest>();
-  uploadQueue = new LinkedList<SyncRequest>();
-  downloadQueue = new LinkedList<SyncRequest>();
+  folderQueue = new ConcurrentLinkedQueue<SyncRequest>();
+  uploadQueue = new ConcurrentLinkedQueue<SyncRequest>();
+  downloadQueue = new ConcurrentLinkedQueue<SyncRequest>();
   workerThread = new Thread() {
     public void run() {
       // Ends once shutdown() sets workerThread to null.
