@@ -578,6 +578,7 @@ public class StateExchange extends ListActivity {
             screen      = (ImageView)contentView.findViewById(R.id.ImageView01);
             screen.setImageBitmap(null); // clears any previous thumbnail
             screen.setBackgroundResource(0); // gone until bitmap computed
+            screen.setTag(entry); // the entry this (possibly reused) view now shows
 
             if (entry == null) {
                 name.setText(getString(R.string.UploadState_Title));
@@ -600,6 +601,7 @@ public class StateExchange extends ListActivity {
 
                 final Runnable notify = new Runnable() {
                     public void run() {
+                        if (screen.getTag() != item) return; // view reused for another entry
                         Bitmap b = item.screen;
                         int    margin = (width > 0) ? (width / 3) : 192;
 

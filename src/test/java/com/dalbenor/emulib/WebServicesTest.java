@@ -45,6 +45,8 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
@@ -246,6 +248,39 @@ public class WebServicesTest {
         assertEquals("market://details?id=com.dalbenor.fmsx.deluxe", market(se));
     }
 
+    // J8: a row view reused for another state while its screen is still on its way keeps that state's screen.
+    @Test
+    public void reusedStateRowKeepsItsScreen() throws Exception {
+        File rom = rom("Game.rom", 3);
+        File shot = tmp.newFile("shot.png");
+        writePng(shot, 80, 60, 0xFFCC2020);
+        share(FileInfo.getGameId(rom.getPath()), "No screen", shot);
+        share(FileInfo.getGameId(rom.getPath()), "Screen", shot);
+        new File(data, "exchange/1.png").delete(); // the older state's screen is asked for each time
+        StateExchange se = Robolectric.buildActivity(StateExchange.class,
+            new Intent(Intent.ACTION_VIEW, Uri.fromFile(rom)).setClass(app, StateExchange.class)).setup().get();
+        waitForList();
+        ListAdapter list = se.getListAdapter();
+        ImageView shown = (ImageView) list.getView(1, null, se.getListView()).findViewById(R.id.ImageView01); // newest first
+        waitFor(() -> width(shown) == 80);
+        View row = list.getView(1, null, se.getListView());
+        ImageView thumb = (ImageView) row.findViewById(R.id.ImageView01);
+        try (ServerSocket slow = new ServerSocket(0)) { // a network that has not answered yet
+            slow.setSoTimeout(5000);
+            System.setProperty("http.proxyPort", String.valueOf(slow.getLocalPort()));
+            list.getView(2, row, se.getListView());
+            Socket pending = slow.accept();
+            list.getView(1, row, se.getListView());
+            waitFor(() -> width(thumb) == 80);
+            pending.close();
+        }
+        for (int i = 0; i < 10; ++i) {
+            Thread.sleep(50);
+            ShadowLooper.idleMainLooper();
+        }
+        assertEquals(80, width(thumb));
+    }
+
     // Update check at the start of the file list: a newer listed version code opens the store
     // with the upgrade message and finishes the activity; an equal one does nothing.
     @Test
@@ -341,6 +376,11 @@ public class WebServicesTest {
         ListView lv = fc.getListView();
         Drawable d = ((ImageView) fc.getListAdapter().getView(row, null, lv).findViewById(R.id.ImageView01)).getDrawable();
         return (d instanceof BitmapDrawable) ? ((BitmapDrawable) d).getBitmap().getWidth() : 0;
+    }
+
+    private static int width(ImageView v) {
+        Bitmap b = (v.getDrawable() instanceof BitmapDrawable) ? ((BitmapDrawable) v.getDrawable()).getBitmap() : null;
+        return (b != null) ? b.getWidth() : 0;
     }
 
     /** The first store page the activity opened, or null */
