@@ -443,8 +443,8 @@ public interface ReceiverRegistrar {
             } else if (!this.parameter.equals(r.parameter)) {
                 return false;
             }
-            // weight is compared with != here, while hashCode uses its bit pattern.
-            if (this.weight != r.weight) {
+            // weight is compared by its bit pattern, as hashCode uses it.
+            if (Float.floatToIntBits(this.weight) != Float.floatToIntBits(r.weight)) {
                 return false;
             }
             if (this.active != r.active) {
