@@ -71,6 +71,8 @@ class BluetoothConnector {
             result = (this.socket != null);
         } catch (Exception e) {
             Log.i("emulib", "BT " + ((remoteAddress != null) ? "Client" : "Server") + ": Connection failed (" + e.toString() + ")");
+            try { if (this.serverSocket != null) this.serverSocket.close(); } catch (Exception e2) { }
+            try { if (this.socket != null) this.socket.close(); } catch (Exception e2) { }
             this.serverSocket = null;
             this.socket = null;
         }
