@@ -221,8 +221,11 @@ public class StateExchange extends ListActivity {
                             output = new FileOutputStream(helper.getCachePath(stateFile.getAbsolutePath()), false);
                         }
 
-                        output.write(entry.state);
-                        output.close();
+                        try {
+                            output.write(entry.state);
+                        } finally {
+                            output.close();
+                        }
 
                         if (entry.screen != null) {
                             try {
@@ -231,8 +234,11 @@ public class StateExchange extends ListActivity {
                                 output = new FileOutputStream(helper.getCachePath(screenFile.getAbsolutePath()), false);
                             }
 
-                            entry.screen.compress(Bitmap.CompressFormat.PNG, 0, output);
-                            output.close();
+                            try {
+                                entry.screen.compress(Bitmap.CompressFormat.PNG, 0, output);
+                            } finally {
+                                output.close();
+                            }
                         }
 
                         activity.setResult(Activity.RESULT_OK);
@@ -329,10 +335,13 @@ public class StateExchange extends ListActivity {
             byte []     bytes  = new byte[length];
             InputStream input  = new BufferedInputStream(new FileInputStream(file));
 
-            if (input.read(bytes, 0, length) != length)
-                bytes = null;
+            try {
+                if (input.read(bytes, 0, length) != length)
+                    bytes = null;
+            } finally {
+                input.close();
+            }
 
-            input.close();
             return bytes;
 
         } catch (Exception e) {  }
