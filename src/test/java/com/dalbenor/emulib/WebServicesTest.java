@@ -9,7 +9,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
-import android.graphics.drawable.Drawable;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
@@ -20,7 +19,6 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListAdapter;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.dalbenor.stubs.WebServices;
@@ -184,8 +182,7 @@ public class WebServicesTest {
         share("OTHER-ID", "Elsewhere", shot);
         share(FileInfo.getGameId(rom.getPath()), "Boss fight", shot);
 
-        StateExchange se = Robolectric.buildActivity(StateExchange.class,
-            new Intent(Intent.ACTION_VIEW, Uri.fromFile(rom)).setClass(app, StateExchange.class)).setup().get();
+        StateExchange se = openExchange(rom);
         waitForList();
         ListAdapter list = se.getListAdapter();
         assertEquals(2, list.getCount());
@@ -193,8 +190,8 @@ public class WebServicesTest {
         assertEquals("Boss fight", text(list, 1, se, R.id.TextView02));
 
         final ImageView thumb = (ImageView) list.getView(1, null, se.getListView()).findViewById(R.id.ImageView01);
-        waitFor(() -> thumb.getDrawable() instanceof BitmapDrawable && ((BitmapDrawable) thumb.getDrawable()).getBitmap() != null);
-        assertEquals(160, ((BitmapDrawable) thumb.getDrawable()).getBitmap().getWidth());
+        waitFor(() -> width(thumb) > 0);
+        assertEquals(160, width(thumb));
 
         long posts = service.getRequests().stream().filter(r -> r.startsWith("POST")).count();
         upload(se, "   ");
@@ -222,8 +219,7 @@ public class WebServicesTest {
     public void stateListUnreachable() throws Exception {
         File rom = rom("Game.rom", 3);
         service.stop();
-        StateExchange se = Robolectric.buildActivity(StateExchange.class,
-            new Intent(Intent.ACTION_VIEW, Uri.fromFile(rom)).setClass(app, StateExchange.class)).setup().get();
+        StateExchange se = openExchange(rom);
         waitForList();
         assertNull(se.getListAdapter());
         assertEquals(0, se.getListView().getCount());
@@ -237,8 +233,7 @@ public class WebServicesTest {
         File shot = tmp.newFile("shared.png");
         writePng(shot, 160, 120, 0xFF20CC20);
         share(FileInfo.getGameId(rom.getPath()), "Boss fight", shot);
-        StateExchange se = Robolectric.buildActivity(StateExchange.class,
-            new Intent(Intent.ACTION_VIEW, Uri.fromFile(rom)).setClass(app, StateExchange.class)).setup().get();
+        StateExchange se = openExchange(rom);
         waitForList();
         service.stop();
         upload(se, "Level 2");
@@ -257,8 +252,7 @@ public class WebServicesTest {
         share(FileInfo.getGameId(rom.getPath()), "No screen", shot);
         share(FileInfo.getGameId(rom.getPath()), "Screen", shot);
         new File(data, "exchange/1.png").delete(); // the older state's screen is asked for each time
-        StateExchange se = Robolectric.buildActivity(StateExchange.class,
-            new Intent(Intent.ACTION_VIEW, Uri.fromFile(rom)).setClass(app, StateExchange.class)).setup().get();
+        StateExchange se = openExchange(rom);
         waitForList();
         ListAdapter list = se.getListAdapter();
         ImageView shown = (ImageView) list.getView(1, null, se.getListView()).findViewById(R.id.ImageView01); // newest first
@@ -349,6 +343,12 @@ public class WebServicesTest {
     }
 
     /** Click the upload row and commit the name dialog with that text */
+    /** The state exchange for a ROM, as the emulator's menu opens it */
+    private StateExchange openExchange(File rom) {
+        return Robolectric.buildActivity(StateExchange.class,
+            new Intent(Intent.ACTION_VIEW, Uri.fromFile(rom)).setClass(app, StateExchange.class)).setup().get();
+    }
+
     private static void upload(StateExchange se, String name) {
         se.getListView().performItemClick(null, 0, 0);
         ShadowLooper.idleMainLooper();
@@ -373,11 +373,10 @@ public class WebServicesTest {
 
     /** Width of the bitmap that row shows, asking the adapter for the row as ListView does */
     private static int shownWidth(FileChooser fc, int row) {
-        ListView lv = fc.getListView();
-        Drawable d = ((ImageView) fc.getListAdapter().getView(row, null, lv).findViewById(R.id.ImageView01)).getDrawable();
-        return (d instanceof BitmapDrawable) ? ((BitmapDrawable) d).getBitmap().getWidth() : 0;
+        return width((ImageView) fc.getListAdapter().getView(row, null, fc.getListView()).findViewById(R.id.ImageView01));
     }
 
+    /** Width of the bitmap the view shows, 0 for none */
     private static int width(ImageView v) {
         Bitmap b = (v.getDrawable() instanceof BitmapDrawable) ? ((BitmapDrawable) v.getDrawable()).getBitmap() : null;
         return (b != null) ? b.getWidth() : 0;
