@@ -10,13 +10,15 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
 import android.os.SystemClock;
-import android.support.v17.leanback.widget.ad;
-import android.support.v17.leanback.widget.af;
-import android.support.v17.leanback.widget.i;
-import android.support.v17.leanback.widget.q;
-import android.support.v17.leanback.widget.r;
-import android.support.v17.leanback.widget.w;
-import android.support.v17.leanback.widget.y;
+import android.support.v17.leanback.app.BrowseFragment;
+import android.support.v17.leanback.widget.ArrayObjectAdapter;
+import android.support.v17.leanback.widget.HeaderItem;
+import android.support.v17.leanback.widget.ListRow;
+import android.support.v17.leanback.widget.ListRowPresenter;
+import android.support.v17.leanback.widget.OnItemViewClickedListener;
+import android.support.v17.leanback.widget.Presenter;
+import android.support.v17.leanback.widget.Row;
+import android.support.v17.leanback.widget.RowPresenter;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -27,10 +29,10 @@ import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-public class TVFragment extends android.support.v17.leanback.app.d {
+public class TVFragment extends BrowseFragment {
     private FCFactory factory;
     private AppSettings helper;
-    private android.support.v17.leanback.widget.a rootAdapter;
+    private ArrayObjectAdapter rootAdapter;
 
     private int lastRow;
     private long startTimeMillis;
@@ -52,7 +54,7 @@ public class TVFragment extends android.support.v17.leanback.app.d {
 
     private void GoTo(final String path, final int row) {
         this.currentPath = path;
-        this.a(this.helper.getAppName() + " | " + path);
+        this.setTitle(this.helper.getAppName() + " | " + path);
 
         File file   = new File(path);
         List<FCFactory.FCItem> files = this.factory.listDirectory(file);
@@ -72,7 +74,7 @@ public class TVFragment extends android.support.v17.leanback.app.d {
 
                 if (m_list == null) return;
 
-                TVFragment.this.a("Search Results");
+                TVFragment.this.setTitle("Search Results");
 
                 FCFactory.FCItem item = TVFragment.this.factory.createParentItem(TVFragment.this.currentPath);
 
@@ -85,16 +87,16 @@ public class TVFragment extends android.support.v17.leanback.app.d {
     }
 
     private void showList(List<FCFactory.FCItem> files, int row) {
-        this.rootAdapter = new android.support.v17.leanback.widget.a(new r());
-        android.support.v17.leanback.widget.a rowAdapter = new android.support.v17.leanback.widget.a(new EntryPresenter());
+        this.rootAdapter = new ArrayObjectAdapter(new ListRowPresenter());
+        ArrayObjectAdapter rowAdapter = new ArrayObjectAdapter(new EntryPresenter());
         String group = null;
         int id = 1;
         List<FCFactory.FCItem> menuItems;
 
-        this.rootAdapter.a(new q(new i(0,this.helper.getAppName()), rowAdapter));
+        this.rootAdapter.add(new ListRow(new HeaderItem(0,this.helper.getAppName()), rowAdapter));
 
         menuItems = this.factory.createMenuItems(R.menu.tv_menu);
-        rowAdapter.a(0, menuItems);
+        rowAdapter.addAll(0, menuItems);
 
         this.factory.setItemChecked(menuItems, R.id.SortD, this.sortByDate);
         this.factory.setItemChecked(menuItems, R.id.BoxArt, this.getBoxArt);
@@ -103,28 +105,28 @@ public class TVFragment extends android.support.v17.leanback.app.d {
         this.factory.setItemChecked(menuItems, R.id.WhiteUI, this.whiteUI);
 
         if (this.hasWoS)
-            rowAdapter.a(0,this.factory.createItemWithIcon(
+            rowAdapter.add(0,this.factory.createItemWithIcon(
                     R.id.WoS, this.getResources().getString(R.string.WoS), null, R.drawable.tv_wos));
 
         if (this.noFileOK)
-            rowAdapter.a(0, this.factory.createNoFileItem());
+            rowAdapter.add(0, this.factory.createNoFileItem());
 
         for (FCFactory.FCItem it : files) {
             String pathGroup = it.getSortKey();
 
             if ( group == null || rowAdapter == null || !group.equals(pathGroup) ) {
-                rowAdapter = new android.support.v17.leanback.widget.a(new EntryPresenter());
-                this.rootAdapter.a(new q(new i(id++, pathGroup), rowAdapter));
+                rowAdapter = new ArrayObjectAdapter(new EntryPresenter());
+                this.rootAdapter.add(new ListRow(new HeaderItem(id++, pathGroup), rowAdapter));
                 group = pathGroup;
             }
 
-            rowAdapter.a(it);
+            rowAdapter.add(it);
         }
 
         this.lastRow = (row < 0 || row >= id) ? 0 : row;
 
-        this.a(this.rootAdapter);
-        this.a(this.lastRow, false);
+        this.setAdapter(this.rootAdapter);
+        this.setSelectedPosition(this.lastRow, false);
     }
 
     private boolean selectItem(FCFactory.FCItem item) {
@@ -132,15 +134,15 @@ public class TVFragment extends android.support.v17.leanback.app.d {
 
         String group = item.getSortKey();
 
-        for (int i=0; i < this.rootAdapter.a(); i++) {
-            q row = (q) this.rootAdapter.a(i);
+        for (int i=0; i < this.rootAdapter.size(); i++) {
+            ListRow row = (ListRow) this.rootAdapter.get(i);
 
-            if (group.equals(row.b().a())) {
-                android.support.v17.leanback.widget.a items = (android.support.v17.leanback.widget.a) row.a();
+            if (group.equals(row.getHeaderItem().getName())) {
+                ArrayObjectAdapter items = (ArrayObjectAdapter) row.getAdapter();
 
-                for (int j=0; j < items.a(); j++)
-                    if (items.a(j) == item) {
-                        items.a(j, 1);
+                for (int j=0; j < items.size(); j++)
+                    if (items.get(j) == item) {
+                        items.notifyArrayItemRangeChanged(j, 1);
                         return true;
                     }
             }
@@ -252,22 +254,22 @@ public class TVFragment extends android.support.v17.leanback.app.d {
         return true;
     }
 
-    private class EntryPresenter extends y {
+    private class EntryPresenter extends Presenter {
         @Override
-        public y.a b(ViewGroup parent) {
+        public Presenter.ViewHolder onCreateViewHolder(ViewGroup parent) {
             View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.tv_entry_white, null);
 
             view.setLayoutParams(new ViewGroup.LayoutParams(480, 380));
             view.setFocusable(true);
             view.setFocusableInTouchMode(true);
 
-            return new y.a(view);
+            return new Presenter.ViewHolder(view);
         }
 
         @Override
-        public void a(y.a viewHolder, Object object) {
+        public void onBindViewHolder(Presenter.ViewHolder viewHolder, Object object) {
             final FCFactory.FCItem item = (FCFactory.FCItem) object;
-            View view = viewHolder.i;
+            View view = viewHolder.view;
 
             if (item == null)
                 return;
@@ -284,7 +286,7 @@ public class TVFragment extends android.support.v17.leanback.app.d {
         }
 
         @Override
-        public void a(y.a viewHolder) {}
+        public void onUnbindViewHolder(Presenter.ViewHolder viewHolder) {}
     }
 
     private void setWhiteBackground(boolean whiteUI) {
@@ -387,17 +389,17 @@ public class TVFragment extends android.support.v17.leanback.app.d {
         }
 
         // Basic UI initialization.
-        this.a(this.helper.getAppName());
-        this.a(this.helper.getAppIcon());
-        this.b(1);
-        this.b(true);
-        this.a(getResources().getColor(R.color.toolbar_top));
+        this.setTitle(this.helper.getAppName());
+        this.setBadgeDrawable(this.helper.getAppIcon());
+        this.setHeadersState(HEADERS_ENABLED);
+        this.setHeadersTransitionOnBackEnabled(true);
+        this.setBrandColor(getResources().getColor(R.color.toolbar_top));
         this.setWhiteBackground(this.whiteUI);
-        this.a(new w() {
-            public void a(y.a itemViewHolder, Object item, af.b rowViewHolder, ad row) {
+        this.setOnItemViewClickedListener(new OnItemViewClickedListener() {
+            public void onItemClicked(Presenter.ViewHolder itemViewHolder, Object item, RowPresenter.ViewHolder rowViewHolder, Row row) {
                 FCFactory.FCItem fci = (FCFactory.FCItem) item;
 
-                TVFragment.this.lastRow = TVFragment.this.l();
+                TVFragment.this.lastRow = TVFragment.this.getSelectedPosition();
 
                 if (fci == null)
                     return;
@@ -430,7 +432,7 @@ public class TVFragment extends android.support.v17.leanback.app.d {
             this.helper.trackScreenWithValue("EmuStop", this.resumeTime - this.emuStartTime);
 
             if (this.rootAdapter != null)
-                this.rootAdapter.a(this.lastRow,1);
+                this.rootAdapter.notifyArrayItemRangeChanged(this.lastRow,1);
             else
                 this.GoTo(this.currentPath, this.lastRow);
         }
@@ -465,7 +467,7 @@ public class TVFragment extends android.support.v17.leanback.app.d {
         editor.putBoolean("WhiteUI", this.whiteUI);
         editor.putBoolean("GetBoxArt", this.getBoxArt);
         editor.putLong("LastTime", System.currentTimeMillis());
-        editor.putInt("LastRow", this.l());
+        editor.putInt("LastRow", this.getSelectedPosition());
         editor.putInt("RunCount", this.runCount);
         editor.commit();
         super.onStop();

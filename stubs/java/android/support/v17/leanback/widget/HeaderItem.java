@@ -1,15 +1,15 @@
-// Stand-in for the TV library's row header item (obfuscated name "i"): an id and a name (a).
+// Stand-in for the TV library's row header item: an id and a name.
 package android.support.v17.leanback.widget;
 
-public class i {
+public class HeaderItem {
     private final String name;
 
     /** The id only tells rows apart in the real library; here the rows' order does that. */
-    public i(long id, String name) {
+    public HeaderItem(long id, String name) {
         this.name = name;
     }
 
-    public String a() {
+    public String getName() {
         return name;
     }
 }

@@ -1,18 +1,19 @@
-// Stand-in for the TV library's browse fragment (obfuscated name "d"): a title bar (title, badge,
-// brand colour) above the rows of the adapter given to a(a), one row view per row, each made
-// and bound by the adapter's presenter. It keeps the selected row (set by a(int, boolean), by a
-// click or by focus; read by l()) and hands item clicks to the listener given to a(w).
+// Stand-in for the TV library's browse fragment: a title bar (title, badge, brand colour) above
+// the rows of the adapter given to setAdapter, one row view per row, each made and bound by the
+// adapter's presenter. It keeps the selected row (set by setSelectedPosition, by a click or by
+// focus; read by getSelectedPosition) and hands item clicks to the listener given to
+// setOnItemViewClickedListener.
 package android.support.v17.leanback.app;
 
 import android.app.Fragment;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
-import android.support.v17.leanback.widget.a;
-import android.support.v17.leanback.widget.ad;
-import android.support.v17.leanback.widget.af;
-import android.support.v17.leanback.widget.r;
-import android.support.v17.leanback.widget.w;
-import android.support.v17.leanback.widget.y;
+import android.support.v17.leanback.widget.ListRowPresenter;
+import android.support.v17.leanback.widget.ObjectAdapter;
+import android.support.v17.leanback.widget.OnItemViewClickedListener;
+import android.support.v17.leanback.widget.Presenter;
+import android.support.v17.leanback.widget.Row;
+import android.support.v17.leanback.widget.RowPresenter;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -24,7 +25,7 @@ import android.widget.TextView;
 import java.util.ArrayList;
 import java.util.List;
 
-public class d extends Fragment {
+public class BrowseFragment extends Fragment {
     /** Headers state: row headers shown. */
     public static final int HEADERS_ENABLED = 1;
 
@@ -33,8 +34,8 @@ public class d extends Fragment {
     private Integer brandColor;
     private int headersState = HEADERS_ENABLED;
     private boolean headersBackEnabled;
-    private a adapter;
-    private w listener;
+    private ObjectAdapter adapter;
+    private OnItemViewClickedListener listener;
     private int selected;
     private boolean rebinding;
 
@@ -43,20 +44,20 @@ public class d extends Fragment {
     private ImageView badgeView;
     private ScrollView scroller;
     private LinearLayout rows;
-    private final List<y.a> rowHolders = new ArrayList<y.a>();
+    private final List<Presenter.ViewHolder> rowHolders = new ArrayList<Presenter.ViewHolder>();
 
-    private final a.Observer rowsObserver = new a.Observer() {
+    private final ObjectAdapter.DataObserver rowsObserver = new ObjectAdapter.DataObserver() {
         public void onChanged() {
             buildRows();
         }
 
         public void onItemRangeChanged(int positionStart, int itemCount) {
-            y presenter = adapter.getPresenter();
+            Presenter presenter = adapter.getPresenter();
 
             rebinding = true;
             for (int k = positionStart; k < positionStart + itemCount && k < rowHolders.size(); k++) {
-                presenter.a(rowHolders.get(k));
-                presenter.a(rowHolders.get(k), adapter.a(k));
+                presenter.onUnbindViewHolder(rowHolders.get(k));
+                presenter.onBindViewHolder(rowHolders.get(k), adapter.get(k));
             }
             rebinding = false;
         }
@@ -95,40 +96,40 @@ public class d extends Fragment {
     }
 
     /** Title text. */
-    public void a(CharSequence title) {
+    public void setTitle(CharSequence title) {
         this.title = title;
         showTitle();
     }
 
     /** Badge drawn beside the title. */
-    public void a(Drawable badge) {
+    public void setBadgeDrawable(Drawable badge) {
         this.badge = badge;
         showTitle();
     }
 
     /** Brand colour: the title bar's background. */
-    public void a(int color) {
+    public void setBrandColor(int color) {
         this.brandColor = color;
         showTitle();
     }
 
     /** Headers state: HEADERS_ENABLED shows each row's header text, other states hide it. */
-    public void b(int state) {
+    public void setHeadersState(int state) {
         this.headersState = state;
         buildRows();
     }
 
     /** Whether Back may bring the headers back; kept for the caller, the rows never hide them. */
-    public void b(boolean enabled) {
+    public void setHeadersTransitionOnBackEnabled(boolean enabled) {
         this.headersBackEnabled = enabled;
     }
 
-    public void a(w listener) {
+    public void setOnItemViewClickedListener(OnItemViewClickedListener listener) {
         this.listener = listener;
     }
 
     /** The rows: each item of the adapter is a row bound by the adapter's presenter. */
-    public void a(a adapter) {
+    public void setAdapter(ObjectAdapter adapter) {
         if (this.adapter != null)
             this.adapter.unregisterObserver(rowsObserver);
         this.adapter = adapter;
@@ -138,7 +139,7 @@ public class d extends Fragment {
     }
 
     /** Selects a row and scrolls it into view. */
-    public void a(int position, boolean smooth) {
+    public void setSelectedPosition(int position, boolean smooth) {
         this.selected = position;
         if (rows == null || position < 0 || position >= rows.getChildCount())
             return;
@@ -153,7 +154,7 @@ public class d extends Fragment {
     }
 
     /** The selected row. */
-    public int l() {
+    public int getSelectedPosition() {
         return selected;
     }
 
@@ -172,8 +173,8 @@ public class d extends Fragment {
             return;
         rebinding = true;
         if (adapter != null)
-            for (y.a holder : rowHolders)
-                adapter.getPresenter().a(holder);
+            for (Presenter.ViewHolder holder : rowHolders)
+                adapter.getPresenter().onUnbindViewHolder(holder);
         rowHolders.clear();
         rows.removeAllViews();
         rebinding = false;
@@ -186,32 +187,32 @@ public class d extends Fragment {
         if (adapter == null)
             return;
 
-        y presenter = adapter.getPresenter();
+        Presenter presenter = adapter.getPresenter();
 
-        if (presenter instanceof r)
-            ((r) presenter).setHeadersShown(headersState == HEADERS_ENABLED);
+        if (presenter instanceof ListRowPresenter)
+            ((ListRowPresenter) presenter).setHeadersShown(headersState == HEADERS_ENABLED);
         rebinding = true;
-        for (int k = 0; k < adapter.a(); k++) {
+        for (int k = 0; k < adapter.size(); k++) {
             final int position = k;
-            y.a holder = presenter.b(rows);
+            Presenter.ViewHolder holder = presenter.onCreateViewHolder(rows);
 
-            if (holder instanceof af.b) {
-                ((af.b) holder).setOnItemViewClickedListener(new w() {
-                    public void a(y.a itemViewHolder, Object item, af.b rowViewHolder, ad row) {
+            if (holder instanceof RowPresenter.ViewHolder) {
+                ((RowPresenter.ViewHolder) holder).setOnItemViewClickedListener(new OnItemViewClickedListener() {
+                    public void onItemClicked(Presenter.ViewHolder itemViewHolder, Object item, RowPresenter.ViewHolder rowViewHolder, Row row) {
                         if (listener != null)
-                            listener.a(itemViewHolder, item, rowViewHolder, row);
+                            listener.onItemClicked(itemViewHolder, item, rowViewHolder, row);
                     }
                 });
-                ((af.b) holder).setOnSelected(new Runnable() {
+                ((RowPresenter.ViewHolder) holder).setOnSelected(new Runnable() {
                     public void run() {
                         if (!rebinding)
                             selected = position;
                     }
                 });
             }
-            presenter.a(holder, adapter.a(k));
+            presenter.onBindViewHolder(holder, adapter.get(k));
             rowHolders.add(holder);
-            rows.addView(holder.i);
+            rows.addView(holder.view);
         }
         rebinding = false;
         if (selected >= rowHolders.size())

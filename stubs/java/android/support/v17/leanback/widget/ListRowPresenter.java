@@ -1,7 +1,7 @@
-// Stand-in for the TV library's list row presenter (obfuscated name "r"): shows a list row "q"
-// as its header text above one line of item views, each made and bound by the presenter of the
-// row's adapter. Clicking an item reports it to the row holder's click listener; rebinding a
-// range of the row's adapter rebinds those item views.
+// Stand-in for the TV library's list row presenter: shows a list row as its header text above one
+// line of item views, each made and bound by the presenter of the row's adapter. Clicking an item
+// reports it to the row holder's click listener; rebinding a range of the row's adapter rebinds
+// those item views.
 package android.support.v17.leanback.widget;
 
 import android.view.View;
@@ -13,8 +13,7 @@ import android.widget.TextView;
 import java.util.ArrayList;
 import java.util.List;
 
-public class r extends af {
-    // Inside presenters the simple name "a" is the holder type y.a, so the adapter is named in full.
+public class ListRowPresenter extends RowPresenter {
     private boolean headersShown = true;
 
     /** Whether row views show their header text. */
@@ -22,12 +21,12 @@ public class r extends af {
         this.headersShown = shown;
     }
 
-    static class Holder extends af.b {
+    static class Holder extends RowPresenter.ViewHolder {
         final TextView header;
         final LinearLayout items;
-        final List<y.a> itemHolders = new ArrayList<y.a>();
-        q row;
-        android.support.v17.leanback.widget.a.Observer observer;
+        final List<Presenter.ViewHolder> itemHolders = new ArrayList<Presenter.ViewHolder>();
+        ListRow row;
+        ObjectAdapter.DataObserver observer;
 
         Holder(LinearLayout view, TextView header, LinearLayout items) {
             super(view);
@@ -37,7 +36,7 @@ public class r extends af {
     }
 
     @Override
-    public y.a b(ViewGroup parent) {
+    public Presenter.ViewHolder onCreateViewHolder(ViewGroup parent) {
         LinearLayout view = new LinearLayout(parent.getContext());
         TextView header = new TextView(parent.getContext());
         HorizontalScrollView scroller = new HorizontalScrollView(parent.getContext());
@@ -54,38 +53,38 @@ public class r extends af {
     }
 
     @Override
-    public void a(y.a viewHolder, Object item) {
+    public void onBindViewHolder(Presenter.ViewHolder viewHolder, Object item) {
         final Holder holder = (Holder) viewHolder;
 
-        a(viewHolder);
-        holder.row = (q) item;
-        holder.header.setText(holder.row.b() != null ? holder.row.b().a() : null);
+        onUnbindViewHolder(viewHolder);
+        holder.row = (ListRow) item;
+        holder.header.setText(holder.row.getHeaderItem() != null ? holder.row.getHeaderItem().getName() : null);
         holder.header.setVisibility(headersShown ? View.VISIBLE : View.GONE);
-        holder.observer = new android.support.v17.leanback.widget.a.Observer() {
+        holder.observer = new ObjectAdapter.DataObserver() {
             public void onChanged() {
                 unbindItems(holder);
                 bindItems(holder);
             }
 
             public void onItemRangeChanged(int positionStart, int itemCount) {
-                y presenter = holder.row.a().getPresenter();
+                Presenter presenter = holder.row.getAdapter().getPresenter();
 
                 for (int k = positionStart; k < positionStart + itemCount && k < holder.itemHolders.size(); k++) {
-                    presenter.a(holder.itemHolders.get(k));
-                    presenter.a(holder.itemHolders.get(k), holder.row.a().a(k));
+                    presenter.onUnbindViewHolder(holder.itemHolders.get(k));
+                    presenter.onBindViewHolder(holder.itemHolders.get(k), holder.row.getAdapter().get(k));
                 }
             }
         };
-        holder.row.a().registerObserver(holder.observer);
+        holder.row.getAdapter().registerObserver(holder.observer);
         bindItems(holder);
     }
 
     @Override
-    public void a(y.a viewHolder) {
+    public void onUnbindViewHolder(Presenter.ViewHolder viewHolder) {
         Holder holder = (Holder) viewHolder;
 
         if (holder.row != null) {
-            holder.row.a().unregisterObserver(holder.observer);
+            holder.row.getAdapter().unregisterObserver(holder.observer);
             unbindItems(holder);
         }
         holder.row = null;
@@ -93,38 +92,38 @@ public class r extends af {
     }
 
     private void bindItems(final Holder holder) {
-        final android.support.v17.leanback.widget.a adapter = holder.row.a();
-        y presenter = adapter.getPresenter();
+        final ObjectAdapter adapter = holder.row.getAdapter();
+        Presenter presenter = adapter.getPresenter();
 
-        for (int k = 0; k < adapter.a(); k++) {
+        for (int k = 0; k < adapter.size(); k++) {
             final int position = k;
-            final y.a itemHolder = presenter.b(holder.items);
+            final Presenter.ViewHolder itemHolder = presenter.onCreateViewHolder(holder.items);
 
-            presenter.a(itemHolder, adapter.a(k));
-            itemHolder.i.setOnClickListener(new View.OnClickListener() {
+            presenter.onBindViewHolder(itemHolder, adapter.get(k));
+            itemHolder.view.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
                     if (holder.onSelected != null)
                         holder.onSelected.run();
                     if (holder.clickListener != null)
-                        holder.clickListener.a(itemHolder, adapter.a(position), holder, holder.row);
+                        holder.clickListener.onItemClicked(itemHolder, adapter.get(position), holder, holder.row);
                 }
             });
-            itemHolder.i.setOnFocusChangeListener(new View.OnFocusChangeListener() {
+            itemHolder.view.setOnFocusChangeListener(new View.OnFocusChangeListener() {
                 public void onFocusChange(View v, boolean hasFocus) {
                     if (hasFocus && holder.onSelected != null)
                         holder.onSelected.run();
                 }
             });
             holder.itemHolders.add(itemHolder);
-            holder.items.addView(itemHolder.i);
+            holder.items.addView(itemHolder.view);
         }
     }
 
     private void unbindItems(Holder holder) {
-        y presenter = holder.row.a().getPresenter();
+        Presenter presenter = holder.row.getAdapter().getPresenter();
 
-        for (y.a itemHolder : holder.itemHolders)
-            presenter.a(itemHolder);
+        for (Presenter.ViewHolder itemHolder : holder.itemHolders)
+            presenter.onUnbindViewHolder(itemHolder);
         holder.itemHolders.clear();
         holder.items.removeAllViews();
     }

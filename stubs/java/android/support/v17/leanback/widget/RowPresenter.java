@@ -1,20 +1,20 @@
-// Stand-in for the TV library's row presenter (obfuscated name "af"): a presenter whose items
-// are rows, with a row view holder "af.b" that reports item clicks and focus.
+// Stand-in for the TV library's row presenter: a presenter whose items are rows, with a row view
+// holder that reports item clicks and focus.
 package android.support.v17.leanback.widget;
 
 import android.view.View;
 
-public abstract class af extends y {
-    public static class b extends y.a {
-        w clickListener;
+public abstract class RowPresenter extends Presenter {
+    public static class ViewHolder extends Presenter.ViewHolder {
+        OnItemViewClickedListener clickListener;
         Runnable onSelected;
 
-        public b(View view) {
+        public ViewHolder(View view) {
             super(view);
         }
 
         /** Item clicks in this row go to the listener. */
-        public void setOnItemViewClickedListener(w listener) {
+        public void setOnItemViewClickedListener(OnItemViewClickedListener listener) {
             this.clickListener = listener;
         }
 
