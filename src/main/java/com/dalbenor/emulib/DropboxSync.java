@@ -9,12 +9,13 @@ import android.os.Handler;
 import android.util.Log;
 import android.widget.Toast;
 
-import com.dropbox.core.e.a_2;
-import com.dropbox.core.e.f.aa;
-import com.dropbox.core.e.f.am;
-import com.dropbox.core.e.f.i;
-import com.dropbox.core.e.f.w;
-import com.dropbox.core.j;
+import com.dropbox.core.DbxRequestConfig;
+import com.dropbox.core.android.Auth;
+import com.dropbox.core.v2.DbxClientV2;
+import com.dropbox.core.v2.files.FileMetadata;
+import com.dropbox.core.v2.files.ListFolderResult;
+import com.dropbox.core.v2.files.Metadata;
+import com.dropbox.core.v2.files.WriteMode;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -39,7 +40,7 @@ private Thread workerThread;
  * 0 means not logged in, 1 means login started, 2 means a token is held and queued work can run.
  */
 private int loginState;
-private a_2 dropboxApi;
+private DbxClientV2 dropboxApi;
 
 // Constructor
 public DropboxSync(Activity prnt)
@@ -47,7 +48,7 @@ public DropboxSync(Activity prnt)
   // Create dropbox API if the user is already logged in
   String accessToken = AppSettings.openPrefs(prnt).getString("ACCESS_TOKEN", null);
   // A saved token skips the login step, and loginState follows from it.
-  dropboxApi = accessToken!=null ? new a_2(new j("emulib"), accessToken) : null;
+  dropboxApi = accessToken!=null ? new DbxClientV2(new DbxRequestConfig("emulib"), accessToken) : null;
   activity = prnt;
   loginState = dropboxApi!=null ? 2 : 0;
   folderQueue = new ConcurrentLinkedQueue<SyncRequest>();
@@ -95,7 +96,7 @@ public DropboxSync(Activity prnt)
           {
             SyncRequest req = folderQueue.remove();
             path = req.path;
-            List<aa> result = listFolder(path);
+            List<Metadata> result = listFolder(path);
             // obj holds the listing, or null if listing failed.
             if (req.handler!=null) req.handler.sendMessage(
               req.handler.obtainMessage(1,result!=null?1:0,0,(Object)result));
@@ -152,7 +153,7 @@ public void startLogin()
     // The app key comes from the manifest meta-data. If the meta-data is missing, this throws and
     // login is reset.
     String key = aMetaData.getString("DBOX_KEY");
-    com.dropbox.core.android.a.a(activity,key);
+    Auth.startOAuth2Authentication(activity,key);
     // (activity will call us when the login completes or fails)
   }
   catch (final Exception e)
@@ -173,7 +174,7 @@ public void onLoginResumed()
   if (loginState!=1) return;
   else try
   {
-    String token = com.dropbox.core.android.a.a();
+    String token = Auth.getOAuth2Token();
     if (token==null)
     {
       Log.i("emulib","DropBox::onResume(): Failed login, Token==null");
@@ -182,7 +183,7 @@ public void onLoginResumed()
     else
     {
       // Store credentials in order not to have to log in every time!
-      dropboxApi = new a_2(new j("emulib"),token);
+      dropboxApi = new DbxClientV2(new DbxRequestConfig("emulib"),token);
       SharedPreferences.Editor edit = AppSettings.openPrefs(activity).edit();
       edit.putString("ACCESS_TOKEN",token);
       // commit() writes the token synchronously.
@@ -199,7 +200,7 @@ public void onLoginResumed()
   }
 }
 
-// List a DropBox folder and report with a message containing a List<aa> cast to an Object
+// List a DropBox folder and report with a message containing a List<Metadata> cast to an Object
 public boolean queueListing(String path, Handler hnd)
 {
   Log.i("emulib","DropBox: Queueing GetFolder('"+path+"')");
@@ -254,19 +255,19 @@ public void clearQueues()
 }
 
 // List a DropBox folder
-public List<aa> listFolder(String path)
+public List<Metadata> listFolder(String path)
 {
-  List<aa> result;
+  List<Metadata> result;
   Log.i("emulib","DropBox: Listing '"+path+"'...");
   try
   {
     // Results are paged, so keep fetching with the cursor while more entries remain.
-    w list = dropboxApi.a().c(path);
-    result = list.a();
-    while (list.c())
+    ListFolderResult list = dropboxApi.files().listFolder(path);
+    result = list.getEntries();
+    while (list.getHasMore())
     {
-      list = dropboxApi.a().d(list.b());
-      result.addAll(list.a());
+      list = dropboxApi.files().listFolderContinue(list.getCursor());
+      result.addAll(list.getEntries());
     }
     return (result);
   }
@@ -284,9 +285,9 @@ public boolean download(File file, boolean checkExisting)
     try
     {
       // The remote path is the file name at the Dropbox root. The local directory is ignored.
-      i f0 = (i)dropboxApi.a().b("/"+file.getName());
+      FileMetadata f0 = (FileMetadata)dropboxApi.files().getMetadata("/"+file.getName());
       // Skip the download when sizes match and the local copy is not older than the remote one.
-      if (f0!=null&&file.length()==f0.d()&&file.lastModified()>=f0.c().getTime()) return (true);
+      if (f0!=null&&file.length()==f0.getSize()&&file.lastModified()>=f0.getClientModified().getTime()) return (true);
     }
     catch (Exception e) { Log.i("emulib","DropBox::Download(): "+e); }
   }
@@ -296,8 +297,8 @@ public boolean download(File file, boolean checkExisting)
   {
     // Opening the stream truncates the local file. On failure the partial file is deleted below.
     outputStream = new FileOutputStream(file);
-    i metadata = (i)dropboxApi.a().a("/"+file.getName()).b().a(outputStream);
-    Log.i("emulib","DropBox::Download(): "+metadata.b());
+    FileMetadata metadata = dropboxApi.files().downloadBuilder("/"+file.getName()).start().download(outputStream);
+    Log.i("emulib","DropBox::Download(): "+metadata.getPathDisplay());
     return (true);
   }
   catch (Exception e)
@@ -319,9 +320,9 @@ public boolean upload(File file, boolean checkExisting)
     // Don't reupload unchanged files
     try
     {
-      i f0 = (i)dropboxApi.a().b("/"+file.getName());
+      FileMetadata f0 = (FileMetadata)dropboxApi.files().getMetadata("/"+file.getName());
       // Skip the upload when sizes match and the local copy is not newer than the remote one.
-      if (f0!=null&&file.length()==f0.d()&&file.lastModified()<=f0.c().getTime()) return (true);
+      if (f0!=null&&file.length()==f0.getSize()&&file.lastModified()<=f0.getClientModified().getTime()) return (true);
     }
     catch (Exception e) { Log.i("emulib","DropBox::Upload(): "+e); }
   }
@@ -331,8 +332,8 @@ public boolean upload(File file, boolean checkExisting)
     inputStream = new FileInputStream(file);
     // The local modification time is sent with the upload, so later size and time checks compare
     // like with like.
-    i metadata = dropboxApi.a().e("/"+file.getName())
-      .a(am.b_3).a(new Date(file.lastModified())).a(inputStream).b();
+    FileMetadata metadata = dropboxApi.files().uploadBuilder("/"+file.getName())
+      .withMode(WriteMode.OVERWRITE).withClientModified(new Date(file.lastModified())).uploadAndFinish(inputStream);
     Log.i("emulib","DropBox::Upload(): "+metadata);
     return (true);
   }

@@ -23,7 +23,7 @@ import android.widget.PopupMenu;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.dropbox.core.e.f.i;
+import com.dropbox.core.v2.files.FileMetadata;
 
 import java.io.File;
 import java.io.FileFilter;
@@ -253,7 +253,7 @@ public class FCFactory
                           dirname,
                           parentIcon):null;
     }
-    public FCItem createItemFromInfo (i info)
+    public FCItem createItemFromInfo (FileMetadata info)
     {
         return new FCItem(info);
     }
@@ -1007,19 +1007,19 @@ public class FCFactory
         }
 
         /** Used to create items from a Dropbox entry */
-        private FCItem (final i info)
+        private FCItem (final FileMetadata info)
         {
             // path points into the app cache directory, named by the same value as name. These
             // items never get thumbnails.
-            this.path = activity.getCacheDir().getAbsolutePath()+"/"+info.a();
-            this.name = info.a();
+            this.path = activity.getCacheDir().getAbsolutePath()+"/"+info.getName();
+            this.name = info.getName();
             this.icon = 0;
             this.drawable = null;
             this.info = null;
             this.sizeText = null;
             this.title = null;
-            this.size = info.d();
-            this.modifiedTime = info.c().getTime();
+            this.size = info.getSize();
+            this.modifiedTime = info.getClientModified().getTime();
             this.isDirectory = false;
             this.fromMenu = true;
             this.thumbState = 1; // We do not set/handle thumbnails

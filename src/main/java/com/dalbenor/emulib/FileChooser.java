@@ -42,8 +42,8 @@ import com.bda.controller.Controller;
 import com.bda.controller.ControllerListener;
 import com.bda.controller.MotionEvent;
 import com.bda.controller.StateEvent;
-import com.dropbox.core.e.f.aa;
-import com.dropbox.core.e.f.i;
+import com.dropbox.core.v2.files.FileMetadata;
+import com.dropbox.core.v2.files.Metadata;
 import com.dalbenor.emulib.FCFactory.FCItem;
 
 import java.io.File;
@@ -1149,16 +1149,16 @@ public class FileChooser extends ListActivity implements ControllerListener {
                 if (msg.arg1 != 1)
                     Toast.makeText(getBaseContext(), getString(R.string.DBFolderFailed), Toast.LENGTH_SHORT).show();
                 else {
-                    List<aa> entries = (List<aa>)msg.obj;
+                    List<Metadata> entries = (List<Metadata>)msg.obj;
                     Pattern pat = Pattern.compile(filePattern);
                     List<FCItem> items = new ArrayList<FCItem>();
-                    for (aa entry : entries) {
-                        // Only entries of type i are kept, and only those whose e.a() matches
+                    for (Metadata entry : entries) {
+                        // Only file entries are kept, and only those whose name matches
                         // filePattern as a whole.
-                        if (!(entry instanceof i))
+                        if (!(entry instanceof FileMetadata))
                             continue;
-                        i e = (i)entry;
-                        if (e != null && pat.matcher(e.a()).matches())
+                        FileMetadata e = (FileMetadata)entry;
+                        if (e != null && pat.matcher(e.getName()).matches())
                             items.add(factory.createItemFromInfo(e));
                     }
                     setTitle("DropBox Contents");

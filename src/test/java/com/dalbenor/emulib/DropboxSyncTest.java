@@ -9,8 +9,9 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 
-import com.dropbox.core.e.f.aa;
-import com.dropbox.core.e.f.i;
+import com.dropbox.core.android.AuthActivity;
+import com.dropbox.core.v2.files.FileMetadata;
+import com.dropbox.core.v2.files.Metadata;
 
 import org.junit.After;
 import org.junit.Before;
@@ -30,7 +31,7 @@ import java.util.List;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
-/** J13: Dropbox log-in, upload, list, download through DropboxSync's queues (the free package blocks it in the app). */
+/** Dropbox log-in, upload, list, download through DropboxSync's queues (the free package blocks it in the app). */
 @RunWith(RobolectricTestRunner.class)
 public class DropboxSyncTest
 {
@@ -91,17 +92,17 @@ public class DropboxSyncTest
     // A listing queued while logged out opens sign-in with the manifest's DBOX_KEY.
     db.queueListing("/",h);
     Intent signIn = shadowOf(act).getNextStartedActivity();
-    assertEquals("com.dropbox.core.android.a",signIn.getComponent().getClassName());
+    assertEquals(AuthActivity.class.getName(),signIn.getComponent().getClassName());
     assertEquals("db-local",signIn.getStringExtra("KEY"));
     // Cancelled sign-in: no token, nothing runs, the next request signs in again.
-    Activity screen = Robolectric.buildActivity(com.dropbox.core.android.a.class,signIn).setup().get();
+    Activity screen = Robolectric.buildActivity(AuthActivity.class,signIn).setup().get();
     screen.findViewById(android.R.id.button2).performClick();
     db.onLoginResumed();
     assertNull(AppSettings.openPrefs(act).getString("ACCESS_TOKEN",null));
     db.queueListing("/",h);
     signIn = shadowOf(act).getNextStartedActivity();
     assertNotNull(signIn);
-    screen = Robolectric.buildActivity(com.dropbox.core.android.a.class,signIn).setup().get();
+    screen = Robolectric.buildActivity(AuthActivity.class,signIn).setup().get();
     screen.findViewById(android.R.id.button1).performClick();
     assertTrue(screen.isFinishing());
     // Back in the app: the token is stored and both queued listings run.
@@ -150,12 +151,12 @@ public class DropboxSyncTest
     m = h.next();
     assertEquals(1,m.what);
     assertEquals(1,m.arg1);
-    List<aa> list = (List<aa>)m.obj;
+    List<Metadata> list = (List<Metadata>)m.obj;
     assertEquals(152,list.size());
-    i game = null;
-    for(aa e : list) if(e.a().equals("game.rom")) game = (i)e;
-    assertEquals(4,game.d());
-    assertEquals(t0,game.c().getTime()); // the client modified time went up with the file
+    FileMetadata game = null;
+    for(Metadata e : list) if(e.getName().equals("game.rom")) game = (FileMetadata)e;
+    assertEquals(4,game.getSize());
+    assertEquals(t0,game.getClientModified().getTime()); // the client modified time went up with the file
 
     local.delete();
     db.queueDownload(local.getPath(),false,h);

@@ -1,14 +1,11 @@
 /*
- * Stand-in for the Dropbox SDK's sign-in (com.dropbox.core.android): a(context, appKey) opens this
- * sign-in screen for the app key; "Allow" issues a new access token for the account, "Cancel"
- * or Back issues none. a() then gives the token of the last sign-in, or null.
- * Declared in the manifest as <activity android:name="com.dropbox.core.android.a" />.
+ * Stand-in for the Dropbox SDK's sign-in screen, opened by Auth.startOAuth2Authentication for an
+ * app key: "Allow" issues a new access token for the account, "Cancel" or Back issues none.
+ * Declared in the manifest as <activity android:name="com.dropbox.core.android.AuthActivity" />.
  */
 package com.dropbox.core.android;
 
 import android.app.Activity;
-import android.content.Context;
-import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.Button;
@@ -17,26 +14,8 @@ import android.widget.TextView;
 
 import java.security.SecureRandom;
 
-public class a extends Activity
+public class AuthActivity extends Activity
 {
-  private static volatile String token = null;
-
-  /** Start sign-in for the app with the given key. */
-  public static void a(Context context,String appKey)
-  {
-    if((appKey==null)||appKey.equals("")) throw new IllegalArgumentException("No Dropbox app key");
-    token = null;
-    Intent intent = new Intent(context,a.class).putExtra("KEY",appKey);
-    if(!(context instanceof Activity)) intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-    context.startActivity(intent);
-  }
-
-  /** The access token of the last sign-in, or null if it was cancelled. */
-  public static String a()
-  {
-    return token;
-  }
-
   @Override
   protected void onCreate(Bundle savedInstanceState)
   {
@@ -59,7 +38,7 @@ public class a extends Activity
         new SecureRandom().nextBytes(b);
         StringBuilder s = new StringBuilder(key).append('.');
         for(byte x : b) s.append(String.format("%02x",x&255));
-        token = s.toString();
+        Auth.token = s.toString();
         finish();
       }
     });

@@ -1,16 +1,17 @@
 /*
- * Stand-in for the Dropbox service's file routes (what the Dropbox SDK client's a() returns).
+ * Stand-in for the Dropbox service's file routes (what the Dropbox SDK client's files() returns).
  * The account's files live in a local folder: the system property "dropbox.dir", or by default
  * the folder "Dropbox" in the app's files dir. Paths are "" (the root) or start with "/".
  * Listings come in pages of PAGE entries, sorted by name, with a cursor for the next page;
  * uploads write the file whole (or not at all) and take the client modified time as its time.
  */
-package com.dropbox.core.e.f;
+package com.dropbox.core.v2.files;
 
 import android.app.ActivityThread;
 import android.util.Log;
 
-import com.dropbox.core.j;
+import com.dropbox.core.DbxDownloader;
+import com.dropbox.core.DbxRequestConfig;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -24,15 +25,15 @@ import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 
-public class c
+public class DbxUserFilesRequests
 {
   static final int PAGE = 100;
 
-  private final j config;
+  private final DbxRequestConfig config;
   private final String token;
   private final File root;
 
-  public c(j config,String token)
+  public DbxUserFilesRequests(DbxRequestConfig config,String token)
   {
     String dir = System.getProperty("dropbox.dir");
     this.config = config;
@@ -42,14 +43,14 @@ public class c
   }
 
   /** List a folder: the first page. */
-  public w c(String path) throws IOException
+  public ListFolderResult listFolder(String path) throws IOException
   {
     log("list_folder",path);
     return page(path,0);
   }
 
   /** List a folder: the page the cursor names. */
-  public w d(String cursor) throws IOException
+  public ListFolderResult listFolderContinue(String cursor) throws IOException
   {
     log("list_folder/continue",cursor);
     int n = cursor!=null? cursor.indexOf(':') : -1;
@@ -57,8 +58,8 @@ public class c
     catch(RuntimeException e) { throw new IOException("invalid cursor: "+cursor); }
   }
 
-  /** Metadata of a file (i) or folder (aa). */
-  public aa b(String path) throws IOException
+  /** Metadata of a file (FileMetadata) or folder (Metadata). */
+  public Metadata getMetadata(String path) throws IOException
   {
     log("get_metadata",path);
     File f = file(path);
@@ -66,63 +67,50 @@ public class c
     return meta(path,f);
   }
 
-  /** Download a file: b() starts it, a(out) copies it and gives its metadata. */
-  public Download a(String path)
+  /** Download a file: start() opens it, its downloader copies it and gives its metadata. */
+  public DownloadBuilder downloadBuilder(String path)
   {
-    return new Download(path);
+    return new DownloadBuilder(path);
   }
 
-  /** Upload a file: set mode, client modified time and source, then b() stores it. */
-  public Upload e(String path)
+  /** Upload a file: set mode and client modified time, then uploadAndFinish(in) stores it. */
+  public UploadBuilder uploadBuilder(String path)
   {
-    return new Upload(path);
+    return new UploadBuilder(path);
   }
 
-  public class Download
+  public class DownloadBuilder
   {
     private final String path;
-    private InputStream in;
-    private i meta;
 
-    Download(String path) { this.path = path; }
+    DownloadBuilder(String path) { this.path = path; }
 
-    public Download b() throws IOException
+    public DbxDownloader<FileMetadata> start() throws IOException
     {
       log("download",path);
       File f = file(path);
       if(!f.isFile()) throw new FileNotFoundException("not_file: "+path);
-      meta = (i)meta(path,f);
-      in = new FileInputStream(f);
-      return this;
-    }
-
-    public i a(OutputStream out) throws IOException
-    {
-      try { copy(in,out); } finally { in.close(); }
-      return meta;
+      return new DbxDownloader<FileMetadata>((FileMetadata)meta(path,f),new FileInputStream(f));
     }
   }
 
-  public class Upload
+  public class UploadBuilder
   {
     private final String path;
-    private am mode;
+    private WriteMode mode;
     private Date clientModified;
-    private InputStream in;
 
-    Upload(String path) { this.path = path; }
+    UploadBuilder(String path) { this.path = path; }
 
-    public Upload a(am mode) { this.mode = mode; return this; }
+    public UploadBuilder withMode(WriteMode mode) { this.mode = mode; return this; }
 
-    public Upload a(Date clientModified) { this.clientModified = clientModified; return this; }
+    public UploadBuilder withClientModified(Date clientModified) { this.clientModified = clientModified; return this; }
 
-    public Upload a(InputStream in) { this.in = in; return this; }
-
-    public i b() throws IOException
+    public FileMetadata uploadAndFinish(InputStream in) throws IOException
     {
       log("upload",path+" mode="+mode+" client_modified="+(clientModified!=null? clientModified.getTime() : null));
       File f = file(path);
-      if(path.equals("")||f.isDirectory()||(f.exists()&&(mode!=am.b_3)))
+      if(path.equals("")||f.isDirectory()||(f.exists()&&(mode!=WriteMode.OVERWRITE)))
         throw new IOException("conflict: "+path);
       File dir = f.getParentFile();
       dir.mkdirs();
@@ -135,20 +123,20 @@ public class c
         if(!tmp.renameTo(f)) throw new IOException("cannot store "+path);
       }
       finally { tmp.delete(); }
-      return (i)meta(path,f);
+      return (FileMetadata)meta(path,f);
     }
   }
 
-  private w page(String path,int offset) throws IOException
+  private ListFolderResult page(String path,int offset) throws IOException
   {
     File dir = file(path);
     String[] names = dir.list();
     if(names==null) throw new FileNotFoundException("not_folder: "+path);
     Arrays.sort(names);
-    List<aa> entries = new ArrayList<aa>();
+    List<Metadata> entries = new ArrayList<Metadata>();
     int end = Math.min(names.length,offset+PAGE);
     for(int n=offset;n<end;n++) entries.add(meta(path+"/"+names[n],new File(dir,names[n])));
-    return new w(entries,end+":"+path,end<names.length);
+    return new ListFolderResult(entries,end+":"+path,end<names.length);
   }
 
   /** Maps a path of the account to its local file; refuses a missing token and bad paths. */
@@ -160,10 +148,10 @@ public class c
     return new File(root,path);
   }
 
-  private static aa meta(String path,File f)
+  private static Metadata meta(String path,File f)
   {
-    return f.isDirectory()? new aa(f.getName(),path)
-      : new i(f.getName(),path,new Date(f.lastModified()),f.length());
+    return f.isDirectory()? new Metadata(f.getName(),path)
+      : new FileMetadata(f.getName(),path,new Date(f.lastModified()),f.length());
   }
 
   private static void copy(InputStream in,OutputStream out) throws IOException

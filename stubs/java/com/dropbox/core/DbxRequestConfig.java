@@ -1,14 +1,15 @@
 /*
  * Stand-in for the Dropbox SDK's request configuration: it names the client app that makes the
- * requests. The stand-in service (com.dropbox.core.e.f.c) writes this name in its request log.
+ * requests. The stand-in service (com.dropbox.core.v2.files.DbxUserFilesRequests) writes this name
+ * in its request log.
  */
 package com.dropbox.core;
 
-public class j
+public class DbxRequestConfig
 {
   private final String clientIdentifier;
 
-  public j(String clientIdentifier)
+  public DbxRequestConfig(String clientIdentifier)
   {
     this.clientIdentifier = clientIdentifier;
   }

@@ -2,17 +2,17 @@
  * Stand-in for the Dropbox SDK's folder listing result: one page of entries, the cursor that
  * fetches the next page and whether more entries remain.
  */
-package com.dropbox.core.e.f;
+package com.dropbox.core.v2.files;
 
 import java.util.List;
 
-public class w
+public class ListFolderResult
 {
-  private final List<aa> entries;
+  private final List<Metadata> entries;
   private final String cursor;
   private final boolean hasMore;
 
-  w(List<aa> entries,String cursor,boolean hasMore)
+  ListFolderResult(List<Metadata> entries,String cursor,boolean hasMore)
   {
     this.entries = entries;
     this.cursor = cursor;
@@ -20,11 +20,11 @@ public class w
   }
 
   /** This page's entries (a list the caller may extend). */
-  public List<aa> a() { return entries; }
+  public List<Metadata> getEntries() { return entries; }
 
   /** Cursor for the next page. */
-  public String b() { return cursor; }
+  public String getCursor() { return cursor; }
 
   /** True when more entries remain after this page. */
-  public boolean c() { return hasMore; }
+  public boolean getHasMore() { return hasMore; }
 }

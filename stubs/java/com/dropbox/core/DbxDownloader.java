@@ -1,0 +1,33 @@
+/*
+ * Stand-in for the Dropbox SDK's downloader: the metadata of the file being downloaded and the
+ * stream of its contents.
+ */
+package com.dropbox.core;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+
+public class DbxDownloader<R>
+{
+  private final R result;
+  private final InputStream in;
+
+  public DbxDownloader(R result,InputStream in)
+  {
+    this.result = result;
+    this.in = in;
+  }
+
+  /** Copies the file to out, closes the download and gives its metadata. */
+  public R download(OutputStream out) throws IOException
+  {
+    try
+    {
+      byte[] buf = new byte[65536];
+      for(int n;(n=in.read(buf))>0;) out.write(buf,0,n);
+    }
+    finally { in.close(); }
+    return result;
+  }
+}
