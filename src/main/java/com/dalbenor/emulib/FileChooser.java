@@ -222,11 +222,11 @@ public class FileChooser extends ListActivity implements ControllerListener {
     }
 
     @Override
-    public boolean onContextItemSelected(MenuItem mItem) {
-        int id = mItem.getItemId();
+    public boolean onContextItemSelected(MenuItem item) {
+        int id = item.getItemId();
         // For an ArrayAdapter the item id is the position, so it is used directly as the list
         // index.
-        int idx = (int)((AdapterView.AdapterContextMenuInfo)mItem.getMenuInfo()).id;
+        int idx = (int)((AdapterView.AdapterContextMenuInfo)item.getMenuInfo()).id;
         final FCItem sel = fileList.getItemAt(idx);
         String path = sel.getPath2();
         if (id == R.id.Tell) {
@@ -438,11 +438,11 @@ public class FileChooser extends ListActivity implements ControllerListener {
             String path = helper.resolveUriPath(intent.getData());
             if (path != null) {
                 /* Directory or file to open */
-                File tff = new File(path);
-                if (tff.isDirectory())
-                    currentPath = tff.getAbsolutePath();
-                else if (tff.isFile()) {
-                    startGame(tff.getAbsolutePath());
+                File file = new File(path);
+                if (file.isDirectory())
+                    currentPath = file.getAbsolutePath();
+                else if (file.isFile()) {
+                    startGame(file.getAbsolutePath());
                     finish(); // So it won't stay behind
                     return;
                 }
@@ -694,12 +694,12 @@ public class FileChooser extends ListActivity implements ControllerListener {
     }
 
     @Override
-    public boolean onOptionsItemSelected(MenuItem mItem) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         // Checkable items are toggled before dispatch, so isChecked in handleMenuAction is already
         // the new state.
-        if (mItem.isCheckable())
-            mItem.setChecked(!mItem.isChecked());
-        return handleMenuAction(mItem.getItemId(), mItem.isChecked());
+        if (item.isCheckable())
+            item.setChecked(!item.isChecked());
+        return handleMenuAction(item.getItemId(), item.isChecked());
     }
 
     @Override
@@ -1034,8 +1034,8 @@ public class FileChooser extends ListActivity implements ControllerListener {
             return true;
         } else if (id == R.id.WoS) {
             try {
-                Class<?> w2 = Class.forName("com.dalbenor.emulib.WorldOfSpectrum");
-                startActivity(new Intent(Intent.ACTION_MAIN, null, this, w2));
+                Class<?> wosClass = Class.forName("com.dalbenor.emulib.WorldOfSpectrum");
+                startActivity(new Intent(Intent.ACTION_MAIN, null, this, wosClass));
                 helper.trackScreen("WoS");
             } catch (Exception ex) {}
             return true;
@@ -1203,10 +1203,10 @@ public class FileChooser extends ListActivity implements ControllerListener {
             // never overwrite it, so jumping to a section lands on its first entry.
             sectionIndex = new HashMap<String, Integer>();
             int i = 0;
-            for (FCItem obj : this.items) {
-                String str = obj.getSortKey();
-                if (!sectionIndex.containsKey(str))
-                    sectionIndex.put(str, i);
+            for (FCItem item : this.items) {
+                String key = item.getSortKey();
+                if (!sectionIndex.containsKey(key))
+                    sectionIndex.put(key, i);
                 ++ i;
             }
             // Section names are the distinct sort keys. They are ordered by the position where
@@ -1336,14 +1336,14 @@ public class FileChooser extends ListActivity implements ControllerListener {
                 }
             }
         };
-        FAButton bb = (FAButton)rootLayout.findViewById(R.id.BigButton);
+        FAButton fab = (FAButton)rootLayout.findViewById(R.id.BigButton);
 
-        if (bb != null) {
+        if (fab != null) {
             if (helper.isUnlistedPackage())
-                bb.setIcon(getResources().getDrawable(R.drawable.ic_lock_white_24dp));
-            bb.setVisibility(propState ? View.VISIBLE : View.GONE);
-            bb.setOnClickListener(click);
-            bb.setClickable(true);
+                fab.setIcon(getResources().getDrawable(R.drawable.ic_lock_white_24dp));
+            fab.setVisibility(propState ? View.VISIBLE : View.GONE);
+            fab.setOnClickListener(click);
+            fab.setClickable(true);
         }
     }
 }
