@@ -27,7 +27,6 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.Window;
 import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
@@ -519,8 +518,7 @@ public class FileChooser extends ListActivity implements ControllerListener {
         /* Conditionally hide menu items */
         try {
             // The EditPalette item stays visible only when this class can be loaded.
-            String pName = getPackageName().replaceAll(".deluxe$", "") + ".PaletteEditor";
-            Class.forName(pName);
+            Class.forName(getPackageName().replaceAll(".deluxe$", "") + ".PaletteEditor");
         } catch (ClassNotFoundException ex) {
             // No palette editor available
             menu.findItem(R.id.EditPalette).setVisible(false);
@@ -894,8 +892,7 @@ public class FileChooser extends ListActivity implements ControllerListener {
     private boolean handleMenuAction(int id, boolean isChecked) {
         if (Build.VERSION.SDK_INT >= 11 && id == android.R.id.home) {
             View v = null;
-            Window w = getWindow();
-            View root = w.getDecorView();
+            View root = getWindow().getDecorView();
             // The action bar container is looked up by its platform resource name. If the id or
             // view is missing, the popup is skipped but the event still counts as handled.
             int resId = getResources().getIdentifier("action_bar_container", "id", "android");
@@ -1212,7 +1209,7 @@ public class FileChooser extends ListActivity implements ControllerListener {
             // Section names are the distinct sort keys. They are ordered by the position where
             // each key first appears, not alphabetically, so the fast-scroll labels follow list
             // order.
-            sectionNames = (String[])sectionIndex.keySet().toArray(new String[0]);
+            sectionNames = sectionIndex.keySet().toArray(new String[0]);
             Arrays.sort(sectionNames, new Comparator<String>() {
                 public int compare(String lhs, String rhs) {
                     // Differences are reduced to -1, 0 or 1. Equal first positions only happen for
@@ -1317,10 +1314,9 @@ public class FileChooser extends ListActivity implements ControllerListener {
     }
 
     private void setupFab(boolean propState) {
-        int sdkVersion = Build.VERSION.SDK_INT;
         // The floating button shows only on API 11+ with a touchscreen, an action bar and the
         // preference turned on.
-        propState = sdkVersion >= 11 && getPackageManager().hasSystemFeature(PackageManager.FEATURE_TOUCHSCREEN) && getActionBar() != null && propState;
+        propState = Build.VERSION.SDK_INT >= 11 && getPackageManager().hasSystemFeature(PackageManager.FEATURE_TOUCHSCREEN) && getActionBar() != null && propState;
         View.OnClickListener click = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
