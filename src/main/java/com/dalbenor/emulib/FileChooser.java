@@ -11,6 +11,7 @@ import android.content.SharedPreferences;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
+import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
 import android.net.Uri;
@@ -363,7 +364,7 @@ public class FileChooser extends ListActivity implements ControllerListener {
             helper.setFullscreenPadding(this, prefs.getBoolean("AddOverscan", true));
 
         /* Set up the ActionBar */
-        if (Build.VERSION.SDK_INT >= 11)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
             getActionBar().setDisplayHomeAsUpEnabled(true);
 
         /* Read our own meta-data information */
@@ -534,7 +535,7 @@ public class FileChooser extends ListActivity implements ControllerListener {
             menu.findItem(R.id.Covers).setVisible(false);
         updateMenuChecks(menu);
         /* Hide the checkable items on API 11+ */
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             menu.findItem(R.id.Names).setVisible(false);
             menu.findItem(R.id.FirstBA).setVisible(false);
             menu.findItem(R.id.SortD).setVisible(false);
@@ -601,7 +602,7 @@ public class FileChooser extends ListActivity implements ControllerListener {
             dispatchKeyEvent(new KeyEvent(event.getAction(), KeyEvent.KEYCODE_BACK));
             return true;
         case KeyEvent.KEYCODE_BUTTON_X:
-            if (Build.VERSION.SDK_INT >= 11)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
                 handleMenuAction(android.R.id.home, false);
             return true;
         case KeyEvent.KEYCODE_BUTTON_Y:
@@ -890,7 +891,7 @@ public class FileChooser extends ListActivity implements ControllerListener {
     }
 
     private boolean handleMenuAction(int id, boolean isChecked) {
-        if (Build.VERSION.SDK_INT >= 11 && id == android.R.id.home) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB && id == android.R.id.home) {
             View v = null;
             View root = getWindow().getDecorView();
             // The action bar container is looked up by its platform resource name. If the id or
@@ -1294,7 +1295,7 @@ public class FileChooser extends ListActivity implements ControllerListener {
                 LayoutInflater.from(context).inflate(layoutId, null) : rowView;
             // Plain list rows alternate: even rows are transparent and odd rows get a 0x40 alpha
             // black tint (about 25% dark). Grid and tile layouts never stripe.
-            view.setBackgroundColor(tilesMode || gridMode || (position & 1) == 0 ? 0 : 0x40000000);
+            view.setBackgroundColor(tilesMode || gridMode || (position & 1) == 0 ? Color.TRANSPARENT : 0x40000000);
             if (cur == null)
                 return view;
             // lastTime is the wall-clock time saved by the previous onStop, so items can be
@@ -1316,7 +1317,7 @@ public class FileChooser extends ListActivity implements ControllerListener {
     private void setupFab(boolean propState) {
         // The floating button shows only on API 11+ with a touchscreen, an action bar and the
         // preference turned on.
-        propState = Build.VERSION.SDK_INT >= 11 && getPackageManager().hasSystemFeature(PackageManager.FEATURE_TOUCHSCREEN) && getActionBar() != null && propState;
+        propState = Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB && getPackageManager().hasSystemFeature(PackageManager.FEATURE_TOUCHSCREEN) && getActionBar() != null && propState;
         View.OnClickListener click = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
