@@ -257,9 +257,9 @@ public class FCFactory
     {
         return new FCItem(info);
     }
-    public FCItem createItemFromFile (File info)
+    public FCItem createItemFromFile (File file)
     {
-        return new FCItem(info, loadFileInfo);
+        return new FCItem(file, loadFileInfo);
     }
 
 
@@ -621,7 +621,7 @@ public class FCFactory
     {
         Uri        uri;
         String     pkgName;
-        String     activity;
+        String     className;
         
         if (filename != null && filename.equals("") == false)
         {
@@ -641,7 +641,7 @@ public class FCFactory
                 pkgName = cacheDirs.resolveDeluxePackage(info.packageName);
             // Only "com.dalbenor.emu" uses the per-type activity class. Every other package is launched
             // at the emulib MainActivity of the resolved package.
-            activity = pkgName.equals("com.dalbenor.emu") ?
+            className = pkgName.equals("com.dalbenor.emu") ?
                        info.activityClass:
                        "com.dalbenor.emulib.MainActivity";
         }
@@ -652,14 +652,14 @@ public class FCFactory
             uri = Uri.EMPTY;
             pkgName = this.activity.getPackageName();
             if (pkgName.equals("com.dalbenor.emu"))
-                activity = "com.dalbenor.vgba.MainActivity";
+                className = "com.dalbenor.vgba.MainActivity";
             else
-                activity = "com.dalbenor.emulib.MainActivity";
+                className = "com.dalbenor.emulib.MainActivity";
         }
 
         Intent intent = new Intent()
                             .setAction(Intent.ACTION_VIEW)
-                            .setClassName(pkgName, activity)
+                            .setClassName(pkgName, className)
                             .setData(uri);
 
         // getInteger returns a signed int, so the mask widens it to an unsigned long before it is
@@ -692,46 +692,46 @@ public class FCFactory
         List<String> files = new ArrayList<String>();
         File   folder = new File(filename).getParentFile();
         File   appDir = new File(cacheDirs.getAppDir());
-        String tempname = new File(filename).getName();
+        String baseName = new File(filename).getName();
 
         if ((types & 0x100000) != 0) // the file itself
-            files.add(tempname);
+            files.add(baseName);
         if ((types & 0x00010) != 0) // midi
-            files.add(tempname + ".mid");
+            files.add(baseName + ".mid");
         if ((types & 0x00040) != 0) // png thumbnail
-            files.add(tempname + ".png");
+            files.add(baseName + ".png");
         if ((types & 0x80000) != 0) // box thumbnail
-            files.add(tempname + ".box");
+            files.add(baseName + ".box");
 
         // With an extension, only the last one is replaced: "Foo.gba.gz" gives "Foo.gba.sta".
         // Without an extension the suffix is appended: "FOO" gives "FOO.sta".
-        if (tempname.matches("^.*\\.[^/\\.]*$"))
+        if (baseName.matches("^.*\\.[^/\\.]*$"))
         {
             // cache files with extensions replace extension ...
             if ((types & 0x20000) != 0) // states
-                files.add(tempname.replaceAll("\\.[^/\\.]*$", ".sta"));
+                files.add(baseName.replaceAll("\\.[^/\\.]*$", ".sta"));
             if ((types & 0x00002) != 0) // cheats
-                files.add(tempname.replaceAll("\\.[^/\\.]*$", ".cht"));
+                files.add(baseName.replaceAll("\\.[^/\\.]*$", ".cht"));
             if ((types & 0x00001) != 0) // saves
-                files.add(tempname.replaceAll("\\.[^/\\.]*$", ".sav"));
+                files.add(baseName.replaceAll("\\.[^/\\.]*$", ".sav"));
             if ((types & 0x00080) != 0) // palette
-                files.add(tempname.replaceAll("\\.[^/\\.]*$", ".pal"));
+                files.add(baseName.replaceAll("\\.[^/\\.]*$", ".pal"));
             if ((types & 0x00004) != 0) // patches
-                files.add(tempname.replaceAll("\\.[^/\\.]*$", ".ips"));
+                files.add(baseName.replaceAll("\\.[^/\\.]*$", ".ips"));
         }
         else
         {
             // cache files without extensions append
             if ((types & 0x20000) != 0) // states
-                files.add(tempname + ".sta");
+                files.add(baseName + ".sta");
             if ((types & 0x00002) != 0) // cheats
-                files.add(tempname + ".cht");
+                files.add(baseName + ".cht");
             if ((types & 0x00001) != 0) // saves
-                files.add(tempname + ".sav");
+                files.add(baseName + ".sav");
             if ((types & 0x00080) != 0) // palette
-                files.add(tempname + ".pal");
+                files.add(baseName + ".pal");
             if ((types & 0x00004) != 0) // patches
-                files.add(tempname + ".ips");
+                files.add(baseName + ".ips");
         }
 
         int  count = 0;
@@ -756,10 +756,10 @@ public class FCFactory
         {
             // Escapes regex metacharacters so the filename is matched literally. For example,
             // "Foo(1).gba" becomes "Foo\(1\)\.gba".
-            final String  tempnameA = tempname.replaceAll("[\\^\\$\\[\\]\\(\\)\\.\\*\\+\\\\\\{\\}\\|]","\\\\$0");
+            final String  escapedName = baseName.replaceAll("[\\^\\$\\[\\]\\(\\)\\.\\*\\+\\\\\\{\\}\\|]","\\\\$0");
             // Matches any name that starts with the full filename and ends in ".frz" or ".png",
             // optionally followed by ".<digits>", such as "Foo.gba.frz" or "Foo.gba.3.png".
-            final String  pattern = tempnameA+".*\\.(frz|png)(\\.\\d+)?";
+            final String  pattern = escapedName+".*\\.(frz|png)(\\.\\d+)?";
             final FilenameFilter ff = new FilenameFilter()
             {
                 @Override
@@ -772,14 +772,14 @@ public class FCFactory
             try {
                 // listFiles returns null when the folder cannot be read. The loop then throws, and
                 // that throw is caught here, so this folder contributes nothing.
-                File[] filter = folder.listFiles(ff);
-                for (File f : filter)
+                File[] found = folder.listFiles(ff);
+                for (File f : found)
                     files.add(f.getPath());
             } catch (Exception e) {
             }
             try {
-                File[] filter = appDir.listFiles(ff);
-                for (File f : filter)
+                File[] found = appDir.listFiles(ff);
+                for (File f : found)
                     files.add(f.getPath());
             } catch (Exception e) {
             }
@@ -1143,7 +1143,7 @@ public class FCFactory
             TextView  tv2 = (TextView)  view.findViewById(R.id.TextView02);
             TextView  tv3 = (TextView)  view.findViewById(R.id.TextView03);
             ImageView im1 = (ImageView) view.findViewById(R.id.ImageView01);
-            ImageView im2 = (ImageView) view.findViewById(R.id.ImageChecked);
+            ImageView checkView = (ImageView) view.findViewById(R.id.ImageChecked);
             String    txt1, txt2;
 
             txt1 = getInfo();
@@ -1167,8 +1167,8 @@ public class FCFactory
                              loadBoxArt(isBoxArtPrefered),
                              isFittingThumb,
                              isNothingThumb);
-            if (im2 != null)
-                im2.setImageResource(checkable?
+            if (checkView != null)
+                checkView.setImageResource(checkable?
                                      (checked?R.drawable.checked:
                                               R.drawable.unchecked):
                                      0);
@@ -1176,21 +1176,21 @@ public class FCFactory
             final int flags  = getFlags(prefFlatView);
             // These views are used without a null check, so every layout passed in must contain
             // them. Bit 64 (thumbnail) has no label.
-            final ImageView im3  = (ImageView) view.findViewById(R.id.ImageSAV);
-            final ImageView im4  = (ImageView) view.findViewById(R.id.ImageCHT);
-            final ImageView im5  = (ImageView) view.findViewById(R.id.ImageIPS);
-            final ImageView im6  = (ImageView) view.findViewById(R.id.ImageNEW);
-            final ImageView im7  = (ImageView) view.findViewById(R.id.ImageMID);
-            final ImageView im8  = (ImageView) view.findViewById(R.id.ImageVBA);
-            final ImageView im9  = (ImageView) view.findViewById(R.id.ImagePAL);
+            final ImageView savLabel  = (ImageView) view.findViewById(R.id.ImageSAV);
+            final ImageView chtLabel  = (ImageView) view.findViewById(R.id.ImageCHT);
+            final ImageView ipsLabel  = (ImageView) view.findViewById(R.id.ImageIPS);
+            final ImageView newLabel  = (ImageView) view.findViewById(R.id.ImageNEW);
+            final ImageView midLabel  = (ImageView) view.findViewById(R.id.ImageMID);
+            final ImageView vbaLabel  = (ImageView) view.findViewById(R.id.ImageVBA);
+            final ImageView palLabel  = (ImageView) view.findViewById(R.id.ImagePAL);
             
-            im3.setImageResource((flags&1)!=0?R.drawable.label_sav:0);
-            im4.setImageResource((flags&2)!=0?R.drawable.label_cht:0);
-            im5.setImageResource((flags&4)!=0?R.drawable.label_ips:0);
-            im6.setImageResource((flags&8)!=0?R.drawable.label_new:0);
-            im7.setImageResource((flags&16)!=0?R.drawable.label_mid:0);
-            im8.setImageResource((flags&32)!=0?R.drawable.label_vba:0);
-            im9.setImageResource((flags&128)!=0?R.drawable.label_pal:0);
+            savLabel.setImageResource((flags&1)!=0?R.drawable.label_sav:0);
+            chtLabel.setImageResource((flags&2)!=0?R.drawable.label_cht:0);
+            ipsLabel.setImageResource((flags&4)!=0?R.drawable.label_ips:0);
+            newLabel.setImageResource((flags&8)!=0?R.drawable.label_new:0);
+            midLabel.setImageResource((flags&16)!=0?R.drawable.label_mid:0);
+            vbaLabel.setImageResource((flags&32)!=0?R.drawable.label_vba:0);
+            palLabel.setImageResource((flags&128)!=0?R.drawable.label_pal:0);
             return view;
         }
 
@@ -1320,17 +1320,17 @@ public class FCFactory
                     // Strips the last extension from the full path, so "/roms/Foo.gba" checks
                     // "/roms/Foo.sav" and the others. The ".mid", ".png" and ".box" files keep the
                     // full name.
-                    final String tempname = path.replaceFirst("\\.[^\\.]*$","");
+                    final String basePath = path.replaceFirst("\\.[^\\.]*$","");
 
                     flags = 65536 |
                              (cacheDirs.getCachedFile(path + ".mid").exists() ? 16 : 0) |
                              (cacheDirs.getCachedFile(path + ".png").exists() ? 64 : 0) |
                              (cacheDirs.getCachedFile(path + ".box").exists() ? 64 : 0) |
-                             (cacheDirs.getCachedFile(tempname + ".sav").exists() ?  1 : 0) |
-                             (cacheDirs.getCachedFile(tempname + ".vba").exists() ? 32 : 0) |
-                             (cacheDirs.getCachedFile(tempname + ".cht").exists() ?  2 : 0)|
-                             (cacheDirs.getCachedFile(tempname + ".ips").exists() ?  4 : 0) |
-                             (cacheDirs.getCachedFile(tempname + ".pal").exists() ? 128: 0);
+                             (cacheDirs.getCachedFile(basePath + ".sav").exists() ?  1 : 0) |
+                             (cacheDirs.getCachedFile(basePath + ".vba").exists() ? 32 : 0) |
+                             (cacheDirs.getCachedFile(basePath + ".cht").exists() ?  2 : 0)|
+                             (cacheDirs.getCachedFile(basePath + ".ips").exists() ?  4 : 0) |
+                             (cacheDirs.getCachedFile(basePath + ".pal").exists() ? 128: 0);
                     // Bit 8 is set when the file was modified after prefFlatView, which uses the
                     // same millisecond scale as lastModified.
                     flags |= (modifiedTime > prefFlatView?8:0);
