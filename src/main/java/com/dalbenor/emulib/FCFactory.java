@@ -937,7 +937,7 @@ public class FCFactory
             if (isDirectory == false)
             {
                 // The first matching type sets the icon. With no match, icon stays 0, and
-                // getDrawable2 then returns null.
+                // getDrawable then returns null.
                 for (TypeInfo type : types)
                     if (type.matchesFile(this.name))
                     {
@@ -1086,7 +1086,7 @@ public class FCFactory
             {
                 ivImage.setScaleType(ImageView.ScaleType.CENTER);
                 ivImage.setBackgroundResource(0);
-                image = getDrawable2();
+                image = getDrawable();
                 int width = (image!=null?image.getIntrinsicWidth():0);
                 y = (image!=null?image.getIntrinsicHeight():0);
                 // Keep the aspect ratio, with a minimum width of 160px
@@ -1287,7 +1287,7 @@ public class FCFactory
             return menuId;
         }
 
-        public Drawable getDrawable2 ()
+        public Drawable getDrawable ()
         {
             return drawable != null?
                        drawable:
