@@ -534,10 +534,9 @@ public class FCFactory
 
             final byte[] buffer = new byte [16384]; // 16kB data chunks
             final Handler handler;
-            final File inputFile = destFile;
             final ProgressDialog progress = new ProgressDialog(activity);
             progress.setCancelable(false);
-            progress.setMessage(activity.getString(R.string.Unzipping).replaceAll("XXX",inputFile.getName()));
+            progress.setMessage(activity.getString(R.string.Unzipping).replaceAll("XXX",destFile.getName()));
             progress.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
             progress.setProgress(0);
             // entry is the same object as content here, because the loop breaks right after
