@@ -360,7 +360,7 @@ public class FCFactory
         List<FCItem> items = new ArrayList<FCFactory.FCItem>();
         File[] rootDirs;
 
-        if (Build.VERSION.SDK_INT >= 19)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
         {
             // Each entry ends in ".../Android/data/<package>/files". Cutting from "/Android" gives
             // the volume root, so "/storage/emulated/0/Android/data/x/files" becomes
