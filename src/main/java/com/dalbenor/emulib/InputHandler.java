@@ -102,7 +102,7 @@ class InputHandler extends GestureDetector.SimpleOnGestureListener implements Vi
 	}
 	
 	InputHandler(MainActivity owner) {
-		final int MAX_GAMEPAD_INPUTS = 32;
+		final int MAX_POINTERS = 32;
 		final int MAX_KEYS = 1024;
 		mainActivity = owner;
 		handler = new Handler(mainActivity.getMainLooper());
@@ -110,9 +110,9 @@ class InputHandler extends GestureDetector.SimpleOnGestureListener implements Vi
 			@Override
 			public void run() {	if (!uiVisible) applyFullscreen(false); }
 		};
-		pointerIds = new int[MAX_GAMEPAD_INPUTS];
-		touchX = new float[MAX_GAMEPAD_INPUTS];
-		touchY = new float[MAX_GAMEPAD_INPUTS];
+		pointerIds = new int[MAX_POINTERS];
+		touchX = new float[MAX_POINTERS];
+		touchY = new float[MAX_POINTERS];
 		// Indexed by device ID, so only IDs 1..255 can have axes enabled.
 		deviceAxisFlags = new int[256];
 		lastMotionState = new int[2];
@@ -507,9 +507,9 @@ class InputHandler extends GestureDetector.SimpleOnGestureListener implements Vi
 	private native void jniHandleTilt(double x, double y, double z);
 	private native void jniHandleTouch(int action, int pointerCount, int pointerIds[], float pointerX[], float pointerY[]);
 	
-	@Override public boolean onKey(View view, int keyCode, KeyEvent event2) {
-		KeyEvent event = event2;
-		int playerId = (event2.getDeviceId() == playerTwoDeviceId) ? 1 : 0;
+	@Override public boolean onKey(View view, int keyCode, KeyEvent originalEvent) {
+		KeyEvent event = originalEvent;
+		int playerId = (originalEvent.getDeviceId() == playerTwoDeviceId) ? 1 : 0;
 		int flags, gameCode;
 
 		if (useDpadCodes) {
@@ -694,7 +694,7 @@ class InputHandler extends GestureDetector.SimpleOnGestureListener implements Vi
 		KeyEvent.KEYCODE_BUTTON_L2, KeyEvent.KEYCODE_BUTTON_R2, KeyEvent.KEYCODE_BUTTON_START, KeyEvent.KEYCODE_BUTTON_SELECT };
 		// The player ID goes into bit 28 of the key code. For example, player two's DPAD_LEFT (21)
 		// becomes 0x10000015.
-		int changedBits = lastState ^ buttonEvents, shift = playerId << 28;
+		int changedBits = lastState ^ buttonEvents, playerBits = playerId << 28;
 		
 		if (changedBits == 0)
 			return false;
@@ -702,51 +702,51 @@ class InputHandler extends GestureDetector.SimpleOnGestureListener implements Vi
 		for (int i = 0; i < buttons.length; i++)
 			if ((changedBits & buttons[i]) != 0) {
 				boolean keyDown = (buttonEvents & buttons[i]) != 0;
-				mainActivity.dispatchKeyEvent(new KeyEvent(keyDown ? KeyEvent.ACTION_DOWN : KeyEvent.ACTION_UP, shift | keyCodes[i]));
+				mainActivity.dispatchKeyEvent(new KeyEvent(keyDown ? KeyEvent.ACTION_DOWN : KeyEvent.ACTION_UP, playerBits | keyCodes[i]));
 			}
 		
 		return true;
 	}
 		
 	@Override
-	public boolean onFling(MotionEvent event0, MotionEvent event1, float v1, float v2) {
+	public boolean onFling(MotionEvent downEvent, MotionEvent moveEvent, float velocityX, float velocityY) {
 		View mainWin = mainActivity.getWindow().getDecorView().getRootView();
 		
-		if (event0 == null || event1 == null || mainWin == null)
+		if (downEvent == null || moveEvent == null || mainWin == null)
 			return false;
 		
 		// Edge zones are 1/16 of the window. For example, a 1920x1080 window has a 67 px band at
 		// the top and bottom, a 120 px band at the sides, and a 960 px minimum horizontal swipe.
 		int winHeight = mainWin.getHeight(), edgeHeight = winHeight >> 4;
 		int winWidth = mainWin.getWidth(), edgeWidth = winWidth >> 4;
-		int embedThres = winWidth >> 1;
-		float x = event1.getX() - event0.getX();
-		float y = event1.getY() - event0.getY();
+		int minSwipeWidth = winWidth >> 1;
+		float x = moveEvent.getX() - downEvent.getX();
+		float y = moveEvent.getY() - downEvent.getY();
 		
 		// vertical swipe
-		if (Math.abs(x) < (winHeight >> 3) && Math.abs(y) > (winHeight >> 3) && Math.abs(v2) > 200) {
+		if (Math.abs(x) < (winHeight >> 3) && Math.abs(y) > (winHeight >> 3) && Math.abs(velocityY) > 200) {
 			// at the bottom edge: up shows the system UI, down hides it
-			if (event0.getY() >= (winHeight - edgeHeight) || event1.getY() >= (winHeight - edgeHeight)) {
+			if (downEvent.getY() >= (winHeight - edgeHeight) || moveEvent.getY() >= (winHeight - edgeHeight)) {
 				applyFullscreen(y < 0);
 				return true;
 			}
 			
 			// at the top edge: down shows the system UI, up hides it
-			if (event0.getY() < edgeHeight || event1.getY() < edgeHeight) {
+			if (downEvent.getY() < edgeHeight || moveEvent.getY() < edgeHeight) {
 				applyFullscreen(y > 0);
 				return true;
 			}
 		}
 		// horizontal swipe
-		else if (Math.abs(y) < edgeHeight && Math.abs(x) > embedThres && Math.abs(v1) > 200) {
+		else if (Math.abs(y) < edgeHeight && Math.abs(x) > minSwipeWidth && Math.abs(velocityX) > 200) {
 			// at the right edge: left shows the system UI, right hides it
-			if (event0.getX() >= (winWidth - edgeWidth) || event1.getX() >= (winWidth - edgeWidth)) {
+			if (downEvent.getX() >= (winWidth - edgeWidth) || moveEvent.getX() >= (winWidth - edgeWidth)) {
 				applyFullscreen(x < 0);
 				return true;
 			}
 			
 			// at the left edge: right shows the system UI, left hides it
-			if (event0.getX() < edgeWidth || event1.getX() < edgeWidth) {
+			if (downEvent.getX() < edgeWidth || moveEvent.getX() < edgeWidth) {
 				applyFullscreen(x > 0);
 				return true;
 			}
@@ -777,14 +777,14 @@ class InputHandler extends GestureDetector.SimpleOnGestureListener implements Vi
 	@Override
 	public void onStateEvent(StateEvent event) {
 		if (event.getState() == StateEvent.STATE_CONNECTION) {
-			boolean value = (event.getAction() == StateEvent.ACTION_CONNECTED);
+			boolean connected = (event.getAction() == StateEvent.ACTION_CONNECTED);
 			// The overlay is hidden on connect and shown on disconnect. The toast appears only
 			// after a connection has been seen, so a disconnect before any connection is silent.
-			mainActivity.setOverlayHidden(value);
-			if (value)
+			mainActivity.setOverlayHidden(connected);
+			if (connected)
 				mogaConnected = true;
 			if (mogaConnected)
-				Toast.makeText(mainActivity, mainActivity.getString(value ? R.string.MogaON : R.string.MogaOFF), Toast.LENGTH_SHORT).show();
+				Toast.makeText(mainActivity, mainActivity.getString(connected ? R.string.MogaON : R.string.MogaOFF), Toast.LENGTH_SHORT).show();
 		}
 	}
 	
