@@ -408,7 +408,7 @@ class InputHandler extends GestureDetector.SimpleOnGestureListener implements Vi
 			}
 
 			if (!uiVisible)
-				onSystemUiChanged(on ? 0 : -1);
+				onSystemUiChanged(on ? View.SYSTEM_UI_FLAG_VISIBLE : -1);
 		}
 	}
 	
