@@ -40,26 +40,26 @@ class VirtualKeyboard extends View {
 
 		// Squared gap between the two key rectangles (0 on an axis where they overlap)
 		int distanceSquared(Key other) {
-			int x1 = 0;
-			int y1 = 0;
+			int dx = 0;
+			int dy = 0;
 			
 			if (other.x + other.width <= x) {
-				x1 = x - (other.x + other.width);
+				dx = x - (other.x + other.width);
 			}
 			else if (x + width <= other.x) {
-				x1 = other.x - (x + width);
+				dx = other.x - (x + width);
 			}
 						
 			if (other.y + other.height <= y) {
-				y1 = y - (other.y + other.height);
+				dy = y - (other.y + other.height);
 			}
 			else if (y + height <= other.y) {
-				y1 = other.y - (y + height);
+				dy = other.y - (y + height);
 			}
 			
 			// Keys at (5,5,50,50) and (65,65,50,50) are 10 apart on each axis, giving 100 + 100 =
 			// 200.
-			return (x1 * x1) + (y1 * y1);
+			return (dx * dx) + (dy * dy);
 		}
 
 	}
@@ -699,9 +699,9 @@ class VirtualKeyboard extends View {
 				clickSound.start();
 			}
 			// Releases whatever is held first, so at most one key is down through this path.
-			Iterator<Key> i1 = pressedKeys.iterator();
-			while (i1.hasNext()) {
-				Key key = i1.next();
+			Iterator<Key> pressedIterator = pressedKeys.iterator();
+			while (pressedIterator.hasNext()) {
+				Key key = pressedIterator.next();
 				// FLAG_SOFT_KEYBOARD marks the event as coming from an on-screen keyboard rather
 				// than hardware.
 				activity.dispatchKeyEvent(KeyEvent.changeFlags(new KeyEvent(KeyEvent.ACTION_UP, key.code), KeyEvent.FLAG_SOFT_KEYBOARD));
@@ -730,9 +730,9 @@ class VirtualKeyboard extends View {
 		case KeyEvent.KEYCODE_DPAD_CENTER:
 		case KeyEvent.KEYCODE_BUTTON_A:
 			// Releases every held key, including ones pressed by touch.
-			Iterator<Key> i1 = pressedKeys.iterator();
-			while (i1.hasNext()) {
-				Key key = i1.next();
+			Iterator<Key> pressedIterator = pressedKeys.iterator();
+			while (pressedIterator.hasNext()) {
+				Key key = pressedIterator.next();
 				activity.dispatchKeyEvent(KeyEvent.changeFlags(new KeyEvent(KeyEvent.ACTION_UP, key.code), KeyEvent.FLAG_SOFT_KEYBOARD));
 			}
 			pressedKeys.clear();
@@ -791,9 +791,9 @@ class VirtualKeyboard extends View {
 		boolean redraw = false;
 		// Releases go out before new presses, so sliding from one key to a neighbour sends UP for
 		// the old key before DOWN for the new one.
-		Iterator<Key> i1 = pressedKeys.iterator();
-		while (i1.hasNext()) {
-			Key key = i1.next();
+		Iterator<Key> pressedIterator = pressedKeys.iterator();
+		while (pressedIterator.hasNext()) {
+			Key key = pressedIterator.next();
 			if (!touchedKeys.contains(key)) {
 				activity.dispatchKeyEvent(KeyEvent.changeFlags(new KeyEvent(KeyEvent.ACTION_UP, key.code), KeyEvent.FLAG_SOFT_KEYBOARD));
 				redraw = true;
@@ -801,9 +801,9 @@ class VirtualKeyboard extends View {
 		}
 
 		boolean playSound = false;
-		Iterator<Key> i2 = touchedKeys.iterator();
-		while (i2.hasNext()) {
-			Key key = i2.next();
+		Iterator<Key> touchedIterator = touchedKeys.iterator();
+		while (touchedIterator.hasNext()) {
+			Key key = touchedIterator.next();
 			if (!pressedKeys.contains(key)) {
 				activity.dispatchKeyEvent(KeyEvent.changeFlags(new KeyEvent(KeyEvent.ACTION_DOWN, key.code), KeyEvent.FLAG_SOFT_KEYBOARD));
 				redraw = true;
