@@ -90,11 +90,11 @@ class EmulatorView extends SurfaceView implements SurfaceHolder.Callback
     if (activity.activeLicense==null&&activity.pendingLicense==null&&activity.fallbackLicense==null) frameCounter++;
     
     // (Re)create the buffer when the view size changes
-    boolean doOnChange = false;
-    // doOnChange tells drawFrame() that the buffer was just recreated.
+    boolean bufferRecreated = false;
+    // bufferRecreated tells drawFrame() that the buffer was just recreated.
     if (buffer==null||viewWidth!=buffer.getWidth()||viewHeight!=buffer.getHeight())
     {
-      doOnChange = true;
+      bufferRecreated = true;
       if (buffer!=null) { buffer.recycle(); buffer = null; }
       // Before surfaceChanged() reports a size, buffer stays null and renderTo() returns 0.
       if (viewWidth>0&&viewHeight>0) try
@@ -109,7 +109,7 @@ class EmulatorView extends SurfaceView implements SurfaceHolder.Callback
     }
     
     // Render if bmp was successfully created, telling whether the buffer was just recreated
-    int result = buffer!=null ? activity.drawFrame(buffer,false,doOnChange) : 0;
+    int result = buffer!=null ? activity.drawFrame(buffer,false,bufferRecreated) : 0;
     
     // Start a pending license check after rendering the frame
     if (activity.pendingLicense!=null)
@@ -145,11 +145,11 @@ class EmulatorView extends SurfaceView implements SurfaceHolder.Callback
     if (rect!=null)
     {
       // Make the rect have multiples of 16 for offset and size, and not be outside of the screen
-      Rect rect2 = new Rect(
+      Rect alignedRect = new Rect(
         rect.left&~15,rect.top&~15,
         rect.right&~15,rect.bottom&~15);
-      if (rect2.left<0||rect2.top<0||rect2.width()<=0||rect2.height()<=0) rect = null;
-      else rect = rect2;
+      if (alignedRect.left<0||alignedRect.top<0||alignedRect.width()<=0||alignedRect.height()<=0) rect = null;
+      else rect = alignedRect;
     }
     if (isPortrait) fitRect = rect;
     else fullRect = rect;
