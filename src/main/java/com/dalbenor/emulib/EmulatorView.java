@@ -2,6 +2,7 @@ package com.dalbenor.emulib;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Rect;
 import android.os.Handler;
 import android.view.KeyEvent;
@@ -100,7 +101,7 @@ class EmulatorView extends SurfaceView implements SurfaceHolder.Callback
       if (viewWidth>0&&viewHeight>0) try
       {
         buffer = Bitmap.createBitmap(viewWidth,viewHeight,Bitmap.Config.RGB_565);
-        buffer.eraseColor(0xff000000);
+        buffer.eraseColor(Color.BLACK);
       }
       catch (Exception e) { buffer = null; }
       // Reapply the frame rect for the current orientation
@@ -218,7 +219,7 @@ class EmulatorView extends SurfaceView implements SurfaceHolder.Callback
       if (redrawCount>0)
       {
         // Flush back buffer to get the area outside frame eliminated
-        if (frame!=null) canvas.drawColor(0xff000000);
+        if (frame!=null) canvas.drawColor(Color.BLACK);
         else if (buffer!=null) // Erase with current contents
           canvas.drawBitmap(buffer,0,0,null);
         // Three passes reach each of the surface's back buffers.
