@@ -48,7 +48,7 @@ public class FAButton extends View
         setWillNotDraw(false);
         // Shadow layers on shapes are only rendered in software under hardware acceleration, so
         // the view is forced onto a software layer.
-        if (Build.VERSION.SDK_INT >= 11)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
             setLayerType(View.LAYER_TYPE_SOFTWARE, null);
     }
 
