@@ -19,7 +19,7 @@ class BluetoothConnector {
     private String                remoteAddress;
     private Thread                connectThread;
 
-    private Runnable _connect = new Runnable() {
+    private Runnable connectRunnable = new Runnable() {
         public void run() {
             BluetoothConnector.this.connect(remoteAddress);
         }
@@ -27,18 +27,18 @@ class BluetoothConnector {
 
     public BluetoothConnector() {
         this.remoteAddress = null;
-        this.connectThread = new Thread(_connect);
+        this.connectThread = new Thread(connectRunnable);
     }
 
     public static boolean startDiscovery(Context context, BroadcastReceiver updater) {
         try {
-            BluetoothAdapter mgr = BluetoothAdapter.getDefaultAdapter();
+            BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
 
-            if (mgr.isDiscovering())
-                mgr.cancelDiscovery();
+            if (adapter.isDiscovering())
+                adapter.cancelDiscovery();
 
             context.registerReceiver(updater, new IntentFilter(BluetoothDevice.ACTION_FOUND));
-            mgr.startDiscovery();
+            adapter.startDiscovery();
         } catch (Exception e) {
             Log.i("emulib", "BT Discovery: Failed (" + e.toString() + ")");
             return false;
@@ -52,7 +52,7 @@ class BluetoothConnector {
         UUID    uuid   = UUID.fromString("65309D78-FE17-10A0-8200-01AE220067C1");
 
         try {
-            BluetoothAdapter mgr = BluetoothAdapter.getDefaultAdapter();
+            BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
 
             if (remoteAddress == null) {
                 Log.i("emulib", "BT Server: Starting...");
@@ -62,8 +62,8 @@ class BluetoothConnector {
                 this.serverSocket = null;
             } else {
                 Log.i("emulib", "BT Client: Connecting to " + remoteAddress + "...");
-                this.socket = mgr.getRemoteDevice(remoteAddress).createInsecureRfcommSocketToServiceRecord(uuid);
-                mgr.cancelDiscovery();
+                this.socket = adapter.getRemoteDevice(remoteAddress).createInsecureRfcommSocketToServiceRecord(uuid);
+                adapter.cancelDiscovery();
                 this.socket.connect();
             }
 
