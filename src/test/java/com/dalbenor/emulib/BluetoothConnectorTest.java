@@ -18,7 +18,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
 
-/** J15: discovery, server and client connect on Robolectric's Bluetooth adapter. */
+/** Bluetooth: discovery, server and client connect on Robolectric's Bluetooth adapter. */
 @RunWith(RobolectricTestRunner.class)
 public class BluetoothConnectorTest
 {

@@ -29,7 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-/** On-screen buttons (J14): the layout editor as the settings page starts it, and OvrButton's rules. */
+/** On-screen buttons: the layout editor as the settings page starts it, and OvrButton's rules. */
 @RunWith(RobolectricTestRunner.class)
 public class OvrButtonTest
 {

@@ -28,7 +28,7 @@ import org.robolectric.shadows.InputDeviceBuilder;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-/** The settings screen (J9) as FileChooser starts it: Preferences with the "Mode" extra. */
+/** The settings screen as FileChooser starts it: Preferences with the "Mode" extra. */
 @RunWith(RobolectricTestRunner.class)
 public class PreferencesTest
 {

@@ -94,7 +94,7 @@ public class WebServicesTest {
         System.clearProperty("http.proxyPort");
     }
 
-    // J12: the file list with GetBoxArt on fetches box art for a ROM row, scales it to 256 pixels
+    // The file list with GetBoxArt on fetches box art for a ROM row, scales it to 256 pixels
     // wide into <rom>.box, and the row then shows it. A labelled disk is searched by its game id.
     @Test
     public void boxArtForRomRow() throws Exception {
@@ -133,7 +133,7 @@ public class WebServicesTest {
         assertTrue(service.getRequests().toString().contains("id=" + diskId));
     }
 
-    // Error paths of J12: no Wi-Fi sends no request; an unknown game and a service that is down
+    // Error paths of the box-art fetch: no Wi-Fi sends no request; an unknown game and a service that is down
     // give false and leave no <rom>.box.
     @Test
     public void boxArtErrors() throws Exception {
@@ -168,7 +168,7 @@ public class WebServicesTest {
         fetcher.stopWorker();
     }
 
-    // J8: the list holds the upload row and the states shared for this ROM's id; an empty name
+    // The list holds the upload row and the states shared for this ROM's id; an empty name
     // asks for a description; a named upload sends the ROM's .sta and .png and is listed; a
     // shared state's screen is shown; in this free package a download opens the store page.
     @Test
@@ -214,7 +214,7 @@ public class WebServicesTest {
         assertEquals(Activity.RESULT_CANCELED, shadowOf(se).getResultCode());
     }
 
-    // Error path of J8: with the service down the state list is null and the list stays empty.
+    // Error path of the state exchange: with the service down the state list is null and the list stays empty.
     @Test
     public void stateListUnreachable() throws Exception {
         File rom = rom("Game.rom", 3);
@@ -226,7 +226,7 @@ public class WebServicesTest {
         assertFalse(se.isFinishing());
     }
 
-    // J8: an upload that fails leaves the old list shown, and its rows still open.
+    // An upload that fails leaves the old list shown, and its rows still open.
     @Test
     public void stateRowAfterFailedUpload() throws Exception {
         File rom = rom("Game.rom", 3);
@@ -243,7 +243,7 @@ public class WebServicesTest {
         assertEquals("market://details?id=com.dalbenor.fmsx.deluxe", market(se));
     }
 
-    // J8: a row view reused for another state while its screen is still on its way keeps that state's screen.
+    // A row view reused for another state while its screen is still on its way keeps that state's screen.
     @Test
     public void reusedStateRowKeepsItsScreen() throws Exception {
         File rom = rom("Game.rom", 3);

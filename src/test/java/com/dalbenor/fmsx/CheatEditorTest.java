@@ -88,7 +88,7 @@ public class CheatEditorTest {
                 row.getChildAt(i).performClick();
     }
 
-    // J5: load <rom>.cht, add several codes at once, reject a bad one, edit, move, delete, save
+    // Load <rom>.cht, add several codes at once, reject a bad one, edit, move, delete, save
     @Test
     public void editsAndSavesCheats() throws Exception {
         Files.write(cht.toPath(), Arrays.asList("12ab-3c", "junk", "0012ABCD-1234"), StandardCharsets.US_ASCII);

@@ -104,7 +104,7 @@ public class CheatopediaTest {
         lv.performItemClick(lv.getChildAt(pos), pos, pos);
     }
 
-    // J6: the ROM's id opens its set; Code leaves, sections and includes; Back, sort, Apply
+    // The ROM's id opens its set; Code leaves, sections and includes; Back, sort, Apply
     @Test
     public void appliesCheckedCheats() throws Exception {
         File rom = rom("Game.rom", 1);

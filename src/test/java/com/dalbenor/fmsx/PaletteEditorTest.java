@@ -63,7 +63,7 @@ public class PaletteEditorTest {
         return r;
     }
 
-    // J7: the sixteen MSX colours without a .pal; edit with the step buttons; Apply writes; Reset
+    // The sixteen MSX colours without a .pal; edit with the step buttons; Apply writes; Reset
     @Test
     public void editsAndAppliesPalette() throws Exception {
         PaletteEditor pe = start();
