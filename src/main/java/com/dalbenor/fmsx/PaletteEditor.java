@@ -38,12 +38,12 @@ public class PaletteEditor extends com.dalbenor.emulib.PaletteEditor {
 
     @Override
     protected ArrayList<PalEntry> emptyList() {
-        ArrayList<PalEntry> map = new ArrayList<PalEntry>();
+        ArrayList<PalEntry> entries = new ArrayList<PalEntry>();
         // Each call builds a new list of new PalEntry objects. Callers never receive the shared
         // PALETTE instances.
         for (PalEntry e : PALETTE) {
-            map.add(new PalEntry(e));
+            entries.add(new PalEntry(e));
         }
-        return map;
+        return entries;
     }
 }
