@@ -46,11 +46,11 @@ public class PaletteEditor extends ListActivity {
 		private int layoutId;
 		private ArrayList<PalEntry> entries;
 		
-		public PALAdapter(Context context, int layoutId, ArrayList<PalEntry> o) {
-			super(context, layoutId, o);
+		public PALAdapter(Context context, int layoutId, ArrayList<PalEntry> entries) {
+			super(context, layoutId, entries);
 			this.context = context;
 			this.layoutId = layoutId;
-			this.entries = o;
+			this.entries = entries;
 		}
 		
 		public PalEntry getEntry(int index) {
@@ -89,42 +89,42 @@ public class PaletteEditor extends ListActivity {
 	 * Entry names are numbered by accepted lines only, because lines that do not match are
 	 * skipped. Any read error gives emptyList().
 	 */
-	private ArrayList<PalEntry> loadPalette(String s) {
+	private ArrayList<PalEntry> loadPalette(String path) {
 		Pattern rgbPat = Pattern.compile("#?0?0?([0-9A-Fa-f]{6})");
-		ArrayList<PalEntry> l = new ArrayList<PalEntry>();
+		ArrayList<PalEntry> list = new ArrayList<PalEntry>();
 		try {
-			FileReader fr = new FileReader(settings.getCachedFile(s));
+			FileReader fr = new FileReader(settings.getCachedFile(path));
 			BufferedReader reader = new BufferedReader(fr);
 			String line;
 			while((line = reader.readLine()) != null) {
-				PalEntry entry = parseLine(l.size(), line);
+				PalEntry entry = parseLine(list.size(), line);
 				if(entry != null)
-					l.add(entry);
+					list.add(entry);
 			}
 			reader.close();
 		} catch (Exception e) {
-			l = emptyList();
+			list = emptyList();
 		}
-		return l;
+		return list;
 	}
 	
 	private LinearLayout dialogView;
 	private int color;
 	
-	private void showColor(View l, int c) {
-		ImageView img = (ImageView)l.findViewById(R.id.ImageView01);
-		img.setImageDrawable(new ColorDrawable(c + 0xFF000000));
-		((TextView)l.findViewById(R.id.RVal)).
-			setText(String.format("R: %02X", (c >> 16) & 0xFF));
-		((TextView)l.findViewById(R.id.GVal)).
-			setText(String.format("G: %02X", (c >> 8) & 0xFF));
-		((TextView)l.findViewById(R.id.BVal)).
-			setText(String.format("B: %02X", c & 0xFF));
+	private void showColor(View view, int rgb) {
+		ImageView img = (ImageView)view.findViewById(R.id.ImageView01);
+		img.setImageDrawable(new ColorDrawable(rgb + 0xFF000000));
+		((TextView)view.findViewById(R.id.RVal)).
+			setText(String.format("R: %02X", (rgb >> 16) & 0xFF));
+		((TextView)view.findViewById(R.id.GVal)).
+			setText(String.format("G: %02X", (rgb >> 8) & 0xFF));
+		((TextView)view.findViewById(R.id.BVal)).
+			setText(String.format("B: %02X", rgb & 0xFF));
 	}
 	
-	private void setEntries(ArrayList<PalEntry> l) {
+	private void setEntries(ArrayList<PalEntry> list) {
 		adapter = new PALAdapter(this, 
-			(whiteUi ? R.layout.palentry_white : R.layout.palentry), l);
+			(whiteUi ? R.layout.palentry_white : R.layout.palentry), list);
 		setListAdapter(adapter);
 	}
 	
@@ -132,16 +132,16 @@ public class PaletteEditor extends ListActivity {
 	 * Writes one "#RRGGBB" per line, the format parseLine reads back. If the path cannot be
 	 * opened, it tries the cache path for it instead.
 	 */
-	private boolean savePalette(String s, ArrayList<PalEntry> l) {
+	private boolean savePalette(String path, ArrayList<PalEntry> list) {
 		try {
 			FileWriter fw;
 			try {
-				fw = new FileWriter(s);
+				fw = new FileWriter(path);
 			} catch(FileNotFoundException e1) {
-				fw = new FileWriter(settings.getCachePath(s));
+				fw = new FileWriter(settings.getCachePath(path));
 			}
 			try (BufferedWriter bw = new BufferedWriter(fw)) {
-				for(PalEntry e : l)
+				for(PalEntry e : list)
 					bw.write(String.format("#%06X\n", e.rgb));
 			}
 		} catch(Exception e) {
