@@ -316,7 +316,7 @@ public class PaletteEditor extends ListActivity {
 	@Override
 	protected void onListItemClick(ListView l, View v, int position, long id) {
 		super.onListItemClick(l, v, position, id);
-		final PalEntry entry = (PalEntry) adapter.getEntry(position);
+		final PalEntry entry = adapter.getEntry(position);
 		// Edits go to the color field, not to the entry. Ok copies it into the shared entry
 		// object, and Cancel drops it.
 		color = entry.rgb;
