@@ -383,12 +383,12 @@ public class CheatEditor extends ListActivity
             }
 
             // Keep saving until out of cheats, leaving out the last (new cheat) row
-            for (Cheat i:list.subList(0,list.size()-1))
+            for (Cheat cheat:list.subList(0,list.size()-1))
                 // Skip bad cheats
-                if (i.isValid())
+                if (cheat.isValid())
                 {
                     // Save cheat
-                    out.write(i.toString());
+                    out.write(cheat.toString());
                     out.newLine();
                 }
 
