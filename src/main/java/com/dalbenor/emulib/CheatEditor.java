@@ -97,7 +97,7 @@ public class CheatEditor extends ListActivity
         // Only VIEW intents supply the game path; anything else finishes the editor.
         if ("android.intent.action.VIEW".equals(getIntent().getAction())) cheatFilePath = getIntent().getData().getPath();
         if(cheatFilePath == null) { finish(); return; }
-        if (Build.VERSION.SDK_INT >= 11) getActionBar().setDisplayHomeAsUpEnabled(true);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) getActionBar().setDisplayHomeAsUpEnabled(true);
 
         // Read settings
         SharedPreferences settings = helper.getPreferences();
@@ -199,7 +199,7 @@ public class CheatEditor extends ListActivity
     {
         int id = item.getItemId();
         // Exits without saving. The result stays as the last save left it.
-        if (Build.VERSION.SDK_INT >= 11 && id == android.R.id.home)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB && id == android.R.id.home)
         {
             // Exit editor on Cancel/home
             finish();
