@@ -497,7 +497,7 @@ public class Cheatopedia extends ListActivity
       cheatDir = findCheatDir(this, getAssetDir());
 
       setResult(RESULT_CANCELED);
-      if (Build.VERSION.SDK_INT >= 11)
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
          getActionBar().setDisplayHomeAsUpEnabled(true);
 
       // Config
@@ -559,7 +559,7 @@ public class Cheatopedia extends ListActivity
    {
       int itemId = item.getItemId();
       
-      if ((Build.VERSION.SDK_INT >= 11) && itemId == android.R.id.home)
+      if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) && itemId == android.R.id.home)
       {
          // The action bar Up arrow behaves exactly like Back.
          dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
