@@ -630,9 +630,9 @@ public class Cheatopedia extends ListActivity
       return false;
    }
    
-   @Override protected void onListItemClick(ListView list, View view, int itemNo, long arg3)
+   @Override protected void onListItemClick(ListView list, View view, int itemNo, long id)
    {
-      super.onListItemClick(list, view, itemNo, arg3);
+      super.onListItemClick(list, view, itemNo, id);
       CheatSet cheatSet = findCheatSetInOrigin(
          cheatAdapter.getCheatNameAt(itemNo),
          (navStack.size() > 0) ? navStack.get(navStack.size() - 1).name : null);
@@ -651,7 +651,7 @@ public class Cheatopedia extends ListActivity
       }
    }
    
-   @Override public boolean onKeyDown(int keyCode, KeyEvent msg)
+   @Override public boolean onKeyDown(int keyCode, KeyEvent event)
    {
       switch (keyCode)
       {
@@ -666,14 +666,14 @@ public class Cheatopedia extends ListActivity
          {
             // Both the current set and its parent are popped. The parent is pushed again when it
             // is opened.
-            CheatSet theParentCheatSet = navStack.get(navStack.size() - 1);
-            CheatSet theNextCheatSet = navStack.get(navStack.size() - 2);
+            CheatSet currentCheatSet = navStack.get(navStack.size() - 1);
+            CheatSet parentCheatSet = navStack.get(navStack.size() - 2);
             navStack.remove(navStack.size() - 1);
             navStack.remove(navStack.size() - 1);
-            if (!theNextCheatSet.origin.equals(currentOrigin))
-               loadCheatSet(theNextCheatSet.name, theNextCheatSet.origin);
+            if (!parentCheatSet.origin.equals(currentOrigin))
+               loadCheatSet(parentCheatSet.name, parentCheatSet.origin);
             else
-               openCheatSet(theNextCheatSet.name);
+               openCheatSet(parentCheatSet.name);
          }
          return true;
       case KeyEvent.KEYCODE_BUTTON_X:
@@ -684,7 +684,7 @@ public class Cheatopedia extends ListActivity
          return true;
       }
       
-      return super.onKeyDown(keyCode, msg);
+      return super.onKeyDown(keyCode, event);
    }
    
    @Override public void onConfigurationChanged(Configuration newConfig)
