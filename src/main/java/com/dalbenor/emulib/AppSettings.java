@@ -185,11 +185,11 @@ class AppSettings
         }
         else
         {
-          File[] g = c.getExternalFilesDirs(null);
+          File[] dirs = c.getExternalFilesDirs(null);
           d = null;
-          for(int i=((g!=null)?g.length-1:-1);(i>=0)&&(d==null);--i)
-            if(g[i]!=null)
-              d=g[i];
+          for(int i=((dirs!=null)?dirs.length-1:-1);(i>=0)&&(d==null);--i)
+            if(dirs[i]!=null)
+              d=dirs[i];
         }
       }
       catch(Exception e) {}
@@ -201,8 +201,8 @@ class AppSettings
       if(d==null) f.mkdirs();
       else
       {
-        File[] g = d.listFiles();
-        if((g==null)||(g.length==0))
+        File[] files = d.listFiles();
+        if((files==null)||(files.length==0))
           f.mkdirs();
       }
       if(f.exists())
@@ -225,25 +225,25 @@ class AppSettings
   public static void showMessageDialogOnCancel(Activity a,String title,String msg,String button,final Runnable onCancel)
   {
     AlertDialog.Builder dialog = new AlertDialog.Builder(a);
-    SpannableString s0 = new SpannableString((title!=null)?title:"Message");
-    SpannableString s1 = new SpannableString((msg!=null)?msg:"");
-    s0.setSpan(new StyleSpan(Typeface.BOLD),0,s0.length(),0);
-    s1.setSpan(new RelativeSizeSpan(0.7f),0,s1.length(),0);
-    Linkify.addLinks(s1, Linkify.ALL);
-    Drawable s_icon;
+    SpannableString styledTitle = new SpannableString((title!=null)?title:"Message");
+    SpannableString styledMsg = new SpannableString((msg!=null)?msg:"");
+    styledTitle.setSpan(new StyleSpan(Typeface.BOLD),0,styledTitle.length(),0);
+    styledMsg.setSpan(new RelativeSizeSpan(0.7f),0,styledMsg.length(),0);
+    Linkify.addLinks(styledMsg, Linkify.ALL);
+    Drawable icon;
     try
     {
       PackageManager pm = a.getPackageManager();
       String pkg = a.getPackageName();
-      s_icon = pm.getApplicationIcon(pkg);
+      icon = pm.getApplicationIcon(pkg);
     }
     catch(Exception e)
     {
-      s_icon = a.getResources().getDrawable(android.R.drawable.star_big_on);
+      icon = a.getResources().getDrawable(android.R.drawable.star_big_on);
     }
-    dialog.setIcon(s_icon);
-    dialog.setTitle(s0);
-    dialog.setMessage(s1);
+    dialog.setIcon(icon);
+    dialog.setTitle(styledTitle);
+    dialog.setMessage(styledMsg);
     dialog.setPositiveButton((button!=null)?button:"Ok",
       new DialogInterface.OnClickListener()
       {
@@ -268,13 +268,13 @@ class AppSettings
    * True adds fixed padding around the root view and paints it black. False removes the padding
    * but leaves the background as it is.
    */
-  public static void setFullscreenPadding(Activity a,boolean flag)
+  public static void setFullscreenPadding(Activity a,boolean padded)
   {
     Window w    = a.getWindow();
     View dv     = (w!=null)?w.getDecorView():null;
     View rv     = (dv!=null)?dv.getRootView():null;
     if(rv!=null) 
-      if(!flag) rv.setPadding(0,0,0,0);
+      if(!padded) rv.setPadding(0,0,0,0);
       else
       {
         rv.setPadding(48,27,48,27);
@@ -384,12 +384,12 @@ class AppSettings
             continue;
           }
           if(e.isDirectory()) { new File(n).mkdirs(); continue; }
-          try(FileOutputStream g = new FileOutputStream(n);
-              InputStream h      = f.getInputStream(e))
+          try(FileOutputStream out = new FileOutputStream(n);
+              InputStream in       = f.getInputStream(e))
           {
             int l;
   
-            while((l=h.read(b))>=0) g.write(b,0,l);
+            while((l=in.read(b))>=0) out.write(b,0,l);
           }
         }
         catch(Exception e2)
@@ -740,10 +740,10 @@ class AppSettings
   
       // Produce strings for the "New Version" dialog
       final String game  = activity.getString(R.string.AGame);
-      final String msg1  = activity.getString(R.string.IAmPlaying).replaceAll("XXX",game).replaceAll("YYY",appName+" "+versionName).replaceAll("ZZZ",storeUrl);
+      final String shareSubject = activity.getString(R.string.IAmPlaying).replaceAll("XXX",game).replaceAll("YYY",appName+" "+versionName).replaceAll("ZZZ",storeUrl);
       // The parsed change list is only used as the share text. The dialog itself shows the HTML
       // file in the WebView.
-      final String msg2  = activity.getString(R.string.ANewVersion).replaceAll("XXX",game).replaceAll("YYY",appName+" "+versionName).replaceAll("ZZZ",storeUrl) + changes;
+      final String shareText    = activity.getString(R.string.ANewVersion).replaceAll("XXX",game).replaceAll("YYY",appName+" "+versionName).replaceAll("ZZZ",storeUrl) + changes;
 
       // Create web view window
       WebView v = new WebView(activity);
@@ -767,7 +767,7 @@ class AppSettings
         new DialogInterface.OnClickListener() { public void onClick(DialogInterface d,int i) { trackScreen("AppRate"); openMarket(activity.getPackageName(),null); d.cancel(); } }
       );
       dialog.setNegativeButton("Share",
-        new DialogInterface.OnClickListener() { public void onClick(DialogInterface d,int i) { trackScreen("NewsShare"); shareScreenshot(msg1,msg2,null); d.cancel(); } }
+        new DialogInterface.OnClickListener() { public void onClick(DialogInterface d,int i) { trackScreen("NewsShare"); shareScreenshot(shareSubject,shareText,null); d.cancel(); } }
       );      
       dialog.setOnCancelListener(
         new DialogInterface.OnCancelListener() { public void onCancel(DialogInterface d) { if(onCancel!=null) onCancel.run(); } }
@@ -840,21 +840,21 @@ class AppSettings
   }
 
   /** Share a game through the system chooser, optionally attaching a screenshot */
-  public boolean shareGame(String textTemplate,String msgTemplate,String gameTitle,Uri romUri)
+  public boolean shareGame(String subjectTemplate,String textTemplate,String gameTitle,Uri screenshotUri)
   {
     // Create base intent
     Intent intent = new Intent(Intent.ACTION_SEND);
     intent.setType("*/*");
-    if(romUri!=null)
-      intent.putExtra(Intent.EXTRA_STREAM,romUri);
+    if(screenshotUri!=null)
+      intent.putExtra(Intent.EXTRA_STREAM,screenshotUri);
 
     // Create notes strings
-    if(textTemplate==null) textTemplate= activity.getString(R.string.IAmPlaying);
-    if(msgTemplate ==null) msgTemplate = activity.getString(R.string.YouCanGet);
+    if(subjectTemplate==null) subjectTemplate= activity.getString(R.string.IAmPlaying);
+    if(textTemplate   ==null) textTemplate   = activity.getString(R.string.YouCanGet);
     if(gameTitle   ==null) gameTitle   = activity.getString(R.string.AGame);
 
-    String subject = textTemplate.replaceAll("XXX",gameTitle).replaceAll("YYY",appName).replaceAll("ZZZ",storeUrl);
-    String msg     = msgTemplate.replaceAll("XXX",gameTitle).replaceAll("YYY",appName).replaceAll("ZZZ",storeUrl);
+    String subject = subjectTemplate.replaceAll("XXX",gameTitle).replaceAll("YYY",appName).replaceAll("ZZZ",storeUrl);
+    String msg     = textTemplate.replaceAll("XXX",gameTitle).replaceAll("YYY",appName).replaceAll("ZZZ",storeUrl);
     intent.putExtra(Intent.EXTRA_SUBJECT,subject);
     intent.putExtra(Intent.EXTRA_TEXT,msg);
 
@@ -867,7 +867,7 @@ class AppSettings
       Log.w("emulib","When sharing "+gameTitle+" screenshot, got '"+e.toString()+"'");
       return false;
     }
-    Log.i("emulib","Shared "+gameTitle+(romUri!=null? " screenshot "+romUri.toString() : " no screenshot" ));
+    Log.i("emulib","Shared "+gameTitle+(screenshotUri!=null? " screenshot "+screenshotUri.toString() : " no screenshot" ));
     return true;
   }
 
@@ -1186,19 +1186,19 @@ class AppSettings
 
     // Access TextView items and program actions
     String pkg = activity.getPackageName();
-    for(String[] s : packageAliases)
+    for(String[] alias : packageAliases)
     {
       // View ids are looked up by the alias names at run time, so a layout without one of them
       // simply skips that entry.
-      TextView tv = (TextView)toolbar.findViewById(activity.getResources().getIdentifier(s[0],"id",pkg));
+      TextView tv = (TextView)toolbar.findViewById(activity.getResources().getIdentifier(alias[0],"id",pkg));
       if(tv==null) continue;
       // The entry for the running package is shown in bold.
-      if(pkg.equals(s[1])) tv.setTypeface(Typeface.DEFAULT_BOLD);
+      if(pkg.equals(alias[1])) tv.setTypeface(Typeface.DEFAULT_BOLD);
       View parent = (View)tv.getParent();
       parent.setOnClickListener(
         new View.OnClickListener()
         {
-          private String tpkg = s[1];
+          private String tpkg = alias[1];
 
           @Override
           public void onClick(View v)
