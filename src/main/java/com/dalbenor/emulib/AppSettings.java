@@ -12,6 +12,7 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
 import android.media.MediaScannerConnection;
@@ -163,9 +164,9 @@ class AppSettings
     // from other processes visible.
     return
     (
-      (Build.VERSION.SDK_INT>=11)?
+      (Build.VERSION.SDK_INT>=Build.VERSION_CODES.HONEYCOMB)?
       c.getSharedPreferences(s,Context.MODE_MULTI_PROCESS) :
-      c.getSharedPreferences(s,0)
+      c.getSharedPreferences(s,Context.MODE_PRIVATE)
     );
   }
 
@@ -179,7 +180,7 @@ class AppSettings
     if(!f.isDirectory() || !f.canWrite())
       try
       {
-        if(Build.VERSION.SDK_INT < 19)
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT)
         {
           d = c.getExternalFilesDir(null);
         }
@@ -278,7 +279,7 @@ class AppSettings
       else
       {
         rv.setPadding(48,27,48,27);
-        rv.setBackgroundColor(0xFF000000);
+        rv.setBackgroundColor(Color.BLACK);
       }
   }
 
@@ -287,7 +288,7 @@ class AppSettings
   {
     // Returns true when nothing is pending. False means a request went out, and the result arrives
     // in the activity's permission callback with code rc.
-    if(Build.VERSION.SDK_INT<23) return true;
+    if(Build.VERSION.SDK_INT<Build.VERSION_CODES.M) return true;
     PackageInfo pi = null;
     try
     {
@@ -453,7 +454,7 @@ class AppSettings
   {
     // The SDK check guards the UI mode query on systems before API 13.
     return(
-      (Build.VERSION.SDK_INT>=13) &&
+      (Build.VERSION.SDK_INT>=Build.VERSION_CODES.HONEYCOMB_MR2) &&
       (((UiModeManager)c.getSystemService(Context.UI_MODE_SERVICE)).getCurrentModeType()==Configuration.UI_MODE_TYPE_TELEVISION)
     );
   }
@@ -748,12 +749,12 @@ class AppSettings
       // Create web view window
       WebView v = new WebView(activity);
       v.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.MATCH_PARENT));
-      v.setBackgroundColor(0xFFFFFFFF);
+      v.setBackgroundColor(Color.WHITE);
       v.loadUrl("file:///android_asset/changelog.html");
 
       // Show dialog window
       AlertDialog.Builder dialog;
-      if(Build.VERSION.SDK_INT>=11)
+      if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.HONEYCOMB)
         dialog = new AlertDialog.Builder(activity,R.style.ChangesTheme);
       else
         dialog = new AlertDialog.Builder(activity);
