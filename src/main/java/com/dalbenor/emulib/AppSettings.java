@@ -540,13 +540,13 @@ class AppSettings
         for(Enumeration<InetAddress> enumIpAddr = intf.getInetAddresses(); enumIpAddr.hasMoreElements();)
         {
           InetAddress inetAddress = enumIpAddr.nextElement();
-          String a = inetAddress.getHostAddress().toString();
+          String address = inetAddress.getHostAddress();
           if(!inetAddress.isLoopbackAddress())
           {
             // Returns at once for a 192.168.x.y address whose third part is a single digit.
             // Otherwise the last other non-loopback dotted-quad address is returned, or null.
-            if(a.matches("192\\.168\\.\\d\\.\\d+")) return a;
-            else if(a.matches("\\d+\\.\\d+\\.\\d+\\.\\d+")) ip = a;
+            if(address.matches("192\\.168\\.\\d\\.\\d+")) return address;
+            else if(address.matches("\\d+\\.\\d+\\.\\d+\\.\\d+")) ip = address;
           }
         }
       }

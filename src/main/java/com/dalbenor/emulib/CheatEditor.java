@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.app.ListActivity;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
@@ -95,7 +96,7 @@ public class CheatEditor extends ListActivity
         // Obtain cheat file path
         cheatFilePath = null;
         // Only VIEW intents supply the game path; anything else finishes the editor.
-        if ("android.intent.action.VIEW".equals(getIntent().getAction())) cheatFilePath = getIntent().getData().getPath();
+        if (Intent.ACTION_VIEW.equals(getIntent().getAction())) cheatFilePath = getIntent().getData().getPath();
         if(cheatFilePath == null) { finish(); return; }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) getActionBar().setDisplayHomeAsUpEnabled(true);
 
