@@ -134,7 +134,7 @@ implements OnSharedPreferenceChangeListener
      * One builder serves every button preference. Each click resets the shared state and creates a
      * new dialog from it.
      */
-    private void showKeyMapDialog()
+    private void bindKeyMapDialog()
     {
         final AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setMessage(getString(R.string.PressKeys_Msg));
@@ -262,7 +262,7 @@ implements OnSharedPreferenceChangeListener
     }
 
     /** Binds the second player device selection dialog */
-    private void showPlayer2Dialog()
+    private void bindPlayer2Dialog()
     {
       final AlertDialog.Builder builder = new AlertDialog.Builder(this);
       builder.setMessage(getString(R.string.Player2_Msg));
@@ -633,8 +633,8 @@ implements OnSharedPreferenceChangeListener
     if (joyMappingScreen != null) {
       mappedKeys = new HashSet<Integer>();
       bindEditorLinks();
-      showKeyMapDialog();
-      showPlayer2Dialog();
+      bindKeyMapDialog();
+      bindPlayer2Dialog();
     }
 
     // Clears every stored preference, not only this page's, then resets and closes the screen.
