@@ -180,7 +180,7 @@ implements OnSharedPreferenceChangeListener
             if (event.getAction() == KeyEvent.ACTION_DOWN &&
                 event.getRepeatCount() == 0) {
                 // Alt+Back is treated as BUTTON_B
-                if(keyCode == 0x04 && event.isAltPressed()) keyCode = 0x61;
+                if(keyCode == KeyEvent.KEYCODE_BACK && event.isAltPressed()) keyCode = KeyEvent.KEYCODE_BUTTON_B;
               if (keyCode == lastKeyCode) {
                 repeatCount++;
               }
