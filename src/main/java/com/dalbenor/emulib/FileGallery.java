@@ -111,7 +111,7 @@ public class FileGallery extends Activity implements ControllerListener
             hasWos = false;
         }
 
-        if (Build.VERSION.SDK_INT >= 11)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
             getActionBar().setDisplayHomeAsUpEnabled(true);
 
         if (storage.isTelevisionMode()) {
@@ -356,7 +356,7 @@ public class FileGallery extends Activity implements ControllerListener
     {
         int id = mi.getItemId();
         // The home item exists only with an action bar, on API 11 and later.
-        if (Build.VERSION.SDK_INT >= 11 && id==android.R.id.home) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB && id==android.R.id.home) {
             finish();
             return true;
         } else if (id==R.id.Help) {

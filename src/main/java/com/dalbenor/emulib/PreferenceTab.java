@@ -72,7 +72,7 @@ implements OnSharedPreferenceChangeListener
    */
   private static String keyCodeName(int keyCode)
   {
-    if (Build.VERSION.SDK_INT >= 12) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR1) {
       return KeyEvent
         .keyCodeToString(keyCode)
         .replaceAll("^KEYCODE_","");
@@ -328,7 +328,7 @@ implements OnSharedPreferenceChangeListener
               // On API 16 and up the descriptor is stored, otherwise the device name. The message
               // always shows the name.
               player2Device = (device != null)
-                ? (Build.VERSION.SDK_INT >= 16 ? device.getDescriptor() : device.getName())
+                ? (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN ? device.getDescriptor() : device.getName())
                 : null;
               ((AlertDialog)dialog).setMessage((player2Device != null)
                 ? (getString(R.string.Player2OK_Msg).replace("XXX", device.getName()))
@@ -411,7 +411,7 @@ implements OnSharedPreferenceChangeListener
 
     // MODE_MULTI_PROCESS makes these preferences reload values written by other processes. It
     // exists only from API 11.
-    if (Build.VERSION.SDK_INT >= 11) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
       getPreferenceManager().setSharedPreferencesMode(MODE_MULTI_PROCESS);
     }
 
@@ -522,7 +522,7 @@ implements OnSharedPreferenceChangeListener
     }
 
     // Below API level 14 or without a menu key, this setting is N/A
-    if (Build.VERSION.SDK_INT < 14 ||
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH ||
         !AppSettings.hasMenuKey(this)) {
       removeSetting("CfgNeedActionBar");
     }
@@ -613,7 +613,7 @@ implements OnSharedPreferenceChangeListener
     }
 
     /* Below API level 9, remove CfgSLES */
-    if (Build.VERSION.SDK_INT < 9) {
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD) {
       removeSetting("CfgSLES");
     }
 

@@ -403,7 +403,7 @@ public class StateExchange extends ListActivity {
 // ENABLE THE ACTION BAR BACK BUTTON AND TV OVERSCAN PADDING
 //
 
-        if (Build.VERSION.SDK_INT >= 11)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
             getActionBar().setDisplayHomeAsUpEnabled(true);
 
         if (helper.isTelevisionMode()) {
@@ -522,7 +522,7 @@ public class StateExchange extends ListActivity {
     @Override
     public boolean onOptionsItemSelected(MenuItem item)
     {
-        if (Build.VERSION.SDK_INT >= 11)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
             if (item.getItemId() == android.R.id.home) {
                 finish();
                 return true;
