@@ -108,8 +108,8 @@ public class StateExchange extends ListActivity {
 //
 
         HttpURLConnection connection = null;
-        InputStream       bufs       = null;
-        OutputStream      bufo       = null;
+        InputStream       input      = null;
+        OutputStream      output     = null;
 
         try {
             URL url = new URL("http://www.savestates.example/exchange/");
@@ -134,21 +134,21 @@ public class StateExchange extends ListActivity {
             if (screenData != null)
                 builder.appendQueryParameter("screen", Base64.encodeToString(screenData, Base64.DEFAULT));
 
-            bufo = connection.getOutputStream();
+            output = connection.getOutputStream();
 
-            BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(bufo, "UTF-8"));
+            BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(output, "UTF-8"));
             writer.write(builder.build().getEncodedQuery());
             writer.flush();
             writer.close();
-            bufo.close();
+            output.close();
 
             connection.connect();
-            bufs = connection.getInputStream();
+            input = connection.getInputStream();
 
         } catch (Exception e) {
             try {
-                if (bufo != null)
-                    bufo.close();
+                if (output != null)
+                    output.close();
             } catch (Exception e2) { }
             return null;
         }
@@ -158,14 +158,14 @@ public class StateExchange extends ListActivity {
 //
 
         try {
-            BufferedReader r = new BufferedReader(new InputStreamReader(bufs, "UTF-8"));
-            Pattern pn = Pattern.compile("<key>(\\d+)</key><name>(.+)</name><date>(\\d+)</date>");
-            Matcher mn;
+            BufferedReader r = new BufferedReader(new InputStreamReader(input, "UTF-8"));
+            Pattern pattern = Pattern.compile("<key>(\\d+)</key><name>(.+)</name><date>(\\d+)</date>");
+            Matcher matcher;
             String  line = null;
 
             while ((line = r.readLine()) != null) {
-                for (mn = pn.matcher(line); mn.find(); )
-                    list.add(new StateEntry(Integer.parseInt(mn.group(1)), mn.group(2), Long.parseLong(mn.group(3))));
+                for (matcher = pattern.matcher(line); matcher.find(); )
+                    list.add(new StateEntry(Integer.parseInt(matcher.group(1)), matcher.group(2), Long.parseLong(matcher.group(3))));
             }
 
         } catch (Exception e) { return null; }
@@ -176,12 +176,12 @@ public class StateExchange extends ListActivity {
 
         finally {
             try {
-                if (bufs != null)
-                    bufs.close();
+                if (input != null)
+                    input.close();
             } catch (Exception e) { }
             try {
-                if (bufo != null)
-                    bufo.close();
+                if (output != null)
+                    output.close();
             } catch (Exception e) { }
         }
 
@@ -561,8 +561,8 @@ public class StateExchange extends ListActivity {
         public View getView(final int position, View contentView, ViewGroup parent) {
             final StateEntry  entry      = (position > 0) ? entries.get(position) : null;
             final int         width      = parent.getWidth();
-            final TextView    name;
-            final TextView    date;
+            final TextView    title;
+            final TextView    text;
             final ImageView   screen;
 
 //
@@ -582,20 +582,20 @@ public class StateExchange extends ListActivity {
 
             contentView.setBackgroundColor(color);
 
-            name        = (TextView)contentView.findViewById(R.id.TextView01);
-            date        = (TextView)contentView.findViewById(R.id.TextView02);
+            title       = (TextView)contentView.findViewById(R.id.TextView01);
+            text        = (TextView)contentView.findViewById(R.id.TextView02);
             screen      = (ImageView)contentView.findViewById(R.id.ImageView01);
             screen.setImageBitmap(null); // clears any previous thumbnail
             screen.setBackgroundResource(0); // gone until bitmap computed
             screen.setTag(entry); // the entry this (possibly reused) view now shows
 
             if (entry == null) {
-                name.setText(getString(R.string.UploadState_Title));
-                date.setText(getString(R.string.UploadState_Text));
+                title.setText(getString(R.string.UploadState_Title));
+                text.setText(getString(R.string.UploadState_Text));
             }
             else {
-                name.setText((entry.date > 0) ? DateFormat.getDateTimeInstance().format(new Date(entry.date * 1000)) : "");
-                date.setText((entry.name != null) ? entry.name : "");
+                title.setText((entry.date > 0) ? DateFormat.getDateTimeInstance().format(new Date(entry.date * 1000)) : "");
+                text.setText((entry.name != null) ? entry.name : "");
 
 //
 // AFTER FLATTENING, HERE ARE THE STEPS TO GET THE SCREEN THUMBNAIL
@@ -612,13 +612,13 @@ public class StateExchange extends ListActivity {
                     public void run() {
                         if (screen.getTag() != item) return; // view reused for another entry
                         Bitmap b = item.screen;
-                        int    margin = (width > 0) ? (width / 3) : 192;
+                        int    thumbWidth = (width > 0) ? (width / 3) : 192;
 
                         screen.setImageBitmap(b);
                         screen.setBackgroundResource(R.drawable.shadow);
                         screen.setScaleType(ImageView.ScaleType.FIT_CENTER);
-                        screen.setMinimumHeight((b != null) ? (b.getHeight() * margin / b.getWidth()) : (margin * 3 / 4));
-                        screen.setMinimumWidth(margin);
+                        screen.setMinimumHeight((b != null) ? (b.getHeight() * thumbWidth / b.getWidth()) : (thumbWidth * 3 / 4));
+                        screen.setMinimumWidth(thumbWidth);
                     }
                 };
 
