@@ -407,8 +407,7 @@ public class StateExchange extends ListActivity {
             getActionBar().setDisplayHomeAsUpEnabled(true);
 
         if (helper.isTelevisionMode()) {
-            boolean overscan = prefs.getBoolean("AddOverscan", true);
-            AppSettings.setFullscreenPadding(this, overscan);
+            AppSettings.setFullscreenPadding(this, prefs.getBoolean("AddOverscan", true));
         }
 
 //
@@ -511,8 +510,7 @@ public class StateExchange extends ListActivity {
             });
         }
 
-        AlertDialog alert = builder.create();
-        alert.show();
+        builder.create().show();
     }
 
 //*****************************************************************************
@@ -570,8 +568,7 @@ public class StateExchange extends ListActivity {
 //
 
             if (contentView == null) {
-                LayoutInflater li = LayoutInflater.from(context);
-                contentView = li.inflate(layoutId, null);
+                contentView = LayoutInflater.from(context).inflate(layoutId, null);
             }
 
 //
