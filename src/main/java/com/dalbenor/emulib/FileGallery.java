@@ -93,13 +93,13 @@ public class FileGallery extends Activity implements ControllerListener
         Intent intent = getIntent();
         path = intent.getAction().equals(Intent.ACTION_VIEW) ? intent.getData().getPath() : null;
 
-        SharedPreferences mInternalPrefs = storage.getPreferences();
+        SharedPreferences prefs = storage.getPreferences();
         // Defaults to now, so on first use no file is marked NEW.
-        lastTime = mInternalPrefs.getLong("LastTime", System.currentTimeMillis());
-        showRealNames = mInternalPrefs.getBoolean("ShowRealNames",true);
-        showBAFirst = mInternalPrefs.getBoolean("ShowBAFirst",false);
-        cfgIcade = mInternalPrefs.getBoolean("CfgICADE",false);
-        cfgWmote = mInternalPrefs.getBoolean("CfgWMOTE",false);
+        lastTime = prefs.getLong("LastTime", System.currentTimeMillis());
+        showRealNames = prefs.getBoolean("ShowRealNames",true);
+        showBAFirst = prefs.getBoolean("ShowBAFirst",false);
+        cfgIcade = prefs.getBoolean("CfgICADE",false);
+        cfgWmote = prefs.getBoolean("CfgWMOTE",false);
 
         try {
             PackageManager manager = getPackageManager();
@@ -115,7 +115,7 @@ public class FileGallery extends Activity implements ControllerListener
             getActionBar().setDisplayHomeAsUpEnabled(true);
 
         if (storage.isTelevisionMode()) {
-            boolean addOverscan = mInternalPrefs.getBoolean("AddOverscan", true);
+            boolean addOverscan = prefs.getBoolean("AddOverscan", true);
             AppSettings.setFullscreenPadding(this,addOverscan);
         }
 
@@ -152,8 +152,8 @@ public class FileGallery extends Activity implements ControllerListener
         gallery.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
             @Override
-            public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
-                String path = adapter.getPath3(arg2);
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                String path = adapter.getPath(position);
                 Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("content:///"+Uri.encode(path)));
                 setResult(Activity.RESULT_OK, intent);
                 finish();
@@ -161,11 +161,11 @@ public class FileGallery extends Activity implements ControllerListener
         });
 
         gallery.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
-            public void onItemSelected(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+            public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 TextView tv = (TextView) container.findViewById(R.id.TextView01);
                 TextView tv2 = (TextView) container.findViewById(R.id.TextView02);
                 TextView tv3 = (TextView) container.findViewById(R.id.TextView03);
-                String path = adapter.getPath3(arg2);
+                String path = adapter.getPath(position);
                 String txt = null;
 
                 if (showRealNames)
@@ -189,7 +189,7 @@ public class FileGallery extends Activity implements ControllerListener
                 ((ImageView) container.findViewById(R.id.ImagePAL)).setImageResource (new File(basename+".pal").exists() ? R.drawable.label_pal : 0);
             }
 
-            public void onNothingSelected(AdapterView<?> arg0) {
+            public void onNothingSelected(AdapterView<?> parent) {
                 TextView tv = (TextView) container.findViewById(R.id.TextView01);
                 TextView tv2 = (TextView) container.findViewById(R.id.TextView02);
                 TextView tv3 = (TextView) container.findViewById(R.id.TextView03);
@@ -404,9 +404,9 @@ public class FileGallery extends Activity implements ControllerListener
             paths = p;
         }
 
-        public String getPath3 (int position) { return paths.get(position); }
+        public String getPath (int position) { return paths.get(position); }
         public int getCount() { return paths.size(); }
-        public Object getItem(int position) { return getPath3(position); }
+        public Object getItem(int position) { return getPath(position); }
         public long getItemId(int position) { return position; }
 
         public View getView(int position, View convertView, ViewGroup parent)
@@ -427,15 +427,15 @@ public class FileGallery extends Activity implements ControllerListener
 
             // The preference decides whether box art or screenshot is tried first; the other one
             // is the fallback.
-            File bitmap = showBAFirst ?
+            File image = showBAFirst ?
                     storage.getCachedFile (paths.get(position)+".box") :
                     storage.getCachedFile (paths.get(position)+".png");
-            if (!bitmap.exists())
-                bitmap = showBAFirst ?
+            if (!image.exists())
+                image = showBAFirst ?
                         storage.getCachedFile (paths.get(position)+".png") :
                         storage.getCachedFile (paths.get(position)+".box");
 
-            iv.setImageBitmap (BitmapFactory.decodeFile(bitmap.getAbsolutePath()));
+            iv.setImageBitmap (BitmapFactory.decodeFile(image.getAbsolutePath()));
             BitmapDrawable d = (BitmapDrawable)iv.getDrawable();
             d.setAntiAlias(true);
             return iv;
@@ -458,20 +458,19 @@ public class FileGallery extends Activity implements ControllerListener
         protected boolean getChildStaticTransformation(View child, Transformation t) {
 
          final int childWidth = child.getWidth();
-         // Despite its name, this is the child's horizontal centre.
-         final int childHeight = child.getLeft() + childWidth/2;
+         final int childCenterX = child.getLeft() + childWidth/2;
          int rotationAngle = 0;
 
          t.clear();
          t.setTransformationType(Transformation.TYPE_MATRIX);
 
-         if (childHeight == centerX)
+         if (childCenterX == centerX)
              rotationAngle = 0;
          else {
              // The angle grows with distance from centre. With usableWidth 1000, centerX 500 and a
              // child centred at 250, it is 250*2/1000*60 = 30 degrees. It is clamped to ±60 for
              // children beyond the edges.
-             rotationAngle = (int)(((float)(centerX - childHeight)* 2.0f/ (float)usableWidth) * maxRotation);
+             rotationAngle = (int)(((float)(centerX - childCenterX)* 2.0f/ (float)usableWidth) * maxRotation);
              if (Math.abs(rotationAngle) > maxRotation)
                  rotationAngle = (rotationAngle < 0) ? -maxRotation : maxRotation;
          }
