@@ -16,7 +16,6 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.view.KeyEvent;
 import android.view.Menu;
-import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
@@ -115,8 +114,7 @@ public class FileGallery extends Activity implements ControllerListener
             getActionBar().setDisplayHomeAsUpEnabled(true);
 
         if (storage.isTelevisionMode()) {
-            boolean addOverscan = prefs.getBoolean("AddOverscan", true);
-            AppSettings.setFullscreenPadding(this,addOverscan);
+            AppSettings.setFullscreenPadding(this,prefs.getBoolean("AddOverscan", true));
         }
 
         setTitle (path);
@@ -222,8 +220,7 @@ public class FileGallery extends Activity implements ControllerListener
     }
 
     public boolean onCreateOptionsMenu(Menu menu) {
-        MenuInflater inflater = getMenuInflater();
-        inflater.inflate(R.menu.gallery_menu, menu);
+        getMenuInflater().inflate(R.menu.gallery_menu, menu);
         if (!hasWos)
             menu.findItem (R.id.WoS).setVisible(false);
         return true;
@@ -328,8 +325,7 @@ public class FileGallery extends Activity implements ControllerListener
     public void onKeyEvent(com.bda.controller.KeyEvent evt)
     {
         // translate Moga events into standard events to avoid having to handle them separately
-        KeyEvent std = new KeyEvent(evt.getAction(), evt.getKeyCode());
-        dispatchKeyEvent(std);
+        dispatchKeyEvent(new KeyEvent(evt.getAction(), evt.getKeyCode()));
     }
 
     @Override
