@@ -32,7 +32,7 @@ public class CoverFlow extends Activity implements
 	boolean showRealNames;
 	long lastTime;
 	private Controller controller;
-	private boolean hasError;
+	private boolean hasConnected;
 	private boolean icadeEnabled;
 
 	// describes a file by its size and modification date, or as a folder
@@ -64,7 +64,7 @@ public class CoverFlow extends Activity implements
 		helper = new AppSettings(this);
 		setResult(0);
 		controller = Controller.getInstance(this);
-		hasError = false;
+		hasConnected = false;
 		controller.init(); // always call init
 		// The Handler is created on the main thread here, so controller callbacks run on that
 		// thread.
@@ -252,14 +252,14 @@ public class CoverFlow extends Activity implements
 		if (state == StateEvent.STATE_CONNECTION) {
 			if (event.getAction() == StateEvent.ACTION_CONNECTED) {
 				// Disconnect events arriving before any connect stay silent.
-				hasError = true;
+				hasConnected = true;
 			}
-			if (hasError) {
-				final String errorString = (event.getAction() == StateEvent.ACTION_CONNECTED ? getString(R.string.MogaON)
+			if (hasConnected) {
+				final String message = (event.getAction() == StateEvent.ACTION_CONNECTED ? getString(R.string.MogaON)
 						: getString(R.string.MogaOFF));
 
 				// just a toast in this case
-				Toast.makeText(this, errorString, Toast.LENGTH_SHORT).show();
+				Toast.makeText(this, message, Toast.LENGTH_SHORT).show();
 			}
 		}
 	}
