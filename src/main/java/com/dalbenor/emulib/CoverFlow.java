@@ -62,7 +62,7 @@ public class CoverFlow extends Activity implements
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		helper = new AppSettings(this);
-		setResult(0);
+		setResult(Activity.RESULT_CANCELED);
 		controller = Controller.getInstance(this);
 		hasConnected = false;
 		controller.init(); // always call init
@@ -73,7 +73,7 @@ public class CoverFlow extends Activity implements
 		// handle the intent/action options
 		Intent launcher = getIntent();
 		// Only a VIEW intent supplies a path; any other action leaves it null.
-		filePath = "android.intent.action.VIEW".equals(launcher.getAction()) ? launcher
+		filePath = Intent.ACTION_VIEW.equals(launcher.getAction()) ? launcher
 				.getData().getPath()
 				: null;
 
@@ -109,8 +109,7 @@ public class CoverFlow extends Activity implements
 					Toast.LENGTH_SHORT).show();
 		}
 
-		// With nothing to show, the activity closes with the result still 0, which is
-		// RESULT_CANCELED.
+		// With nothing to show, the activity closes with the result still RESULT_CANCELED.
 		if (mediaFiles.isEmpty()) {
 			finish();
 		} else {
