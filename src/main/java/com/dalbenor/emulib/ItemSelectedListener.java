@@ -51,7 +51,7 @@ class ItemSelectedListener implements AdapterView.OnItemSelectedListener {
 		((TextView) owner.container.findViewById(R.id.TextView01)).setText(owner.helper.getAppName());
 		((TextView) owner.container.findViewById(R.id.TextView02)).setText(null);
 		((TextView) owner.container.findViewById(R.id.TextView03)).setText(paths.size() + " titles");
-		for (int label : new int[] { R.id.ImageSAV, R.id.ImageCHT, R.id.ImageIPS, R.id.ImageNEW, R.id.ImageMID, R.id.ImageVBA, R.id.ImagePAL })
-			setLabel(label, 0);
+		for (int id : new int[] { R.id.ImageSAV, R.id.ImageCHT, R.id.ImageIPS, R.id.ImageNEW, R.id.ImageMID, R.id.ImageVBA, R.id.ImagePAL })
+			setLabel(id, 0);
 	}
 }
