@@ -25,14 +25,14 @@ class BoxArtFetcher {
     private Thread worker;
 
     private class BoxArtRequest {
-        public String  romId;
-        public String  romName;
+        public String  romPath;
+        public String  gameId;
         public String  searchTitle;
         public Handler handler;
 
-        public BoxArtRequest(String romId, String romName, String searchTitle, Handler handler) {
-            this.romId = romId;
-            this.romName = romName;
+        public BoxArtRequest(String romPath, String gameId, String searchTitle, Handler handler) {
+            this.romPath = romPath;
+            this.gameId = gameId;
             this.searchTitle = searchTitle;
             this.handler = handler;
         }
@@ -69,10 +69,10 @@ class BoxArtFetcher {
                             break;
 
                         boolean result = AppSettings.isWifiConnected(BoxArtFetcher.this.activity) ?
-                                            BoxArtFetcher.this.fetchBoxArt(BoxArtFetcher.this.activity, request.romId, request.romName, request.searchTitle) : false;
+                                            BoxArtFetcher.this.fetchBoxArt(BoxArtFetcher.this.activity, request.romPath, request.gameId, request.searchTitle) : false;
 
                         // Art that could not be saved beside the ROM went to the fallback folder.
-                        File box = new File(request.romId + ".box");
+                        File box = new File(request.romPath + ".box");
                         if (!box.exists() && BoxArtFetcher.this.fallbackDir != null)
                             box = new File(BoxArtFetcher.this.fallbackDir + "/" + box.getName());
 
@@ -192,38 +192,38 @@ class BoxArtFetcher {
         this.worker.interrupt();
     }
 
-    public boolean fetchBoxArt(Context context, String id, String name, String filename) {
-        return downloadBoxArt(context, id, name, filename, false);
+    public boolean fetchBoxArt(Context context, String path, String gameId, String title) {
+        return downloadBoxArt(context, path, gameId, title, false);
     }
 
-    public boolean downloadBoxArt(Context context, String id, String name, String filename, boolean overwrite) {
-        File boxart = new File(id + ".box");
+    public boolean downloadBoxArt(Context context, String path, String gameId, String title, boolean overwrite) {
+        File boxart = new File(path + ".box");
 
         if (boxart.exists() && !overwrite)
             return true;
 
         // Extract the game ID from the file.
-        if (name == null)
-            name = FileInfo.getGameId(id);
+        if (gameId == null)
+            gameId = FileInfo.getGameId(path);
 
         // Look up the title by game ID.
-        if (filename == null)
-            filename = ((name != null) ? FileInfo.getGameTitle(context, name) : null);
+        if (title == null)
+            title = ((gameId != null) ? FileInfo.getGameTitle(context, gameId) : null);
 
         // Attempt to reconstruct title from file name if it was not provided.
-        if (filename == null) {
-            filename = id.replaceAll("\\..*$", "")
+        if (title == null) {
+            title = path.replaceAll("\\..*$", "")
                         .replaceAll("^.*/", "")
                         .replaceAll("[^A-Za-z0-9]+"," ")
                         .replaceAll("([a-z0-9])([A-Z])", "$1 $2")
                         .replaceAll("([A-Za-z])([0-9])", "$1 $2");
         }
 
-        Log.i("emulib", "BoxArt: Searching for " + name + " / '" + filename + "'...");
-        String url = (name == null || filename == null) ? null : searchBoxArt(context, name, filename);
+        Log.i("emulib", "BoxArt: Searching for " + gameId + " / '" + title + "'...");
+        String url = (gameId == null || title == null) ? null : searchBoxArt(context, gameId, title);
 
         if (url == null) {
-            Log.i("emulib", "BoxArt: Search for " + name + " / '" + filename + "' failed.");
+            Log.i("emulib", "BoxArt: Search for " + gameId + " / '" + title + "' failed.");
             return false;
         }
 
@@ -272,22 +272,22 @@ class BoxArtFetcher {
         return BoxArtFetcher.scaleBoxArt(boxart.getAbsolutePath(), boxart.getAbsolutePath());
     }
 
-    public boolean queueBoxArt(String id, String name, String filename, Handler handler) {
-        if (new File(id + ".box").exists()) {
+    public boolean queueBoxArt(String path, String gameId, String title, Handler handler) {
+        if (new File(path + ".box").exists()) {
             if (handler != null)
-                handler.sendMessage(handler.obtainMessage(0,0,0,id + ".box"));
+                handler.sendMessage(handler.obtainMessage(0,0,0,path + ".box"));
 
             return true;
         }
 
         synchronized(this.queue) {
             for (BoxArtRequest r : queue)
-                if (id.equals(r.romId))
+                if (path.equals(r.romPath))
                     return true;
 
-            Log.i("emulib", "BoxArt: Queueing " + name + " / '" + id + "'...");
+            Log.i("emulib", "BoxArt: Queueing " + gameId + " / '" + path + "'...");
 
-            if (!queue.add(new BoxArtRequest(id, name, filename, handler)))
+            if (!queue.add(new BoxArtRequest(path, gameId, title, handler)))
                 return false;
 
             this.queue.notify();
