@@ -43,13 +43,13 @@ private int loginState;
 private DbxClientV2 dropboxApi;
 
 // Constructor
-public DropboxSync(Activity prnt)
+public DropboxSync(Activity parent)
 {
   // Create dropbox API if the user is already logged in
-  String accessToken = AppSettings.openPrefs(prnt).getString("ACCESS_TOKEN", null);
+  String accessToken = AppSettings.openPrefs(parent).getString("ACCESS_TOKEN", null);
   // A saved token skips the login step, and loginState follows from it.
   dropboxApi = accessToken!=null ? new DbxClientV2(new DbxRequestConfig("emulib"), accessToken) : null;
-  activity = prnt;
+  activity = parent;
   loginState = dropboxApi!=null ? 2 : 0;
   folderQueue = new ConcurrentLinkedQueue<SyncRequest>();
   uploadQueue = new ConcurrentLinkedQueue<SyncRequest>();
@@ -149,10 +149,10 @@ public void startLogin()
     // Initiate DropBox login
     ApplicationInfo ai = activity.getPackageManager().getApplicationInfo(
       activity.getPackageName(), PackageManager.GET_META_DATA);
-    Bundle aMetaData = ai.metaData;
+    Bundle metaData = ai.metaData;
     // The app key comes from the manifest meta-data. If the meta-data is missing, this throws and
     // login is reset.
-    String key = aMetaData.getString("DBOX_KEY");
+    String key = metaData.getString("DBOX_KEY");
     Auth.startOAuth2Authentication(activity,key);
     // (activity will call us when the login completes or fails)
   }
@@ -285,9 +285,9 @@ public boolean download(File file, boolean checkExisting)
     try
     {
       // The remote path is the file name at the Dropbox root. The local directory is ignored.
-      FileMetadata f0 = (FileMetadata)dropboxApi.files().getMetadata("/"+file.getName());
+      FileMetadata remoteFile = (FileMetadata)dropboxApi.files().getMetadata("/"+file.getName());
       // Skip the download when sizes match and the local copy is not older than the remote one.
-      if (f0!=null&&file.length()==f0.getSize()&&file.lastModified()>=f0.getClientModified().getTime()) return (true);
+      if (remoteFile!=null&&file.length()==remoteFile.getSize()&&file.lastModified()>=remoteFile.getClientModified().getTime()) return (true);
     }
     catch (Exception e) { Log.i("emulib","DropBox::Download(): "+e); }
   }
@@ -320,9 +320,9 @@ public boolean upload(File file, boolean checkExisting)
     // Don't reupload unchanged files
     try
     {
-      FileMetadata f0 = (FileMetadata)dropboxApi.files().getMetadata("/"+file.getName());
+      FileMetadata remoteFile = (FileMetadata)dropboxApi.files().getMetadata("/"+file.getName());
       // Skip the upload when sizes match and the local copy is not newer than the remote one.
-      if (f0!=null&&file.length()==f0.getSize()&&file.lastModified()<=f0.getClientModified().getTime()) return (true);
+      if (remoteFile!=null&&file.length()==remoteFile.getSize()&&file.lastModified()<=remoteFile.getClientModified().getTime()) return (true);
     }
     catch (Exception e) { Log.i("emulib","DropBox::Upload(): "+e); }
   }
