@@ -99,7 +99,7 @@ public DropboxSync(Activity parent)
             List<Metadata> result = listFolder(path);
             // obj holds the listing, or null if listing failed.
             if (req.handler!=null) req.handler.sendMessage(
-              req.handler.obtainMessage(1,result!=null?1:0,0,(Object)result));
+              req.handler.obtainMessage(1,result!=null?1:0,0,result));
           }
           catch (Exception e) { Log.i("emulib","DropBox: Failed listing "+path+": "+e.toString()); break; }
         }
@@ -205,8 +205,7 @@ public boolean queueListing(String path, Handler hnd)
 {
   Log.i("emulib","DropBox: Queueing GetFolder('"+path+"')");
   // Dropbox API v2 names the root folder with an empty path.
-  String path2 = path.equals("/") ? "" : path; 
-  folderQueue.add(new SyncRequest(path2,false,hnd));
+  folderQueue.add(new SyncRequest(path.equals("/") ? "" : path,false,hnd));
   // In state 1 the request stays queued until onLoginResumed() wakes the worker.
   if (loginState==2) // We're already logged in
     synchronized (workerThread) { workerThread.notify(); }
