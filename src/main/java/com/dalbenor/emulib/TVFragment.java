@@ -70,18 +70,18 @@ public class TVFragment extends BrowseFragment {
         this.factory.searchWithProgress(pattern, query, new Handler() {
             public void handleMessage(Message m) {
                 @SuppressWarnings("unchecked")
-                List<FCFactory.FCItem> m_list = (List<FCFactory.FCItem>) m.obj;
+                List<FCFactory.FCItem> results = (List<FCFactory.FCItem>) m.obj;
 
-                if (m_list == null) return;
+                if (results == null) return;
 
                 TVFragment.this.setTitle("Search Results");
 
                 FCFactory.FCItem item = TVFragment.this.factory.createParentItem(TVFragment.this.currentPath);
 
                 if (item != null)
-                    m_list.add(0, item);
+                    results.add(0, item);
 
-                TVFragment.this.showList(m_list, 1);
+                TVFragment.this.showList(results, 1);
             }
         });
     }
@@ -352,12 +352,12 @@ public class TVFragment extends BrowseFragment {
 
         this.helper.trackScreen("AppStart");
 
-        String preVN = pref.getString("Version", "");
+        String previousVersion = pref.getString("Version", "");
 
         if (this.helper.getVersionName() == null)
-            this.helper.setVersionName(preVN);
-        else if (!this.helper.getVersionName().equals(preVN)) {
-            this.helper.trackScreen("Upgrade " + preVN + "=>" + this.helper.getVersionName());
+            this.helper.setVersionName(previousVersion);
+        else if (!this.helper.getVersionName().equals(previousVersion)) {
+            this.helper.trackScreen("Upgrade " + previousVersion + "=>" + this.helper.getVersionName());
             upgraded = true;
         }
 
