@@ -1158,7 +1158,7 @@ public class FCFactory
             if (isDirectory())
                 txt2 = "";
 
-            if (tv1 != null) tv1.setText(getName2());
+            if (tv1 != null) tv1.setText(getName());
             if (tv2 != null) tv2.setText(txt1);
             if (tv3 != null) tv3.setText(txt2);
             if (im1 != null)
@@ -1193,7 +1193,7 @@ public class FCFactory
             return view;
         }
 
-        public String getName2 ()
+        public String getName ()
         {
             return name;
         }
@@ -1246,7 +1246,7 @@ public class FCFactory
             return false;
         }
 
-        public String getPath2 ()
+        public String getPath ()
         {
             return path;
         }

@@ -107,10 +107,10 @@ public class FileChooser extends ListActivity implements ControllerListener {
         try {
             runCount ++;
             cur.resetFlags();
-            if (startGame(cur.getPath2()))
+            if (startGame(cur.getPath()))
                 pendingItem = cur;
         } catch (Exception ex) {
-            Toast.makeText(this, "Failed opening " + cur.getName2() + ": " + ex.toString(), Toast.LENGTH_SHORT).show();
+            Toast.makeText(this, "Failed opening " + cur.getName() + ": " + ex.toString(), Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -118,13 +118,13 @@ public class FileChooser extends ListActivity implements ControllerListener {
         // count must equal the number of queueUpload calls below. The callback dismisses the
         // dialog only after count replies, whether each one succeeded or failed.
         final int count = upGame ? 4 : 3;
-        if (dropbox == null || cur.getPath2() == null || cur.isDirectory())
+        if (dropbox == null || cur.getPath() == null || cur.isDirectory())
             return;
         final ProgressDialog progDlg = new ProgressDialog(this);
         progDlg.setCancelable(true);
         progDlg.setCanceledOnTouchOutside(true);
         progDlg.setTitle(getString(R.string.DBUpload));
-        progDlg.setMessage(getString(R.string.DBUploading).replaceAll("XXX", cur.getName2()));
+        progDlg.setMessage(getString(R.string.DBUploading).replaceAll("XXX", cur.getName()));
         progDlg.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
         progDlg.setOnCancelListener(new DialogInterface.OnCancelListener() {
             public void onCancel(DialogInterface dlg) {
@@ -139,7 +139,7 @@ public class FileChooser extends ListActivity implements ControllerListener {
         // Strips only the last extension: "/sd/game.rom" becomes "/sd/game". The .sta and .sav
         // names use this stem, but the .png name uses the full path, for example
         // "/sd/game.rom.png".
-        String sName = cur.getPath2().replaceFirst("\\.[^\\.]*$", "");
+        String sName = cur.getPath().replaceFirst("\\.[^\\.]*$", "");
         Handler callback = new Handler() {
             int done = 0;
             public void handleMessage(Message msg) {
@@ -154,9 +154,9 @@ public class FileChooser extends ListActivity implements ControllerListener {
         };
         dropbox.queueUpload(helper.getCachedFile(sName + ".sta"), false, callback);
         dropbox.queueUpload(helper.getCachedFile(sName + ".sav"), false, callback);
-        dropbox.queueUpload(helper.getCachedFile(cur.getPath2() + ".png"), false, callback);
+        dropbox.queueUpload(helper.getCachedFile(cur.getPath() + ".png"), false, callback);
         if (upGame)
-            dropbox.queueUpload(cur.getPath2(), true, callback);
+            dropbox.queueUpload(cur.getPath(), true, callback);
     }
 
     @Override
@@ -228,7 +228,7 @@ public class FileChooser extends ListActivity implements ControllerListener {
         // index.
         int idx = (int)((AdapterView.AdapterContextMenuInfo)item.getMenuInfo()).id;
         final FCItem sel = fileList.getItemAt(idx);
-        String path = sel.getPath2();
+        String path = sel.getPath();
         if (id == R.id.Tell) {
             helper.trackScreen("GameShare");
             helper.shareScreenshot(null, null, path != null && !sel.isDirectory() ? path : null);
@@ -510,7 +510,7 @@ public class FileChooser extends ListActivity implements ControllerListener {
     public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
         final FCItem sel = fileList.getItemAt((int)((AdapterView.AdapterContextMenuInfo)menuInfo).id);
         // No context menu is offered for directories or for items without a path.
-        if (sel == null || sel.getPath2() == null || sel.isDirectory())
+        if (sel == null || sel.getPath() == null || sel.isDirectory())
             return;
         /* Set up the title, content and menu */
         getMenuInflater().inflate(R.menu.file_context_menu, menu);
@@ -672,13 +672,13 @@ public class FileChooser extends ListActivity implements ControllerListener {
     protected void onListItemClick(ListView listView, View item, int position, long id) {
         super.onListItemClick(listView, item, position, id);
         FCItem cur = fileList.getItemAt(position);
-        if (cur.getName2() == null)
+        if (cur.getName() == null)
             return;
         // Opening a directory stops pending thumbnails and lists it from the top. Menu items are
         // downloaded first and then opened.
         if (cur.isDirectory()) {
             factory.stopThumbnails(); // Stop thumbnails from loading
-            loadDirectory(cur.getPath2());
+            loadDirectory(cur.getPath());
         } else if (cur.isFromMenu()) {
             lastPosition = listView != null ? listView.getFirstVisiblePosition() : 0;
             dropboxDownload(cur, true);
@@ -1044,13 +1044,13 @@ public class FileChooser extends ListActivity implements ControllerListener {
     private void dropboxDownload(final FCItem cur, final boolean andStart) {
         // Like the upload, count must match the number of queueDownload calls made for this mode.
         final int count = andStart ? 4 : 3;
-        if (dropbox == null || cur.getPath2() == null || cur.isDirectory())
+        if (dropbox == null || cur.getPath() == null || cur.isDirectory())
             return;
         final ProgressDialog progDlg = new ProgressDialog(this);
         progDlg.setCancelable(true);
         progDlg.setCanceledOnTouchOutside(true);
         progDlg.setTitle(getString(R.string.DBDownload));
-        progDlg.setMessage(getString(R.string.DBDownloading).replaceAll("XXX", cur.getName2()));
+        progDlg.setMessage(getString(R.string.DBDownloading).replaceAll("XXX", cur.getName()));
         progDlg.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
         progDlg.setOnCancelListener(new DialogInterface.OnCancelListener() {
             public void onCancel(DialogInterface dlg) {
@@ -1062,7 +1062,7 @@ public class FileChooser extends ListActivity implements ControllerListener {
         progDlg.setMax(count);
         progDlg.show();
 
-        String sName = cur.getPath2().replaceFirst("\\.[^\\.]*$", "");
+        String sName = cur.getPath().replaceFirst("\\.[^\\.]*$", "");
         Handler callback = new Handler() {
             int done = 0;
             public void handleMessage(Message msg) {
@@ -1088,12 +1088,12 @@ public class FileChooser extends ListActivity implements ControllerListener {
         if (andStart) {
             dropbox.queueDownload(sName + ".sta", true, callback);
             dropbox.queueDownload(sName + ".sav", true, callback);
-            dropbox.queueDownload(cur.getPath2() + ".png", true, callback);
-            dropbox.queueDownload(cur.getPath2(), true, callback);
+            dropbox.queueDownload(cur.getPath() + ".png", true, callback);
+            dropbox.queueDownload(cur.getPath(), true, callback);
         } else {
             dropbox.queueDownload(sName + ".sta", false, callback);
             dropbox.queueDownload(sName + ".sav", false, callback);
-            dropbox.queueDownload(cur.getPath2() + ".png", false, callback);
+            dropbox.queueDownload(cur.getPath() + ".png", false, callback);
         }
     }
 

@@ -407,8 +407,8 @@ public class TVFragment extends BrowseFragment {
                 if (fci.getMenuId() != 0) {
                     TVFragment.this.onMenuItemSelected(fci.getMenuId(),false);
                 } else if (fci.isDirectory()) {
-                    TVFragment.this.GoTo(fci.getPath2(), 0);
-                } else if (TVFragment.this.launchFile(fci.getPath2())) {
+                    TVFragment.this.GoTo(fci.getPath(), 0);
+                } else if (TVFragment.this.launchFile(fci.getPath())) {
                     fci.resetFlags();
                     TVFragment.this.runCount++;
                 }

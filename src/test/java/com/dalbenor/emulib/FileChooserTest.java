@@ -103,7 +103,7 @@ public class FileChooserTest {
             if (ad != null && ad != old) {
                 List<String> names = new ArrayList<String>();
                 for (FCFactory.FCItem it : ((FileChooser.FCList)ad).getItems())
-                    names.add(it.getName2());
+                    names.add(it.getName());
                 return names;
             }
             Thread.sleep(10);
@@ -360,7 +360,7 @@ public class FileChooserTest {
         idle();
         assertFalse(rom.exists() || new File(root, "game.sav").exists() || new File(root, "game.cht").exists());
         assertTrue(new File(root, "keep.sav").exists());
-        assertEquals("keep.rom", ((FileChooser.FCList)a.getListAdapter()).getItemAt(2).getName2());
+        assertEquals("keep.rom", ((FileChooser.FCList)a.getListAdapter()).getItemAt(2).getName());
     }
 
     @Test

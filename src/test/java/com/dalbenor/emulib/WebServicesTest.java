@@ -366,7 +366,7 @@ public class WebServicesTest {
 
     private static int rowOf(ListAdapter a, File rom) {
         for (int i = 0; i < a.getCount(); ++i)
-            if (a.getItem(i) instanceof FCFactory.FCItem && rom.getPath().equals(((FCFactory.FCItem) a.getItem(i)).getPath2()))
+            if (a.getItem(i) instanceof FCFactory.FCItem && rom.getPath().equals(((FCFactory.FCItem) a.getItem(i)).getPath()))
                 return i;
         return -1;
     }
