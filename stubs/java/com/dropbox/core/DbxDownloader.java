@@ -22,12 +22,15 @@ public class DbxDownloader<R>
   /** Copies the file to out, closes the download and gives its metadata. */
   public R download(OutputStream out) throws IOException
   {
-    try
-    {
-      byte[] buf = new byte[65536];
-      for(int n;(n=in.read(buf))>0;) out.write(buf,0,n);
-    }
+    try { copy(in,out); }
     finally { in.close(); }
     return result;
+  }
+
+  /** Copies in to out; the stand-in service's upload copies with it too. */
+  public static void copy(InputStream in,OutputStream out) throws IOException
+  {
+    byte[] buf = new byte[65536];
+    for(int n;(n=in.read(buf))>0;) out.write(buf,0,n);
   }
 }

@@ -118,7 +118,7 @@ public class DbxUserFilesRequests
       try
       {
         OutputStream out = new FileOutputStream(tmp);
-        try { copy(in,out); } finally { out.close(); }
+        try { DbxDownloader.copy(in,out); } finally { out.close(); }
         if(clientModified!=null) tmp.setLastModified(clientModified.getTime());
         if(!tmp.renameTo(f)) throw new IOException("cannot store "+path);
       }
@@ -152,12 +152,6 @@ public class DbxUserFilesRequests
   {
     return f.isDirectory()? new Metadata(f.getName(),path)
       : new FileMetadata(f.getName(),path,new Date(f.lastModified()),f.length());
-  }
-
-  private static void copy(InputStream in,OutputStream out) throws IOException
-  {
-    byte[] buf = new byte[65536];
-    for(int n;(n=in.read(buf))>0;) out.write(buf,0,n);
   }
 
   private void log(String route,String arg)
